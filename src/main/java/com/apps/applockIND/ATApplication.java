@@ -1,0 +1,232 @@
+package com.apps.applockIND;
+
+import android.annotation.SuppressLint;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Handler;
+
+import androidx.core.app.h_2;
+
+import com.apps.applockIND.helper.AppSettings;
+import com.apps.applockIND.model.ThemeBean;
+import com.apps.applockIND.theme.DownloadRegistry;
+import com.apps.applockIND.theme.LockThemeConfig;
+import com.apps.applockIND.theme.ThemeDownloadTask;
+import com.telly.groundy.f_2;
+
+/**
+ * Deliberately applied to the whole class and to the methods below.
+ */
+@SuppressLint("WrongConstant")
+public class ATApplication extends Application {
+    /**
+     * One instance per application, handed to every download request through request.j.
+     */
+    private final Object lock = new LockObject();
+    private NotificationManager notificationManager;
+    private MediaPlayer alarmPlayer;
+    private int savedVolume = 0;
+    private Handler handler = new Handler();
+    private Runnable stopAlarmTask = new StopAlarmTask();
+    /**
+     * Keyed by theme id and written only after a notification is posted. It stops a second queued
+     * notification for the same theme.
+     */
+    private g.d.d<h_2.d> pendingDownloads = new g.d.d<>();
+
+    static SharedPreferences prefs;
+    static SharedPreferences.Editor prefsEditor;
+
+    /**
+     * Returns false for a null context. Otherwise reports true as soon as any network is in the
+     * CONNECTED state.
+     */
+    public static boolean isNetworkConnected(Context context) {
+        if (context == null) {
+            return false;
+        }
+        ConnectivityManager mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (Build.VERSION.SDK_INT >= 21) {
+            for (Network ni : mConnectivityManager.getAllNetworks()) {
+                if (mConnectivityManager.getNetworkInfo(ni).getState().equals(NetworkInfo.State.CONNECTED)) {
+                    return true;
+                }
+            }
+            return false;
+        } else if (mConnectivityManager == null) {
+            return false;
+        } else {
+            NetworkInfo[] mNetworkInfo = mConnectivityManager.getAllNetworkInfo();
+            if (mNetworkInfo == null) {
+                return false;
+            }
+            for (NetworkInfo anInfo : mNetworkInfo) {
+                if (anInfo.getState() == NetworkInfo.State.CONNECTED) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    protected void attachBaseContext(Context context) {
+        super.attachBaseContext(context);
+        // Runs after super so that this application's base context is already attached.
+        g.m.a.k(this);
+    }
+
+    @SuppressLint("WrongConstant")
+    public void showQueuedNotification(long themeId, String themeName) {
+        // A non-negative result means this id was already recorded by l below, so no duplicate
+        // notification is posted.
+        if (this.pendingDownloads.i(themeId) >= 0) {
+            return;
+        }
+        h_2.d builder = new h_2.d(getApplicationContext());
+        builder.h(getApplicationContext().getString(R.string.notification_title, new Object[]{themeName}));
+        builder.g(getApplicationContext().getString(R.string.notification_in_queue, new Object[]{themeName}));
+        builder.q(17301633);
+        builder.p(100, 0, true);
+        builder.w(System.currentTimeMillis());
+        builder.m(true);
+        builder.e(false);
+
+        Intent intent = new Intent("com.apps.applockIND.ACTION_OPEN_THEMES");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setPackage(getPackageName());
+        intent.addFlags(268435456);
+        intent.addFlags(4194304);
+        // The theme id, cast to int, is both the PendingIntent request code and the notification
+        // id. This keeps one separate notification per theme.
+        builder.f(PendingIntent.getActivity(getApplicationContext(), (int) themeId, intent, 134217728));
+        this.notificationManager.notify((int) themeId, builder.b());
+        this.pendingDownloads.l(themeId, builder);
+    }
+
+    public void startAlarm(int volume) {
+        try {
+            // Returning while playing keeps savedVolume from being overwritten with the alarm's
+            // volume. The empty catch covers isPlaying on a player that was already released.
+            if (this.alarmPlayer != null && this.alarmPlayer.isPlaying()) {
+                return;
+            }
+        } catch (Exception e) {
+        }
+        AudioManager amanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        int maxVolume = amanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        this.savedVolume = amanager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        try {
+            int useVolume;
+            // The duration is taken as seconds for postDelayed; for example 30 becomes 30000 ms.
+            long alarmLength = (long) (AppSettings.getAlarmDuration() * 1000);
+            // With a maximum of 15: 0 gives 5, 1 gives 7 (7.5 truncated), and anything else gives
+            // 15.
+            if (volume == 0) {
+                useVolume = (int) (((float) maxVolume) / 3.0f);
+            } else if (volume == 1) {
+                useVolume = (int) (((float) maxVolume) / 2.0f);
+            } else {
+                useVolume = maxVolume;
+            }
+            this.alarmPlayer = MediaPlayer.create(getApplicationContext(), (int) R.raw.alert);
+            this.alarmPlayer.setLooping(true);
+            // The stop is scheduled before playback starts. StopAlarmTask later restores
+            // savedVolume.
+            this.handler.postDelayed(this.stopAlarmTask, alarmLength);
+            amanager.setStreamVolume(AudioManager.STREAM_MUSIC, useVolume, 0);
+            this.alarmPlayer.start();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            try {
+                this.alarmPlayer.reset();
+                this.alarmPlayer.release();
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+        }
+    }
+
+    public int startThemeDownload(ThemeBean themeBean) {
+        if (!isNetworkConnected(getApplicationContext())) {
+            // Returns a string resource id on failure and 0 once the download is queued.
+            return R.string.no_internet;
+        }
+        f_2 request = f_2.l(ThemeDownloadTask.class);
+        request.j(this.lock);
+        request.h("THEME_ID", themeBean.getId());
+        request.i("THEME", themeBean.toJsonString());
+        request.p(getApplicationContext());
+        // Fetched before showQueuedNotification, which calls notify on this field.
+        if (this.notificationManager == null) {
+            this.notificationManager = (NotificationManager) getSystemService("notification");
+        }
+        showQueuedNotification(themeBean.getId(), themeBean.getName());
+        g.l.a.a.b(getApplicationContext()).d(new Intent("DOWNLOAD_STARTED").putExtra("THEME_ID", themeBean.getId()));
+        return 0;
+    }
+
+    public void stopAlarm() {
+        try {
+            if (this.alarmPlayer != null && this.alarmPlayer.isPlaying()) {
+                // Drops the pending timed stop and runs it on the next handler turn, so the player
+                // is stopped once. Does nothing when not playing.
+                this.handler.removeCallbacks(this.stopAlarmTask);
+                this.handler.post(this.stopAlarmTask);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void onCreate() {
+        super.onCreate();
+        // Static, so the preferences are shared by every holder of the class once onCreate has
+        // run.
+        prefs = getSharedPreferences("exitpage_mylibrary", 0);
+        prefsEditor = prefs.edit();
+        prefsEditor.commit();
+        DownloadRegistry.getInstance().initFiles();
+        LockThemeConfig.getInstance().initialize(getApplicationContext());
+        AppSettings.init(getApplicationContext());
+    }
+
+    public void onTerminate() {
+        // Android calls onTerminate only on emulated processes, not on production devices.
+        stopAlarm();
+        super.onTerminate();
+    }
+
+    /**
+     * Stops, resets and releases the player, then puts STREAM_MUSIC back to the volume saved in
+     * startAlarm.
+     */
+    class StopAlarmTask implements Runnable {
+        @SuppressLint("WrongConstant")
+        public void run() {
+            try {
+                if (ATApplication.this.alarmPlayer.isPlaying()) {
+                    ATApplication.this.alarmPlayer.stop();
+                }
+                ATApplication.this.alarmPlayer.reset();
+                ATApplication.this.alarmPlayer.release();
+                ((AudioManager) ATApplication.this.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, ATApplication.this.savedVolume, 0);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    class LockObject {
+        LockObject() {
+        }
+    }
+}

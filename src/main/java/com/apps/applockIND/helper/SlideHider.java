@@ -1,0 +1,62 @@
+package com.apps.applockIND.helper;
+
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+
+import com.apps.applockIND.ui.activity.MainActivity;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
+public class SlideHider {
+    private boolean animating = false;
+    private BottomSheetDialog bottomSheet;
+    private View view;
+
+    public SlideHider(MainActivity activity) {
+    }
+
+    private void slideOut(View view) {
+        if (view != null) {
+            // All four values are relative to the view itself. X moves from 0 to -1.0 of its own
+            // width, so the view slides fully off to the left over 300 ms.
+            Animation slideout = new TranslateAnimation(1, 0.0f, 1, -1.0f, 1, 0.0f, 1, 0.0f);
+            slideout.setDuration(300);
+            final View view2 = view;
+            slideout.setAnimationListener(new Animation.AnimationListener() {
+                public void onAnimationStart(Animation arg0) {
+                }
+
+                public void onAnimationRepeat(Animation arg0) {
+                }
+
+                public void onAnimationEnd(Animation arg0) {
+                    // 8 is View.GONE. The view, the flag, the sheet and the reference are cleared
+                    // only once the animation ends.
+                    view2.setVisibility(8);
+                    SlideHider.this.animating = false;
+                    if (SlideHider.this.bottomSheet != null) {
+                        SlideHider.this.bottomSheet.dismiss();
+                    }
+                    SlideHider.this.view = null;
+                }
+            });
+            view.startAnimation(slideout);
+        }
+    }
+
+    /**
+     * Returns true when something was hidden or a hide is already under way, and false when
+     * nothing is showing.
+     */
+    public boolean hideIfVisible() {
+        if (this.animating) {
+            return true;
+        }
+        // 0 is View.VISIBLE.
+        if ((this.bottomSheet == null || !this.bottomSheet.isShowing()) && (this.view == null || this.view.getVisibility() != 0)) {
+            return false;
+        }
+        slideOut(this.view);
+        return true;
+    }
+}

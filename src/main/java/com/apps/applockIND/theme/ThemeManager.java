@@ -1,0 +1,361 @@
+package com.apps.applockIND.theme;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.apps.applockIND.ATApplication;
+import com.apps.applockIND.Constants;
+import com.apps.applockIND.utils.AppLogger;
+import com.apps.applockIND.api.AllInOneApi;
+import com.apps.applockIND.model.ThemeBean;
+import com.apps.applockIND.model.ThemeFile;
+
+import g.d.h_2;
+
+import j.a0;
+import j.d0;
+import j.g0;
+import j.i0;
+import j.j0;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import m.t;
+import m.u;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Process-wide singleton. The theme list, category set, premium keys and themeNames are rebuilt
+ * together on every parse, so they always describe the same response.
+ */
+public class ThemeManager {
+
+    private static final ThemeManager INSTANCE = new ThemeManager();
+    private static final String BASE_URL = Constants.PRIMARY_TEXT;
+    /**
+     * TreeSet keeps category names sorted and de-duplicated, so each category header appears once,
+     * in alphabetical order.
+     */
+    private final Set<String> categories = new TreeSet<>();
+    private final Set<String> premiumKeys = new TreeSet<>();
+    private final List<ThemeBean> themes = new ArrayList<>();
+    private h_2<String> themeNames = new h_2<>();
+
+    private ThemeManager() {
+    }
+
+    /**
+     * Children are deleted before their directory because File.delete() fails on a non-empty
+     * directory. Any exception ends the walk silently, and the caller gets no result.
+     */
+    private void deleteRecursive(File file) {
+        try {
+            if (file.isDirectory()) {
+                File[] files = file.listFiles();
+                for (File child : files) {
+                    deleteRecursive(child);
+                }
+            }
+            file.delete();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Builds a flat list: a header ThemeBean per category, then every theme in that category. A
+     * theme in several categories repeats; categories {A, B} with theme x in both gives [A, x, B,
+     * x].
+     */
+    private List<ThemeBean> getCategoryThemes() {
+        List<ThemeBean> results = new ArrayList<>();
+        AppLogger.logDebug("msg", "List<ThemeBean> getCategoryThemes - results :- " + results);
+
+        for (String category : categories) {
+            results.add(new ThemeBean(System.currentTimeMillis(), category));
+            for (ThemeBean theme : themes) {
+                if (theme.getCategories().contains(category)) {
+                    results.add(theme);
+                }
+            }
+        }
+        return results;
+    }
+
+    public static ThemeManager getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Overlays download-registry state onto parsed themes, matching registry key to theme id as a
+     * string. Any status other than NEW or INSTALLED counts as downloading. Themes with no
+     * registry entry keep their parsed values.
+     */
+    private void invalidateThemeWithLocal2() {
+        List<ThemeFile> dlThemes = DownloadRegistry.getInstance().getDownloads();
+        AppLogger.logDebug("msg", "invalidateThemeWithLocal() - dlThemes :- " + dlThemes);
+
+        for (ThemeBean theme : themes) {
+            for (ThemeFile theme2 : dlThemes) {
+                if (theme2.key.equals(theme.getId() + "")) {
+                    if (theme2.status == ThemeFile.STATUS_NEW) {
+                        theme.setInstalled(false);
+                        theme.setDownloading(false);
+                    } else
+                        //already installed
+                        if (theme2.status == ThemeFile.STATUS_INSTALLED) {
+                            theme.setInstalled(true);
+                            theme.setLocalPath(theme2.path);
+                            theme.setDownloading(false);
+                            theme.setLocalVersion(theme2.version);
+                        }
+                        //download is in progress
+                        else {
+                            theme.setInstalled(false);
+                            theme.setDownloading(true);
+                        }
+                }
+            }
+        }
+    }
+
+    //parse themes json
+    private List<ThemeBean> parseResponse(JSONObject response) {
+        // A null response yields an empty list, but the category and premium sets are still reset.
+        AppLogger.logDebug("msg", "List<ThemeBean> parseResponse - JSONObject :- " + response);
+
+        // Cleared first so these sets hold only the latest response, never a mix of old and new.
+        categories.clear();
+        premiumKeys.clear();
+        themeNames.c();
+
+        //adfree
+        premiumKeys.add("premium_adfree");
+
+        List<ThemeBean> themes = new ArrayList<>();
+
+        if (response != null) {
+            JSONArray jsonThemes = response.optJSONArray("themes");
+
+            for (int i = 0; i < jsonThemes.length(); i++) {
+                // A malformed entry is skipped; the remaining entries are still parsed.
+                try {
+                    ThemeBean theme = new ThemeBean(jsonThemes.getJSONObject(i));
+                    themes.add(theme);
+                    categories.addAll(theme.getCategories());
+
+                    // Only pro themes that carry a product key are registered as premium.
+                    if (theme.isPro() && theme.getProductKey() != null) {
+                        premiumKeys.add(theme.getProductKey());
+                        themeNames.l((int) theme.getId(), theme.getProductKey());
+                    }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        return themes;
+    }
+
+    /**
+     * Does nothing when the theme has no local path. The registry entry is reset to STATUS_NEW, so
+     * the next load shows the theme as not installed.
+     */
+    public void deleteTheme(Context context, ThemeBean theme) {
+        if (theme.getLocalPath() == null) {
+            return;
+        }
+        long themeId = theme.getId();
+        File file = new File(theme.getLocalPath());
+        if (file.exists()) {
+            deleteRecursive(file);
+        }
+        theme.setInstalled(false);
+        for (ThemeBean theme2 : themes) {
+            if (theme2.getId() == themeId) {
+                theme2.setDownloading(false);
+                theme2.setInstalled(true);
+                theme2.setLocalPath(null);
+                break;
+            }
+        }
+        DownloadRegistry.getInstance().updateStatus(themeId + "", ThemeFile.STATUS_NEW);
+        // Listeners receive the theme id as a long extra under THEME_ID.
+        g.l.a.a.b(context.getApplicationContext()).d(new Intent("DOWNLOAD_DELETED").putExtra("THEME_ID",
+                themeId));
+    }
+
+    /**
+     * Position 0 gives the category view and 1 gives the shared live list itself. 2 gives
+     * Featured, 3 gives Top, and any other value gives Installed.
+     */
+    public List<ThemeBean> getThemes(int position) {
+        if (position == 0) {
+            return getCategoryThemes();
+        } else if (position == 1) {
+            return themes;
+        }
+        List<ThemeBean> list = new ArrayList<>();
+        String str = position == 2 ? "Featured" : position == 3 ? "Top" : "Installed";
+        if (str.equalsIgnoreCase("Installed")) {
+            // The Installed list always starts with the bundled Default entry, id -1.
+            list.add(new ThemeBean(-1, "Default", "file:///android_asset/themes/thumb.jpg"));
+        }
+        for (ThemeBean theme : themes) {
+            if (str.equalsIgnoreCase("Top") || str.equalsIgnoreCase("Featured")) {
+                if (theme.getShowIn().contains(str)) {
+                    list.add(theme);
+                }
+            } else if (str.equalsIgnoreCase("Installed")) {
+                if (theme.isInstalled()) {
+                    list.add(theme);
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
+     * When offline with a readable saved copy, themes come from that copy and no request is made.
+     * If the copy is missing or unparsable, execution falls through to the network request.
+     */
+    public void loadThemes(final Activity activity, final ThemeCallback listener) {
+        boolean isNetworkConnected = ATApplication.isNetworkConnected(activity);
+
+        //loading cache theme
+        if (!isNetworkConnected) {
+            try {
+                String savedThemes = DownloadRegistry.getInstance().readThemes();
+                if (savedThemes != null) {
+                    JSONObject response = new JSONObject(savedThemes);
+
+                    // Cleared in place rather than replaced, because getThemes(1) hands out this
+                    // same list.
+                    themes.clear();
+                    themes.addAll(parseResponse(response));
+                    invalidateThemeWithLocal2();
+
+                    listener.onSuccess();
+
+                    // Done
+                    return;
+                }
+            } catch (Exception e) {
+
+            }
+        }
+
+        u.b retrofit_builder = new u.b();
+        retrofit_builder.a(BASE_URL);
+        d0.b client_b = new d0.b();
+
+        // 10 * 1024 * 1024 = 10,485,760 bytes, stored under the activity's cache directory.
+        client_b.c(new j.h_2(activity.getCacheDir(), 10 * 1024 * 1024));
+        client_b.a(new a0() {
+            @Override
+            public i0 a(a0.a chain) throws IOException {
+
+
+                AppLogger.logDebug("msg", "ThemeManager - BASE_URL :- " + BASE_URL);
+
+                g0 request = chain.a();
+
+                AppLogger.logDebug("msg", "ThemeManager - request :- " + request);
+
+                // Connectivity is checked again per request, since it may have changed after
+                // loadThemes began.
+                boolean isNetworkConnected = ATApplication.isNetworkConnected(activity);
+                g0.a requestBuilder = request.h();
+
+                if (isNetworkConnected) {
+                    // 60 * 10 = 600 seconds, so a stored response may be reused for ten minutes.
+                    requestBuilder.c("Cache-Control", "public, max-age=" + (60 * 10));
+                } else {
+                    // 60 * 60 * 24 * 7 = 604,800 seconds. Offline, only a stored response is
+                    // accepted, even one up to seven days past expiry.
+                    requestBuilder.c(
+                            "Cache-Control",
+                            "public, only-if-cached, max-stale=" + (60 * 60 * 24 * 7));
+                }
+
+                request = requestBuilder.a();
+
+                return chain.c(request);
+            }
+        });
+
+        retrofit_builder.e(client_b.b());
+
+        u call = retrofit_builder.c();
+
+        AllInOneApi api = call.b(AllInOneApi.class);
+        m.d<j0> call2 = api.a();
+
+        call2.z(new m.f_2<j0>() {
+            @Override
+            public void a(m.d<j0> call, Throwable t) {
+                listener.onFailure();
+            }
+
+            @Override
+            public void b(m.d<j0> call, t<j0> response) {
+                AppLogger.logDebug("msg", "Call<ResponseBody> :- " + call);
+                AppLogger.logDebug("msg", "ThemeManager - retrofit2.Response<ResponseBody> :- " + response);
+
+                try {
+                    JSONObject json = null;
+
+                    // A successful body is saved with 4-space indentation. On an unsuccessful
+                    // status, the last saved copy is used instead.
+                    if (response.d()) {
+                        //save json
+                        json = new JSONObject(response.a().O());
+                        DownloadRegistry.getInstance().saveThemes(json.toString(4));
+                    }
+                    //loading cache theme
+                    else {
+                        String savedThemes = DownloadRegistry.getInstance().readThemes();
+                        if (savedThemes != null) {
+                            json = new JSONObject(savedThemes);
+                        }
+                    }
+                    // onFailure fires when neither source produced JSON or any step threw;
+                    // otherwise onSuccess fires once.
+                    if (json != null) {
+                        themes.clear();
+                        themes.addAll(parseResponse(json));
+                        invalidateThemeWithLocal2();
+
+                        listener.onSuccess();
+                    } else {
+                        listener.onFailure();
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+
+                    listener.onFailure();
+                }
+            }
+        });
+    }
+
+
+    //Callback for the result of loading themes
+    public interface ThemeCallback {
+        void onSuccess();
+
+        void onFailure();
+    }
+
+}

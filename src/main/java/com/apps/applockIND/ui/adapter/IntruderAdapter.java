@@ -1,0 +1,289 @@
+package com.apps.applockIND.ui.adapter;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.apps.applockIND.R;
+import com.apps.applockIND.db.IntruderRepository;
+import com.apps.applockIND.helper.AppList;
+import com.apps.applockIND.helper.ImageLoader;
+import com.apps.applockIND.model.IntruderRecord;
+import com.apps.applockIND.ui.activity.IntrudersActivity;
+import com.bumptech.glide.Glide;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Lists stored intruder records. A single placeholder row appears while loading or when there are
+ * none.
+ */
+public class IntruderAdapter
+  extends RecyclerView.Adapter<RecyclerView.ViewHolder>
+{
+
+    private ExecutorService executor;
+    private final List<IntruderRecord> intruders = new ArrayList<>();
+    /**
+     * Stays true until the load task posts back to the UI thread.
+     */
+    private boolean loading = true;
+    private IntrudersActivity activity;
+    private LayoutInflater inflater;
+    private IntruderRepository repository;
+
+    public IntruderAdapter(IntrudersActivity paramIntrudersActivity)
+    {
+        this.activity = paramIntrudersActivity;
+        this.inflater = paramIntrudersActivity.getLayoutInflater();
+        this.repository = new IntruderRepository(paramIntrudersActivity);
+        loadIntruders();
+    }
+
+    private void showIntruderDetail(int paramInt) {
+        IntruderAdapter.IntruderDetailDialog.newInstance((IntruderRecord) this.intruders.get(paramInt)).G1(this.activity.getSupportFragmentManager(), "view_intruder");
+    }
+
+    public void reloadIfPermitted() {
+        // The list is cleared only if the repository reports that every record was removed.
+        if (this.repository.clearAll()) {
+            this.intruders.clear();
+            this.notifyDataSetChanged();
+            androidx.core.app.a.l(this.activity);
+        }
+    }
+
+    public int intruderCount() {
+        return this.intruders.size();
+    }
+
+    void loadIntruders() {
+        this.intruders.clear();
+        // Each call creates a new single-thread executor. The list is emptied before loading
+        // starts.
+        this.executor = Executors.newSingleThreadExecutor();
+        this.executor.submit(new LoadIntrudersTask());
+    }
+
+    public void showPopupMenu(final View anchorView, final int position) {
+        PopupMenu popupMenu = new PopupMenu(this.activity, anchorView, 80);
+        popupMenu.getMenu().clear();
+        popupMenu.getMenu().add(1, 1, 1, R.string.menu_theme_delete);
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem menuItem) {
+                // The menu holds one item, with order 1. The row is removed only after the
+                // repository confirms the delete.
+                if (menuItem.getOrder() == 1 && IntruderAdapter.this.repository.deleteRecord((IntruderRecord) IntruderAdapter.this.intruders.get(position))) {
+                    IntruderAdapter.this.intruders.remove(position);
+                    IntruderAdapter.this.s(position);
+                    androidx.core.app.a.l(IntruderAdapter.this.activity);
+                }
+                return true;
+            }
+        });
+        popupMenu.c();
+    }
+
+    @Override
+    public int getItemCount() {
+        int intruderCount = intruderCount();
+        // Zero records still yields one item for the placeholder row.
+        return intruderCount <= 0 ? 1 : intruderCount;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Type 1 is the placeholder, used for loading or empty. Type 2 is a record row.
+        if (this.loading || intruderCount() == 0) {
+            return 1;
+        }
+        return 2;
+    }
+
+    @Override
+    @SuppressLint({"WrongConstant"})
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        if (viewHolder instanceof IntruderViewHolder) {
+            final IntruderRecord intruderRecord = (IntruderRecord) this.intruders.get(i);
+            final IntruderViewHolder intruderViewHolder = (IntruderViewHolder) viewHolder;
+            Glide.with(this.activity).load(new File(intruderRecord.getPath())).into(intruderViewHolder.thumbView);
+            intruderViewHolder.appName.setText(AppList.getInstance().getAppLabel(this.activity, intruderRecord.getPackageName()));
+            // Records for this app's own package show the launcher icon instead of a loaded one.
+            if (intruderRecord.getPackageName().equals(this.activity.getPackageName())) {
+                intruderViewHolder.appIcon.setImageResource(R.mipmap.ic_launcher);
+            } else {
+                ImageLoader.getInstance().displayImage(intruderRecord.getPackageName(), intruderRecord.getActivity(), intruderViewHolder.appIcon);
+            }
+            intruderViewHolder.timeView.setText(IntrudersActivity.formatDate(intruderRecord.getTime()));
+
+            intruderViewHolder.menuButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // The position is read from the holder at click time, not when the row was
+                    // bound, so it stays correct after removals.
+                    IntruderAdapter.this.showPopupMenu(view, intruderViewHolder.k());
+                }
+            });
+
+            intruderViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    IntruderAdapter.this.showIntruderDetail(intruderViewHolder.k());
+                }
+            });
+            return;
+        }
+        if (viewHolder instanceof IntruderEmptyViewHolder) {
+            try {
+                IntruderEmptyViewHolder intruderEmptyViewHolder = (IntruderEmptyViewHolder) viewHolder;
+                // While loading, the progress bar shows and the text is hidden but still takes up
+                // space.
+                if (this.loading) {
+                    intruderEmptyViewHolder.progressBar.setVisibility(0);
+                    intruderEmptyViewHolder.emptyText.setVisibility(4);
+                    return;
+                }
+                intruderEmptyViewHolder.progressBar.setVisibility(8);
+                intruderEmptyViewHolder.emptyText.setVisibility(0);
+                intruderEmptyViewHolder.emptyText.setText(R.string.no_intruder);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        if (i == 1) {
+            return new IntruderEmptyViewHolder(this.inflater.inflate(R.layout.adapter_item_empty, viewGroup, false));
+        }
+        return new IntruderViewHolder(this.inflater.inflate(R.layout.adapter_item_intruder, viewGroup, false));
+    }
+
+    /**
+     * Full view of one record: photo, app, time and lock type. The record is kept in a field set
+     * by newInstance.
+     */
+    public static class IntruderDetailDialog extends DialogFragment {
+        IntruderRecord intruder;
+
+        static IntruderDetailDialog newInstance(IntruderRecord intruderRecord) {
+            IntruderDetailDialog intruderDetailDialog = new IntruderDetailDialog();
+            intruderDetailDialog.intruder = intruderRecord;
+            return intruderDetailDialog;
+        }
+
+        class DialogOkListener implements View.OnClickListener {
+            DialogOkListener() {
+            }
+
+            @Override
+            public void onClick(View view) {
+                IntruderDetailDialog.this.A1();
+            }
+        }
+
+        @Override
+        public void onViewCreated(View view, Bundle bundle) {
+            super.onViewCreated(view, bundle);
+
+            if (this.intruder.getPackageName().equals(this.m().getPackageName())) {
+                ((ImageView) view.findViewById(R.id.image_app)).setImageResource(R.mipmap.ic_launcher);
+            } else {
+                ((ImageView) view.findViewById(R.id.image_app)).setImageBitmap(ImageLoader.loadIcon2(this.m().getPackageManager(), this.intruder.getPackageName(), this.intruder.getActivity(), (int) (this.m().getResources().getDisplayMetrics().density * 50.0f)));
+            }
+
+            int locktype = this.intruder.getPassType();
+            // Pass type 1 is passcode and 2 is fingerprint. Any other value is shown as pattern.
+            String lockTypeText = this.m().getString(locktype == 1 ? R.string.locktype_passcode : locktype == 2 ? R.string.locktype_finger : R.string.locktype_pattern);
+            ((TextView) view.findViewById(R.id.title)).setText(this.m().getString(R.string.title_intruder_detail, AppList.getInstance().getAppLabel(this.m(), this.intruder.getPackageName()), IntrudersActivity.formatTime(this.intruder.getTime()), lockTypeText));
+
+            Glide.with(this.m()).load(new File(this.intruder.getPath())).into((ImageView) view.findViewById(R.id.photo_view));
+            view.findViewById(R.id.dialog_ok).setOnClickListener(new DialogOkListener());
+        }
+
+        @Override
+        @SuppressLint({"WrongConstant"})
+        public void f0(Bundle bundle) {
+            super.f0(bundle);
+            setStyle(1, R.style.AppTheme_Dialog);
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+            return layoutInflater.inflate(R.layout.dialog_fullview_intruder, viewGroup, false);
+        }
+    }
+
+    static class IntruderViewHolder extends RecyclerView.ViewHolder {
+        final ImageView appIcon;
+        private final TextView appName;
+        private final ImageView menuButton;
+        final ImageView thumbView;
+        private final TextView timeView;
+
+        public IntruderViewHolder(View view) {
+            super(view);
+            appIcon = (ImageView) view.findViewById(R.id.image_app);
+            menuButton = (ImageView) view.findViewById(R.id.popup_menu_more);
+            thumbView = (ImageView) view.findViewById(R.id.image_thumb);
+            appName = (TextView) view.findViewById(R.id.app_name);
+            timeView = (TextView) view.findViewById(R.id.time);
+            LinearLayout ll = (LinearLayout) view.findViewById(R.id.llAdViewBanner);
+        }
+    }
+
+    private static class IntruderEmptyViewHolder extends RecyclerView.ViewHolder {
+        private final TextView emptyText;
+        private final View progressBar;
+
+        public IntruderEmptyViewHolder(View view) {
+            super(view);
+            emptyText = (TextView) view.findViewById(R.id.tv_empty);
+            progressBar = view.findViewById(R.id.progressbar);
+            LinearLayout ll = (LinearLayout) view.findViewById(R.id.llAdViewBanner1);
+        }
+    }
+
+    class LoadIntrudersTask implements Runnable {
+        LoadIntrudersTask() {
+        }
+
+        @Override
+        public void run() {
+            // Runs on the executor thread. The UI update is posted only if the activity is not
+            // finishing. Otherwise loading stays true.
+            IntruderAdapter.this.intruders.addAll(IntruderAdapter.this.repository.loadAll());
+            if (IntruderAdapter.this.activity != null && !IntruderAdapter.this.activity.isFinishing()) {
+                IntruderAdapter.this.activity.runOnUiThread(new UpdateUiRunnable());
+            }
+        }
+
+        class UpdateUiRunnable implements Runnable {
+            UpdateUiRunnable() {
+            }
+
+            @Override
+            public void run() {
+                IntruderAdapter.this.loading = false;
+                IntruderAdapter.this.notifyDataSetChanged();
+                androidx.core.app.a.l(IntruderAdapter.this.activity);
+            }
+        }
+    }
+}

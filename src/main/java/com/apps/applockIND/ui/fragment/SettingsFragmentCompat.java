@@ -1,0 +1,418 @@
+package com.apps.applockIND.ui.fragment;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+import androidx.preference.SwitchPreferenceCompat;
+
+import com.apps.applockIND.R;
+import com.apps.applockIND.helper.AppSettings;
+import com.apps.applockIND.receiver.DeviceAdminReceiver;
+import com.apps.applockIND.service.LockService;
+import com.apps.applockIND.service.OverlayService;
+import com.apps.applockIND.ui.activity.SetLockActivity;
+
+/**
+ * Settings screen. One shared change listener keeps the list summaries and dependent options in
+ * step. Changes that need extra input first veto the change, then finish in onActivityResult.
+ * Request codes: 2 for lock type, 3 for passcode length, 47 for device admin.
+ */
+public class SettingsFragmentCompat extends PreferenceFragmentCompat {
+
+	private Preference.OnPreferenceChangeListener changeListener = new PreferenceChangeListener();
+	private DevicePolicyManager devicePolicyManager;
+	private ComponentName adminComponent;
+
+	@SuppressLint("WrongConstant")
+
+
+	@Override
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		A1(R.xml.pref_generalcompat);
+
+		initPreference(findPreference("relock_timeout"));
+		initPreference(findPreference("sequestion"));
+
+		initPreference(findPreference("alert_loudness"));
+		initPreference(findPreference("alert_attempt"));
+		initPreference(findPreference("alert_time"));
+		initPreference(findPreference("intruder_attempt"));
+		findPreference("applock_state").setOnPreferenceChangeListener(new LockStateChangeListener());
+		findPreference("suffle_passcode").setOnPreferenceChangeListener(new PasscodeShuffleListener());
+		initPreference((ListPreference) findPreference("lock_type"));
+		initPreference((ListPreference) findPreference("passcode_length"));
+
+		findPreference("change_lock").setOnPreferenceClickListener(new ChangeLockClickListener());
+
+		final Preference userAnswerPref = findPreference("user_answer_pop");
+		userAnswerPref.s0(AppSettings.getUserAnswer());
+		userAnswerPref.setOnPreferenceClickListener(new AnswerPopupClickListener());
+
+		devicePolicyManager = (DevicePolicyManager) m().getSystemService(Context.DEVICE_POLICY_SERVICE);
+		adminComponent = new ComponentName(m(), DeviceAdminReceiver.class);
+
+		final SwitchPreferenceCompat uninstallSwitch = (SwitchPreferenceCompat) findPreference("uninstall_protection");
+		// The switch starts from the real device-admin state, not from a stored value.
+		uninstallSwitch.B0(devicePolicyManager.isAdminActive(adminComponent));
+		uninstallSwitch.setOnPreferenceChangeListener(new AdminToggleListener());
+
+		findPreference("uninstall_applock").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				try {
+					// Android will not uninstall an active device admin, so admin rights are
+					// dropped before the delete request starts.
+					if (devicePolicyManager.isAdminActive(adminComponent)) {
+						devicePolicyManager.removeActiveAdmin(adminComponent);
+						uninstallSwitch.B0(false);
+					}
+					Intent intent = new Intent(Intent.ACTION_DELETE);
+					intent.setData(Uri.parse("package:"+ m().getPackageName()));
+					startActivity(intent);
+				} catch (Exception e) {
+				}
+				return false;
+			}
+		});
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+
+		// Re-read the admin state whatever the result code, because the user may have declined.
+		if (requestCode == 47) {
+			((SwitchPreferenceCompat) findPreference("uninstall_protection")).B0(devicePolicyManager.isAdminActive(adminComponent));
+		} else if (requestCode == 3) {
+			ListPreference preference = (ListPreference) findPreference("passcode_length");
+			if (resultCode == Activity.RESULT_OK) {
+				// Passcode lengths start at 4, so a stored length of 6 gives index 2. A negative
+				// index falls back to the literal "4 Digit".
+				int value = AppSettings.getPasscodeLength() - 4;
+				preference.N0(value);
+				preference.s0(value >= 0 ? preference.H0()[value] : "4 Digit");
+			} else {
+				// Setup was cancelled and the list change was vetoed, so the stored length is
+				// re-synced through AppSettings.
+				AppSettings.syncPasscodeLength();
+			}
+		} else if (requestCode == 2) {
+			ListPreference preference = (ListPreference) findPreference("lock_type");
+			if (resultCode == Activity.RESULT_OK) {
+				// The lock type chosen before setup was vetoed. The index is therefore taken from
+				// AppSettings, and the shared listener re-runs to refresh the dependent options.
+				preference.N0(AppSettings.getLockType());
+				changeListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.o(), ""));
+			}
+		}
+	}
+
+	@Override
+	public void f0(Bundle savedInstanceState) {
+		super.f0(savedInstanceState);
+	}
+
+	/**
+	 * Attach the shared listener and run it once with the stored string, so summaries match saved
+	 * values on open. Nothing stored gives "", which matches no entry (index -1, summary "None").
+	 * Because of this run, a stored passcode lock with no saved passcode opens SetLockActivity
+	 * straight away.
+	 */
+	private void initPreference(Preference preference) {
+		preference.setOnPreferenceChangeListener(changeListener);
+		changeListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.o(), ""));
+	}
+
+	class LockStateChangeListener implements Preference.OnPreferenceChangeListener {
+
+		@Override
+		public boolean onPreferenceChange(Preference preference, Object newValue) {
+			try {
+				OverlayService.setLockEnabled(m(), Boolean.valueOf(newValue.toString()));
+				AppSettings.setAppLockState(m(), Boolean.valueOf(newValue.toString()));
+				// Posted 500 ms later on this thread's looper, so it runs after this listener has
+				// returned true.
+				new Handler().postDelayed(new LockStateBroadcastRunnable(), 500);
+			} catch (Exception e) {
+			}
+			return true;
+		}
+
+		class LockStateBroadcastRunnable implements Runnable {
+
+			@Override
+			public void run() {
+				m().sendBroadcast(new Intent("ACTION_ENABLE_LOCK_STATE_CHANGED"));
+			}
+		}
+	}
+
+	class PasscodeShuffleListener implements Preference.OnPreferenceChangeListener {
+
+		@Override
+		public boolean onPreferenceChange(Preference preference, Object newValue) {
+			// The reset is delayed so it runs after this change has been accepted.
+			new Handler().postDelayed(new LockRestartRunnable(), 500);
+			return true;
+		}
+
+		class LockRestartRunnable implements Runnable {
+
+			@Override
+			public void run() {
+				LockService.sendReset(m());
+			}
+		}
+	}
+
+	class ChangeLockClickListener implements Preference.OnPreferenceClickListener {
+
+		@Override
+		public boolean onPreferenceClick(Preference preference) {
+			startActivityForResult(SetLockActivity.createIntent(m()), 1);
+			return false;
+		}
+	}
+
+	class AnswerPopupClickListener implements Preference.OnPreferenceClickListener {
+
+		@Override
+		public boolean onPreferenceClick(Preference preference) {
+			showAnswerDialog(m(), AppSettings.getSecurityQuestion());
+			return false;
+		}
+	}
+
+	class AdminToggleListener implements Preference.OnPreferenceChangeListener {
+
+		@Override
+		public boolean onPreferenceChange(Preference preference, Object newValue) {
+
+			boolean value = Boolean.valueOf(newValue.toString());
+			// Enabling asks the system for admin rights and vetoes the toggle. The code-47 result
+			// then sets the switch from the real state.
+			if (value && !devicePolicyManager.isAdminActive(adminComponent)) {
+				Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+				intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent);
+
+				SettingsFragmentCompat.this.startActivityForResult(intent, 47);
+				return false;
+			} else if (devicePolicyManager.isAdminActive(adminComponent) && !value) {
+				devicePolicyManager.removeActiveAdmin(adminComponent);
+				return true;
+			}
+			return false;
+		}
+	}
+
+	/**
+	 * Returning false vetoes a selection that first needs a lock or an answer to be set up.
+	 */
+	class PreferenceChangeListener implements Preference.OnPreferenceChangeListener {
+		@Override
+		public boolean onPreferenceChange(Preference preference, Object value) {
+			String stringValue = value.toString();
+
+			if (preference instanceof ListPreference) {
+				ListPreference listPreference = (ListPreference) preference;
+				// -1 when the value is not among the entry values, e.g. the empty default.
+				int prefIndex = listPreference.findIndexOfValue(stringValue);
+
+				CharSequence summary = prefIndex >= 0
+					? listPreference.H0()[prefIndex] : "None";
+
+				// Update scene to reflect changes of type
+				if (preference.o().equals("lock_type")) {
+					// Choosing a type with nothing saved for it opens setup with request code 2
+					// and leaves the old selection in place.
+					if (prefIndex == 1
+						&& AppSettings.getPasscode() == null) { // Passcode lock
+						// Open set lock activity
+						Intent intent = SetLockActivity.createIntentWithMode(
+							m(), 1);
+						startActivityForResult(intent, 2);
+						return false;
+					} else if (prefIndex == 0
+						&& AppSettings.getPattern() == null) { // Pattern lock
+						// Open set lock activity
+						Intent intent = SetLockActivity.createIntentWithMode(
+							m(), 0);
+						startActivityForResult(intent, 2);
+						return false;
+					}
+					// Update Change lock description
+					findPreference("change_lock").s0(getString(
+						R.string.pref_description_change_lock,
+						summary.toString()));
+					// Update stealth option
+					findPreference("steath_pattern")
+						.i0(prefIndex == 0);
+					// Update passcode options
+					findPreference("passcode_length")
+						.i0(prefIndex == 1);
+					findPreference("suffle_passcode")
+						.i0(prefIndex == 1);
+					// Reset only on a real change, so the initial run from initPreference does not
+					// reset the service.
+					if (prefIndex != AppSettings.getLockType()) {
+						LockService.sendReset(m());
+					}
+				}
+				// Update passcode length
+				else if (preference.o().equals("passcode_length")) {
+					// Entry index to digit count: index 0 is 4 digits, index 2 is 6.
+					prefIndex = 4 + prefIndex;
+					// Setup for the new length is forced only while passcode is the active lock
+					// type.
+					if (AppSettings.getPasscodeForLength(prefIndex) == null
+						&& AppSettings.getLockType() == 1) {
+						Intent intent = SetLockActivity.createIntentWithNumber(
+							m(), prefIndex);
+						startActivityForResult(intent, 3);
+						return false;
+					} else {
+						if (prefIndex != AppSettings.getPasscodeLength()) {
+							LockService.sendReset(m());
+						}
+						AppSettings.setPasscodeLength(prefIndex);
+					}
+				}
+				// Update security question
+				else if (preference.o().equals("sequestion")) {
+					// With no answer saved for this question, ask for one and veto. The dialog's
+					// save then selects the question.
+					String answer = AppSettings.getUserAnswerAt(prefIndex);
+					Preference answerPref = findPreference("user_answer_pop");
+					if (answer.isEmpty()) {
+						showAnswerDialog(m(), prefIndex);
+						return false;
+					} else {
+						answerPref.s0(answer);
+					}
+				}
+				// Update relock period
+				else if (preference.o().equals("relock_timeout")) {
+					// The stored timeout is made a string to compare with the entry value. The
+					// broadcast goes out only when they differ.
+					final String currentTimeout = "" + AppSettings
+						.getRelockTimeout(m());
+					String timeout = listPreference.J0()[prefIndex].toString();
+					if (!currentTimeout.equals(timeout)) {
+						AppSettings.setRelockTimeout(m(), timeout);
+						// Announce the new timeout
+						new Handler().postDelayed(new RelockBroadcastRunnable(), 500);
+					}
+				}
+				// Set the summary to reflect the new value.
+				preference.s0(summary);
+			} else {
+				preference.s0(stringValue);
+			}
+			return true;
+		}
+
+		class RelockBroadcastRunnable implements Runnable {
+
+			@Override
+			public void run() {
+				// setPackage limits delivery to receivers in this app.
+				m().sendBroadcast(new Intent("ACTION_RELOCK_VALUE_CHANGED")
+					.setPackage(m().getPackageName()));
+			}
+		}
+	}
+
+	/**
+	 * position must be a valid index into pref_questions_list_titles.
+	 */
+	private void showAnswerDialog(Activity activity,
+							   final int position) {
+		final String[] questions = activity.getResources().getStringArray(
+			R.array.pref_questions_list_titles);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.r(questions[position]);
+
+		View view = activity.getLayoutInflater().inflate(
+			R.layout.layout_edit, null);
+		builder.s(view);
+
+		final EditText editText = (EditText) view.findViewById(
+			R.id.et_answer);
+
+		// Captured before the dialog opens. Empty means this question had no answer yet.
+		final String answer = AppSettings.getUserAnswerAt(position);
+		editText.setText(answer);
+
+		builder.m(R.string.btn_save, new DialogInterface.OnClickListener() {
+
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				String value = editText.getText().toString().trim();
+				AppSettings.setUserAnswerAt(value, position);
+				// First answer for this question, so the list selection vetoed earlier is applied
+				// now.
+				if (answer.isEmpty()) {
+					AppSettings.setSecurityQuestion(position);
+					((ListPreference) findPreference("sequestion")).N0(position);
+					findPreference("sequestion").s0(questions[position]);
+				}
+				findPreference("user_answer_pop").s0(value);
+				dialog.dismiss();
+			}
+		});
+		builder.i(R.string.btn_cancel, null);
+		final AlertDialog dialog = builder.a();
+		// The positive button exists only once the dialog is shown, so its enable state is wired
+		// here.
+		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+			@Override
+			public void onShow(DialogInterface dialogInterface) {
+				if(dialog.getButton(AlertDialog.BUTTON_POSITIVE) != null){
+					final Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+					// Save starts disabled when there is no previous answer, then follows whether
+					// the field is empty.
+					button.setEnabled(answer != null && !answer.isEmpty());
+
+					editText.addTextChangedListener(new TextWatcher() {
+						@Override
+						public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+
+						}
+
+						@Override
+						public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+							if(charSequence != null){
+								button.setEnabled(!charSequence.toString().isEmpty());
+							}
+						}
+
+						@Override
+						public void afterTextChanged(Editable editable) {
+
+						}
+					});
+				}
+			}
+		});
+		builder.t();
+	}
+
+}
