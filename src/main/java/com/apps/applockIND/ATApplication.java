@@ -15,14 +15,14 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Handler;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 
 import com.apps.applockIND.helper.AppSettings;
 import com.apps.applockIND.model.ThemeBean;
 import com.apps.applockIND.theme.DownloadRegistry;
 import com.apps.applockIND.theme.LockThemeConfig;
 import com.apps.applockIND.theme.ThemeDownloadTask;
-import com.telly.groundy.f_2;
+import com.telly.groundy.Groundy;
 
 /**
  * Deliberately applied to the whole class and to the methods below.
@@ -30,7 +30,7 @@ import com.telly.groundy.f_2;
 @SuppressLint("WrongConstant")
 public class ATApplication extends Application {
     /**
-     * One instance per application, handed to every download request through request.j.
+     * One instance per application, handed to every download request through request.callback.
      */
     private final Object lock = new LockObject();
     private NotificationManager notificationManager;
@@ -42,7 +42,7 @@ public class ATApplication extends Application {
      * Keyed by theme id and written only after a notification is posted. It stops a second queued
      * notification for the same theme.
      */
-    private g.d.d<h_2.d> pendingDownloads = new g.d.d<>();
+    private androidx.collection.LongSparseArray<NotificationCompat.Builder> pendingDownloads = new androidx.collection.LongSparseArray<>();
 
     static SharedPreferences prefs;
     static SharedPreferences.Editor prefsEditor;
@@ -82,24 +82,24 @@ public class ATApplication extends Application {
     protected void attachBaseContext(Context context) {
         super.attachBaseContext(context);
         // Runs after super so that this application's base context is already attached.
-        g.m.a.k(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
     @SuppressLint("WrongConstant")
     public void showQueuedNotification(long themeId, String themeName) {
-        // A non-negative result means this id was already recorded by l below, so no duplicate
+        // A non-negative result means this id was already recorded by put below, so no duplicate
         // notification is posted.
-        if (this.pendingDownloads.i(themeId) >= 0) {
+        if (this.pendingDownloads.indexOfKey(themeId) >= 0) {
             return;
         }
-        h_2.d builder = new h_2.d(getApplicationContext());
-        builder.h(getApplicationContext().getString(R.string.notification_title, new Object[]{themeName}));
-        builder.g(getApplicationContext().getString(R.string.notification_in_queue, new Object[]{themeName}));
-        builder.q(17301633);
-        builder.p(100, 0, true);
-        builder.w(System.currentTimeMillis());
-        builder.m(true);
-        builder.e(false);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+        builder.setContentTitle(getApplicationContext().getString(R.string.notification_title, new Object[]{themeName}));
+        builder.setContentText(getApplicationContext().getString(R.string.notification_in_queue, new Object[]{themeName}));
+        builder.setSmallIcon(17301633);
+        builder.setProgress(100, 0, true);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
 
         Intent intent = new Intent("com.apps.applockIND.ACTION_OPEN_THEMES");
         intent.addCategory("android.intent.category.DEFAULT");
@@ -108,9 +108,9 @@ public class ATApplication extends Application {
         intent.addFlags(4194304);
         // The theme id, cast to int, is both the PendingIntent request code and the notification
         // id. This keeps one separate notification per theme.
-        builder.f(PendingIntent.getActivity(getApplicationContext(), (int) themeId, intent, 134217728));
-        this.notificationManager.notify((int) themeId, builder.b());
-        this.pendingDownloads.l(themeId, builder);
+        builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), (int) themeId, intent, 134217728));
+        this.notificationManager.notify((int) themeId, builder.build());
+        this.pendingDownloads.put(themeId, builder);
     }
 
     public void startAlarm(int volume) {
@@ -161,17 +161,17 @@ public class ATApplication extends Application {
             // Returns a string resource id on failure and 0 once the download is queued.
             return R.string.no_internet;
         }
-        f_2 request = f_2.l(ThemeDownloadTask.class);
-        request.j(this.lock);
-        request.h("THEME_ID", themeBean.getId());
-        request.i("THEME", themeBean.toJsonString());
-        request.p(getApplicationContext());
+        Groundy request = Groundy.create(ThemeDownloadTask.class);
+        request.callback(this.lock);
+        request.arg("THEME_ID", themeBean.getId());
+        request.arg("THEME", themeBean.toJsonString());
+        request.queueUsing(getApplicationContext());
         // Fetched before showQueuedNotification, which calls notify on this field.
         if (this.notificationManager == null) {
             this.notificationManager = (NotificationManager) getSystemService("notification");
         }
         showQueuedNotification(themeBean.getId(), themeBean.getName());
-        g.l.a.a.b(getApplicationContext()).d(new Intent("DOWNLOAD_STARTED").putExtra("THEME_ID", themeBean.getId()));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("DOWNLOAD_STARTED").putExtra("THEME_ID", themeBean.getId()));
         return 0;
     }
 

@@ -49,8 +49,8 @@ public class ExitSearchAdapter extends RecyclerView.Adapter<ExitSearchAdapter.Vi
         // Set the app icon and name
         if (!TextUtils.isEmpty(item.getIconUrl())) {
             RequestCreator requestCreator = Picasso.get().load(item.getIconUrl());
-            requestCreator.c(R.drawable.placeholder);
-            requestCreator.g(R.drawable.placeholder);
+            requestCreator.error(R.drawable.placeholder);
+            requestCreator.placeholder(R.drawable.placeholder);
             requestCreator.into(viewHolder.icon);
         }
 

@@ -24,12 +24,13 @@ import com.apps.applockIND.Constants;
 import com.apps.applockIND.R;
 import com.apps.applockIND.utils.AppLogger;
 
-import g.f.l.h_2;
+import androidx.core.view.MenuItemCompat;
 
-import h.a.a.o;
-import h.a.a.t;
-import h.a.a.v.i_2;
-import h.a.a.v.j_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,19 +57,20 @@ public class ExitpageSearchAppActivity extends AppCompatActivity {
     private List<AppItem> appList;
 
     /**
-     * Only a filters the grid; b ignores the text and returns false. adapter exists only after a
-     * successful load, so filtering relies on that load having finished.
+     * Only onQueryTextSubmit filters the grid; onQueryTextChange ignores the text and returns
+     * false. adapter exists only after a successful load, so filtering relies on that load having
+     * finished.
      */
     private void setupSearchListener(SearchView searchView) {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 adapter.getFilter().filter(query);
                 return true;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 return false;
             }
         });
@@ -100,13 +102,13 @@ public class ExitpageSearchAppActivity extends AppCompatActivity {
         if (isNetworkConnected()) {
             recyclerView.setVisibility(View.VISIBLE);
             noInternetLayout.setVisibility(View.GONE);
-            j_2 queue = j_2.a(this);
+            RequestQueue queue = Volley.newRequestQueue(this);
             // The endpoint is the two constants joined with no separator.
             String url = Constants.PRIMARY_TEXT + Constants.SECONDARY_TEXT;
             // Method 0 is a GET request
-            i_2 stringRequest = new i_2(0, url, new o.b<String>() {
+            StringRequest stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     try {
                         JSONObject jsonResponse = new JSONObject(response);
                         // Both keys are read before the status check, so a body missing either
@@ -156,12 +158,12 @@ public class ExitpageSearchAppActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
-            }, new o.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             });
-            queue.a(stringRequest);
+            queue.add(stringRequest);
         } else {
             recyclerView.setVisibility(View.GONE);
             noInternetLayout.setVisibility(View.VISIBLE);
@@ -207,7 +209,7 @@ public class ExitpageSearchAppActivity extends AppCompatActivity {
         MenuItem searchItem = menu.findItem(R.id.search);
         // setupSearchListener dereferences this view, so the menu must contain an item with id
         // search.
-        SearchView searchView = (SearchView) h_2.a(searchItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         setupSearchListener(searchView);
         return true;
     }

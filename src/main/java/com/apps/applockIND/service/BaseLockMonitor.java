@@ -13,7 +13,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 
 import com.apps.applockIND.R;
 import com.apps.applockIND.helper.AppSettings;
@@ -105,10 +105,10 @@ public abstract class BaseLockMonitor implements AppMonitor {
                     OverlayService.startOverlayIfDisabled(context);
                 }
             } else {
-                h_2.d mBuilder = new h_2.d(context);
-                mBuilder.g(context.getString(R.string.notification_applock_message_on));
-                mBuilder.h(context.getString(R.string.app_name));
-                ((PrivacyService) context).startForeground(0, mBuilder.b());
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+                mBuilder.setContentText(context.getString(R.string.notification_applock_message_on));
+                mBuilder.setContentTitle(context.getString(R.string.app_name));
+                ((PrivacyService) context).startForeground(0, mBuilder.build());
 
                 NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 nm.cancel(0);

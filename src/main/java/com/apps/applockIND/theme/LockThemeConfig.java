@@ -226,7 +226,7 @@ public class LockThemeConfig {
                 .putString("theme_config_path", fileDir).apply();
         reload(configFileName, fileDir);
 
-        g.l.a.a.b(context.getApplicationContext()).d(new Intent("DOWNLOAD_APPLIED"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(new Intent("DOWNLOAD_APPLIED"));
         LockService.sendReset(context);
     }
 

@@ -144,15 +144,15 @@ public class ThemeDownloadTask extends GroundyTask {
         Bundle resultData = new Bundle();
         resultData.putLong("THEME_ID", themeId);
         resultData.putString("THEME_NAME", themeName);
-        E(progress, resultData);
+        updateProgress(progress, resultData);
     }
 
     @Override
-    protected TaskResult d() {
+    protected TaskResult doInBackground() {
         // Defaults to -1L and is put on every result under THEME_ID.
-        long themeId = this.k("THEME_ID", -1L);
+        long themeId = this.getLongArg("THEME_ID", -1L);
         try {
-            JSONObject jsonData = new JSONObject(n("THEME"));
+            JSONObject jsonData = new JSONObject(getStringArg("THEME"));
             ThemeBean themeBean = new ThemeBean(jsonData);
 
             AppLogger.logDebug("msg", "themeBean :- " + themeBean);
@@ -166,7 +166,7 @@ public class ThemeDownloadTask extends GroundyTask {
             // the same key.
             DownloadRegistry.getInstance().addDownload(key, themeName, themeBean.getVersion());
 
-            File zipDir = new File(h().getExternalCacheDir(), "Zip");
+            File zipDir = new File(getContext().getExternalCacheDir(), "Zip");
             AppLogger.logDebug("msg", "zipDir :- " + zipDir);
             if (!zipDir.exists()) {
                 zipDir.mkdirs();
@@ -179,20 +179,20 @@ public class ThemeDownloadTask extends GroundyTask {
             // themeName comes from the JSON input. A name holding separators or ".." could leave
             // zipDir, so the task stops before downloading.
             if (!isInsideDirectory(zipDir, zipFile)) {
-                TaskResult taskResult = e();
-                taskResult.a("THEME_ID", themeId);
+                TaskResult taskResult = failed();
+                taskResult.add("THEME_ID", themeId);
                 return taskResult;
             }
 
-            com.telly.groundy.s.a.b(h(), url, zipFile, new com.telly.groundy.s.a.b() {
+            com.telly.groundy.util.DownloadUtils.downloadFile(getContext(), url, zipFile, new com.telly.groundy.util.DownloadUtils.DownloadProgressListener() {
                 @Override
-                public void a(String path, int progress) {
+                public void onProgress(String path, int progress) {
                     sendProgress(progress, themeId, themeName);
                 }
             }, new CancelChecker());
 
-            if (q()) {
-                return c();
+            if (isQuitting()) {
+                return cancelled();
             }
             DownloadRegistry.getInstance().updateStatus(key, ThemeFile.STATUS_DOWNLOADING);
 
@@ -204,31 +204,31 @@ public class ThemeDownloadTask extends GroundyTask {
             // The same containment rule applies to the unpack folder. The zip is deleted and the
             // status is reset to NEW.
             if (!isInsideDirectory(themesDir, unzipAt)) {
-                TaskResult taskResult = e();
-                taskResult.a("THEME_ID", themeId);
+                TaskResult taskResult = failed();
+                taskResult.add("THEME_ID", themeId);
                 DownloadRegistry.getInstance().updateStatus(key, ThemeFile.STATUS_NEW);
                 deleteFile(zipFile);
                 return taskResult;
             }
             if (!unzipAt.exists()) {
                 if (!unzipAt.mkdirs()) {
-                    TaskResult taskResult = e();
-                    taskResult.a("THEME_ID", themeId);
+                    TaskResult taskResult = failed();
+                    taskResult.add("THEME_ID", themeId);
                     return taskResult;
                 }
             }
             // The status is reset to NEW here, but the zip file is kept.
             if (!unzip(zipFile.getAbsolutePath(), unzipAt)) {
-                TaskResult taskResult = e();
-                taskResult.a("THEME_ID", themeId);
+                TaskResult taskResult = failed();
+                taskResult.add("THEME_ID", themeId);
                 DownloadRegistry.getInstance().updateStatus(key, ThemeFile.STATUS_NEW);
                 return taskResult;
             }
 
-            TaskResult taskResult = D();
-            taskResult.b("THEME_PATH", unzipAt.getAbsolutePath());
-            taskResult.b("THEME_NAME", themeName);
-            taskResult.a("THEME_ID", themeId);
+            TaskResult taskResult = succeeded();
+            taskResult.add("THEME_PATH", unzipAt.getAbsolutePath());
+            taskResult.add("THEME_NAME", themeName);
+            taskResult.add("THEME_ID", themeId);
             // Stores the absolute unpack path. getDownloads lists only entries whose path exists.
             DownloadRegistry.getInstance().markInstalled(key, unzipAt);
             deleteFile(zipFile);
@@ -237,19 +237,19 @@ public class ThemeDownloadTask extends GroundyTask {
         } catch (Exception e) {
             e.printStackTrace();
 
-            TaskResult taskResult = e();
-            taskResult.a("THEME_ID", themeId);
+            TaskResult taskResult = failed();
+            taskResult.add("THEME_ID", themeId);
             return taskResult;
         }
     }
 
     /**
-     * Answers with the task's q() value each time it is asked.
+     * Answers with the task's isQuitting() value each time it is asked.
      */
-    class CancelChecker implements com.telly.groundy.s.a.a_2 {
+    class CancelChecker implements com.telly.groundy.util.DownloadUtils.DownloadCancelListener {
         @Override
-        public boolean a() {
-            return ThemeDownloadTask.this.q();
+        public boolean shouldCancelDownload() {
+            return ThemeDownloadTask.this.isQuitting();
         }
     }
 }

@@ -11,13 +11,13 @@ import com.apps.applockIND.api.AllInOneApi;
 import com.apps.applockIND.model.ThemeBean;
 import com.apps.applockIND.model.ThemeFile;
 
-import g.d.h_2;
+import androidx.collection.SparseArrayCompat;
 
-import j.a0;
-import j.d0;
-import j.g0;
-import j.i0;
-import j.j0;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,8 +26,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import m.t;
-import m.u;
+import retrofit2.Retrofit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,7 +47,7 @@ public class ThemeManager {
     private final Set<String> categories = new TreeSet<>();
     private final Set<String> premiumKeys = new TreeSet<>();
     private final List<ThemeBean> themes = new ArrayList<>();
-    private h_2<String> themeNames = new h_2<>();
+    private SparseArrayCompat<String> themeNames = new SparseArrayCompat<>();
 
     private ThemeManager() {
     }
@@ -135,7 +134,7 @@ public class ThemeManager {
         // Cleared first so these sets hold only the latest response, never a mix of old and new.
         categories.clear();
         premiumKeys.clear();
-        themeNames.c();
+        themeNames.clear();
 
         //adfree
         premiumKeys.add("premium_adfree");
@@ -155,7 +154,7 @@ public class ThemeManager {
                     // Only pro themes that carry a product key are registered as premium.
                     if (theme.isPro() && theme.getProductKey() != null) {
                         premiumKeys.add(theme.getProductKey());
-                        themeNames.l((int) theme.getId(), theme.getProductKey());
+                        themeNames.put((int) theme.getId(), theme.getProductKey());
                     }
 
                 } catch (JSONException e) {
@@ -191,7 +190,7 @@ public class ThemeManager {
         }
         DownloadRegistry.getInstance().updateStatus(themeId + "", ThemeFile.STATUS_NEW);
         // Listeners receive the theme id as a long extra under THEME_ID.
-        g.l.a.a.b(context.getApplicationContext()).d(new Intent("DOWNLOAD_DELETED").putExtra("THEME_ID",
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(new Intent("DOWNLOAD_DELETED").putExtra("THEME_ID",
                 themeId));
     }
 
@@ -255,60 +254,60 @@ public class ThemeManager {
             }
         }
 
-        u.b retrofit_builder = new u.b();
-        retrofit_builder.a(BASE_URL);
-        d0.b client_b = new d0.b();
+        Retrofit.Builder retrofit_builder = new Retrofit.Builder();
+        retrofit_builder.baseUrl(BASE_URL);
+        OkHttpClient.Builder client_b = new OkHttpClient.Builder();
 
         // 10 * 1024 * 1024 = 10,485,760 bytes, stored under the activity's cache directory.
-        client_b.c(new j.h_2(activity.getCacheDir(), 10 * 1024 * 1024));
-        client_b.a(new a0() {
+        client_b.cache(new okhttp3.Cache(activity.getCacheDir(), 10 * 1024 * 1024));
+        client_b.addInterceptor(new Interceptor() {
             @Override
-            public i0 a(a0.a chain) throws IOException {
+            public Response intercept(Interceptor.Chain chain) throws IOException {
 
 
                 AppLogger.logDebug("msg", "ThemeManager - BASE_URL :- " + BASE_URL);
 
-                g0 request = chain.a();
+                Request request = chain.request();
 
                 AppLogger.logDebug("msg", "ThemeManager - request :- " + request);
 
                 // Connectivity is checked again per request, since it may have changed after
                 // loadThemes began.
                 boolean isNetworkConnected = ATApplication.isNetworkConnected(activity);
-                g0.a requestBuilder = request.h();
+                Request.Builder requestBuilder = request.newBuilder();
 
                 if (isNetworkConnected) {
                     // 60 * 10 = 600 seconds, so a stored response may be reused for ten minutes.
-                    requestBuilder.c("Cache-Control", "public, max-age=" + (60 * 10));
+                    requestBuilder.header("Cache-Control", "public, max-age=" + (60 * 10));
                 } else {
                     // 60 * 60 * 24 * 7 = 604,800 seconds. Offline, only a stored response is
                     // accepted, even one up to seven days past expiry.
-                    requestBuilder.c(
+                    requestBuilder.header(
                             "Cache-Control",
                             "public, only-if-cached, max-stale=" + (60 * 60 * 24 * 7));
                 }
 
-                request = requestBuilder.a();
+                request = requestBuilder.build();
 
-                return chain.c(request);
+                return chain.proceed(request);
             }
         });
 
-        retrofit_builder.e(client_b.b());
+        retrofit_builder.client(client_b.build());
 
-        u call = retrofit_builder.c();
+        Retrofit call = retrofit_builder.build();
 
-        AllInOneApi api = call.b(AllInOneApi.class);
-        m.d<j0> call2 = api.a();
+        AllInOneApi api = call.create(AllInOneApi.class);
+        retrofit2.Call<ResponseBody> call2 = api.fetchAllInOne();
 
-        call2.z(new m.f_2<j0>() {
+        call2.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
-            public void a(m.d<j0> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 listener.onFailure();
             }
 
             @Override
-            public void b(m.d<j0> call, t<j0> response) {
+            public void onResponse(retrofit2.Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                 AppLogger.logDebug("msg", "Call<ResponseBody> :- " + call);
                 AppLogger.logDebug("msg", "ThemeManager - retrofit2.Response<ResponseBody> :- " + response);
 
@@ -317,9 +316,9 @@ public class ThemeManager {
 
                     // A successful body is saved with 4-space indentation. On an unsuccessful
                     // status, the last saved copy is used instead.
-                    if (response.d()) {
+                    if (response.isSuccessful()) {
                         //save json
-                        json = new JSONObject(response.a().O());
+                        json = new JSONObject(response.body().string());
                         DownloadRegistry.getInstance().saveThemes(json.toString(4));
                     }
                     //loading cache theme

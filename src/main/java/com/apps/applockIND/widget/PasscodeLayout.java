@@ -19,8 +19,8 @@ import android.view.ViewGroup;
 import com.apps.applockIND.R;
 import com.apps.applockIND.theme.LockThemeConfig;
 
-import g.d.h_2;
-import g.f.l.u;
+import androidx.collection.SparseArrayCompat;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,7 +51,7 @@ public class PasscodeLayout extends ViewGroup {
             R.id.passcode_btn8,
             R.id.passcode_btn9
     };
-    private h_2<Integer> digitMap;
+    private SparseArrayCompat<Integer> digitMap;
     private OnClickListener clickListener;
     private PadButtonListener padButtonListener;
     private String input;
@@ -63,7 +63,7 @@ public class PasscodeLayout extends ViewGroup {
     @SuppressLint("NewApi")
     public PasscodeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        digitMap = new h_2<Integer>(10);
+        digitMap = new SparseArrayCompat<Integer>(10);
         input = "";
         clickListener = new ButtonClickListener();
     }
@@ -101,7 +101,7 @@ public class PasscodeLayout extends ViewGroup {
                 // cancel are optional.
                 PinView button = (PinView) findViewById(buttonIds[i]);
                 button.setOnClickListener(clickListener);
-                Integer number = digitMap.g(buttonIds[i]);
+                Integer number = digitMap.get(buttonIds[i]);
                 // Labels come from the current digit assignment, so an earlier shuffle is kept.
                 button.setText(number + "");
                 button.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
@@ -152,7 +152,7 @@ public class PasscodeLayout extends ViewGroup {
                     button.setOnClickListener(clickListener);
                     // The image is picked by assigned digit, not slot, so shuffled buttons keep
                     // their digit's artwork.
-                    applyButtonImage(button, patches.getJSONObject(digitMap.g(buttonIds[i])));
+                    applyButtonImage(button, patches.getJSONObject(digitMap.get(buttonIds[i])));
                 }
                 PinView clearButton = (PinView) findViewById(R.id.passcode_btn_clear);
                 if (clearButton != null) {
@@ -186,7 +186,7 @@ public class PasscodeLayout extends ViewGroup {
      */
     void shuffleDigits(boolean shuffle) {
         // Cleared first so each button ends with exactly one digit.
-        digitMap.c();
+        digitMap.clear();
         List<Integer> digits = new ArrayList<>();
         for (int i = 0; i < buttonIds.length; i++) {
             digits.add(i);
@@ -197,13 +197,13 @@ public class PasscodeLayout extends ViewGroup {
         }
         int n = 0;
         for (Integer d : digits) {
-            digitMap.l(buttonIds[n], d);
+            digitMap.put(buttonIds[n], d);
             n++;
         }
         for (int i = 0; i < buttonIds.length; i++) {
             PinView button = (PinView) findViewById(buttonIds[i]);
             button.setOnClickListener(clickListener);
-            Integer number = digitMap.g(buttonIds[i]);
+            Integer number = digitMap.get(buttonIds[i]);
             button.setText(number + "");
             button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
         }
@@ -351,7 +351,7 @@ public class PasscodeLayout extends ViewGroup {
         int paddingTop = getPaddingTop();
         int paddingBottom = getPaddingBottom();
 
-        int rtlFactor = (u.w(this) == LAYOUT_DIRECTION_RTL) ? 1 : 0;
+        int rtlFactor = (ViewCompat.getLayoutDirection(this) == LAYOUT_DIRECTION_RTL) ? 1 : 0;
 
         // Content area inside padding. For example, 300px wide with 15px padding per side gives
         // 270px and 90px cells.
@@ -450,14 +450,14 @@ public class PasscodeLayout extends ViewGroup {
 
                 } else if (v instanceof PinView) {
                     // Only buttons with an assigned digit add input.
-                    if (digitMap.g(v.getId()) == null)
+                    if (digitMap.get(v.getId()) == null)
                         return;
 
                     // Presses beyond getMaxLength are dropped without an event.
                     if (input.length() >= padButtonListener.getMaxLength())
                         return;
 
-                    input = input + digitMap.g(v.getId());
+                    input = input + digitMap.get(v.getId());
                     padButtonListener.onInputChanged(input);
                 }
             }

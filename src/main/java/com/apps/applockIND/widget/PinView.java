@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.apps.applockIND.R;
 
-import g.p.a.a.i_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 public class PinView extends FrameLayout {
     private ImageView imageView;
@@ -71,11 +71,11 @@ public class PinView extends FrameLayout {
      * i2 colors the normal state and i3 colors the pressed and focused states.
      */
     public void setIconDrawables(int i, int i2, int i3) {
-        Drawable pressedDrawable = i_2.b(getResources(), i, null);
+        Drawable pressedDrawable = VectorDrawableCompat.create(getResources(), i, null);
         if (pressedDrawable != null) {
             pressedDrawable.setColorFilter(i3, PorterDuff.Mode.SRC_ATOP);
         }
-        Drawable normalDrawable = i_2.b(getResources(), i, null);
+        Drawable normalDrawable = VectorDrawableCompat.create(getResources(), i, null);
         if (normalDrawable != null) {
             normalDrawable.setColorFilter(i2, PorterDuff.Mode.SRC_ATOP);
         }
@@ -157,7 +157,7 @@ public class PinView extends FrameLayout {
     }
 
     public void setLeftDrawa(int i) {
-        setImageDrawable(i_2.b(getResources(), i, null));
+        setImageDrawable(VectorDrawableCompat.create(getResources(), i, null));
         // Runs after setImageDrawable so that CENTER_INSIDE replaces its FIT_XY.
         this.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
     }

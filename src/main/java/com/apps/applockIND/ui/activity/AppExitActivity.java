@@ -9,9 +9,9 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import h.b.a.a.a;
-import h.b.a.a.m.b;
-import h.b.a.a.m.d;
+import com.github.javiersantos.appupdater.AppUpdater;
+import com.github.javiersantos.appupdater.enums.Display;
+import com.github.javiersantos.appupdater.enums.UpdateFrom;
 
 public class AppExitActivity extends AppCompatActivity {
 
@@ -28,31 +28,31 @@ public class AppExitActivity extends AppCompatActivity {
         // Any broadcast with this action closes this screen through KillReceiver.
         it.addAction("com.apps.applockIND.kill_all");
         registerReceiver(killReceiver, it);
-        a builder = new a(this);
-        builder.E(d.GOOGLE_PLAY);
-        builder.D(b.NOTIFICATION);
-        builder.D(b.DIALOG);
-        builder.C(false);
+        AppUpdater builder = new AppUpdater(this);
+        builder.setUpdateFrom(UpdateFrom.GOOGLE_PLAY);
+        builder.setDisplay(Display.NOTIFICATION);
+        builder.setDisplay(Display.DIALOG);
+        builder.setCancelable(false);
         // This callback and the one below both finish the activity, so either choice also closes
         // this screen.
-        builder.z(new DialogInterface.OnClickListener() {
+        builder.setButtonDismissClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppExitActivity.this.finish();
 
             }
         });
-        builder.A("");
-        builder.B(new DialogInterface.OnClickListener() {
+        builder.setButtonDoNotShowAgain("");
+        builder.setButtonUpdateClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppExitActivity.this.finish();
 
             }
         });
-        builder.F(false);
+        builder.showAppUpdated(false);
 
-        builder.G();
+        builder.start();
     }
 
     @Override

@@ -76,7 +76,7 @@ public class IntrudersActivity extends AppExitActivity {
         setContentView(R.layout.activity_intruders);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        y().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerIntruders);
         adapter = new IntruderAdapter(this);
         // This span rule must stay the same as the one in onConfigurationChanged.
@@ -115,15 +115,15 @@ public class IntrudersActivity extends AppExitActivity {
         // Deleting asks for confirmation first. Only the yes button clears the records.
         if (id == R.id.menu_delete) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_Dialog);
-            builder.f(R.string.delete_intruders);
-            builder.m(R.string.btn_yes, new IntrudersActivity.DeleteClickListener());
-            builder.i(R.string.btn_no, null);
-            builder.a().show();
+            builder.setMessage(R.string.delete_intruders);
+            builder.setPositiveButton(R.string.btn_yes, new IntrudersActivity.DeleteClickListener());
+            builder.setNegativeButton(R.string.btn_no, null);
+            builder.create().show();
             return true;
         } else if (id != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         } else {
-            androidx.core.app.a.j(this);
+            androidx.core.app.ActivityCompat.finishAfterTransition(this);
             return true;
         }
     }

@@ -14,7 +14,7 @@ public class LicenseActivity extends AppExitActivity {
         setContentView(R.layout.activity_license);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        y().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         WebView webView = (WebView) findViewById(R.id.web);
         // With a "name" extra, that asset file is shown under the privacy title. Without it, the
         // bundled open-source license page is shown.

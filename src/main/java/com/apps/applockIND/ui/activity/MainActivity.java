@@ -201,7 +201,7 @@ public class MainActivity extends AppExitActivity {
     @Override
     public void finish() {
         super.finish();
-        ActivityCompat.i(MainActivity.this);
+        ActivityCompat.finishAffinity(MainActivity.this);
     }
 
     @Override
@@ -394,7 +394,7 @@ public class MainActivity extends AppExitActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
-        boolean fingerprintAPIAvailable = FingerprintManagerCompat.from(this).d() && FingerprintManagerCompat.from(this).c();
+        boolean fingerprintAPIAvailable = FingerprintManagerCompat.from(this).isHardwareDetected() && FingerprintManagerCompat.from(this).hasEnrolledFingerprints();
         if (!fingerprintAPIAvailable) {
             return false;
         }

@@ -186,7 +186,7 @@ public class ManageSpaceActivity extends AppExitActivity {
                 return;
             }
             finish();
-            ActivityCompat.i(this);
+            ActivityCompat.finishAffinity(this);
             try {
                 android.os.Process.killProcess(android.os.Process.myPid());
             } catch (Exception e) {
@@ -243,7 +243,7 @@ public class ManageSpaceActivity extends AppExitActivity {
             setContentView(R.layout.activity_manage_space);
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             dataLayout = findViewById(R.id.lin_data);
             cacheLayout = findViewById(R.id.lin_cache);
             dataSizeView = (TextView) findViewById(R.id.data_size);
@@ -352,7 +352,7 @@ public class ManageSpaceActivity extends AppExitActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            ActivityCompat.j(this);
+            ActivityCompat.finishAfterTransition(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -54,7 +54,7 @@ public class NotificationActivity extends AppExitActivity {
         setContentView(R.layout.activity_notification);
         AppThemeHelper.applyTheme(this);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        y().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerNotifications);
 
@@ -116,14 +116,14 @@ public class NotificationActivity extends AppExitActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 16908332) {
-            androidx.core.app.a.j(this);
+            androidx.core.app.ActivityCompat.finishAfterTransition(this);
             return true;
         } else if (item.getItemId() == R.id.menu_delete) {
             AlertDialog.Builder builder = new AlertDialog.Builder(NotificationActivity.this, R.style.AppTheme_Dialog);
-            builder.f(R.string.delete_notification);
-            builder.m(R.string.btn_yes, new DeleteClickListener());
-            builder.i(R.string.btn_no, null);
-            builder.a().show();
+            builder.setMessage(R.string.delete_notification);
+            builder.setPositiveButton(R.string.btn_yes, new DeleteClickListener());
+            builder.setNegativeButton(R.string.btn_no, null);
+            builder.create().show();
             return true;
         } else {
             return super.onOptionsItemSelected(item);

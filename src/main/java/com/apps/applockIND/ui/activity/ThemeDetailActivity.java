@@ -60,7 +60,7 @@ public class ThemeDetailActivity extends AppExitActivity{
         setContentView(R.layout.activity_theme_detail);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        y().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         try {
             // If the JSON fails to parse, the activity finishes and nothing below runs, so theme,
@@ -106,7 +106,7 @@ public class ThemeDetailActivity extends AppExitActivity{
             // Registered only after a successful parse; the try in onDestroy covers the case where
             // it never was.
             registerDownloadReceiver();
-            androidx.core.app.a.l(this);
+            androidx.core.app.ActivityCompat.invalidateOptionsMenu(this);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -133,12 +133,12 @@ public class ThemeDetailActivity extends AppExitActivity{
 
     @SuppressLint({"WrongConstant"})
     private void showSnackbarRes(int resId) {
-        Snackbar.make(findViewById(R.id.viewpager_theme), resId, 0).r();
+        Snackbar.make(findViewById(R.id.viewpager_theme), resId, 0).show();
     }
 
     @SuppressLint({"WrongConstant"})
     private void showSnackbar(String str) {
-        Snackbar.make(findViewById(R.id.viewpager_theme), str, 0).r();
+        Snackbar.make(findViewById(R.id.viewpager_theme), str, 0).show();
     }
 
     @Override
@@ -320,7 +320,7 @@ public class ThemeDetailActivity extends AppExitActivity{
             } else return;
             // Reached only after COMPLETED, DELETED, or APPLIED for the active theme; FAILED,
             // STARTED and the other APPLIED case return before this.
-            androidx.core.app.a.l(ThemeDetailActivity.this);
+            androidx.core.app.ActivityCompat.invalidateOptionsMenu(ThemeDetailActivity.this);
         }
     }
 
@@ -364,10 +364,10 @@ public class ThemeDetailActivity extends AppExitActivity{
             RequestBuilder<Drawable> requestBuilder = Glide.with(activity)
                     .load(themeImages.get(position))
                     .apply(new RequestOptions()
-                            .Y(R.color.colorPrimary)
-                            .i().g0(true));
+                            .placeholder(R.color.colorPrimary)
+                            .dontAnimate().skipMemoryCache(true));
 
-            requestBuilder.z0(new RequestListener<Drawable>() {
+            requestBuilder.listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     // Returning false leaves Glide's own failure handling in place. The snackbar
@@ -386,8 +386,8 @@ public class ThemeDetailActivity extends AppExitActivity{
                 }
             });
 
-            requestBuilder.diskCacheStrategy(DiskCacheStrategy.a_4)
-                    .l(DeviceUtils.createIconDrawable(activity))
+            requestBuilder.diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .error(DeviceUtils.createIconDrawable(activity))
                     .into(thumb);
 
             // The inflated page is both the added child and the returned key, which is what

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.apps.applockIND.ATApplication;
@@ -156,8 +156,8 @@ public class ThemesActivity extends AppExitActivity {
             viewPager.setVisibility(View.VISIBLE);
             viewPager.setAdapter(new ThemesPagerAdapter(
                     getSupportFragmentManager()));
-            viewPager.c(new PageChangeListener());
-            viewPager.N(1, false);
+            viewPager.addOnPageChangeListener(new PageChangeListener());
+            viewPager.setCurrentItem(1, false);
         }
 
         @Override
@@ -177,11 +177,11 @@ public class ThemesActivity extends AppExitActivity {
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // The page index is used directly as a menu index, so menu item order must match
                 // page order (0 = category through 4 = installed).
                 navigationView.getMenu().getItem(position).setChecked(true);
@@ -218,7 +218,7 @@ public class ThemesActivity extends AppExitActivity {
         }
     }
 
-    private static class ThemesPagerAdapter extends m_2 {
+    private static class ThemesPagerAdapter extends FragmentPagerAdapter {
 
         public ThemesPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);

@@ -159,7 +159,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 } else {
                     // Index 6 matches welcome_page_permission, the seventh layout in setupPages.
                     // It exists only from Lollipop on, the only case that reaches this line.
-                    pager.m(6, true);
+                    pager.setCurrentPage(6, true);
                 }
             }
         });
@@ -230,10 +230,10 @@ public class WelcomeActivity extends AppCompatActivity {
      */
     private void setupPageListener() {
         pager.setOnPageScrollListener(
-                new WelcomeCoordinatorLayout.b() {
+                new WelcomeCoordinatorLayout.OnPageScrollListener() {
 
                     @Override
-                    public void a(View view, int position) {
+                    public void onPageSelected(View view, int position) {
                         // Dots are redrawn on every page change so the highlight follows the
                         // selected page.
                         addBottomDots(position);
@@ -286,7 +286,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b(View view, float position, float pixelsOffset) {
+                    public void onScrollPage(View view, float position, float pixelsOffset) {
                         // The first pixelsOffset received fixes the animator length once. Later
                         // calls only seek to a new time.
                         if (!durationSet) {
@@ -305,7 +305,7 @@ public class WelcomeActivity extends AppCompatActivity {
      */
     private void setupPages() {
         if (helpMode) {
-            pager.c(
+            pager.addPage(
                     R.layout.welcome_page_intro,
                     R.layout.welcome_page_locktype,
                     R.layout.welcome_page_theme,
@@ -314,7 +314,7 @@ public class WelcomeActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 // Indexes 4, 5 and 6 are used elsewhere as fixed page numbers for the PIN,
                 // question and permission pages. Reordering these layouts breaks those jumps.
-                pager.c(
+                pager.addPage(
                         R.layout.welcome_page_intro,
                         R.layout.welcome_page_locktype,
                         R.layout.welcome_page_theme,
@@ -322,7 +322,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         R.layout.welcome_page_pin,
                         R.layout.welcome_page_question);
             } else {
-                pager.c(
+                pager.addPage(
                         R.layout.welcome_page_intro,
                         R.layout.welcome_page_locktype,
                         R.layout.welcome_page_theme,
@@ -479,7 +479,7 @@ public class WelcomeActivity extends AppCompatActivity {
                             // Reverses the scroll lock set when the PIN page was entered. Index 3
                             // is the alert page.
                             pager.setScrollingEnabled(true);
-                            pager.m(3, true);
+                            pager.setCurrentPage(3, true);
                         }
 
                         @Override
@@ -487,7 +487,7 @@ public class WelcomeActivity extends AppCompatActivity {
                             // Save the lock type once the passcode is created
                             AppSettings.setLockType(1);
                             // Index 5 is welcome_page_question.
-                            pager.m(5, true);
+                            pager.setCurrentPage(5, true);
                         }
                     });
             passcodeLayout.restartWithMode(PasscodeLockLayout.PasscodeMode.MODE_CREATE);
@@ -530,7 +530,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         skipButton.setVisibility(View.INVISIBLE);
                         nextButton.setVisibility(View.INVISIBLE);
                         // Index 4 is welcome_page_pin, so skipping still requires a passcode.
-                        pager.m(4, true);
+                        pager.setCurrentPage(4, true);
                     }
                 });
         nextButton.setOnClickListener(
@@ -539,7 +539,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         // On the last page nothing happens.
                         if (pager.getPageSelected() < pager.getNumOfPages() - 1) {
-                            pager.m(pager.getPageSelected() + 1, true);
+                            pager.setCurrentPage(pager.getPageSelected() + 1, true);
                         }
                     }
                 });
@@ -552,7 +552,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 themePage = new ThemePage(pager);
             }
             themePage.start();
-            pager.m(2, true);
+            pager.setCurrentPage(2, true);
         }
     }
 
@@ -571,9 +571,9 @@ public class WelcomeActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(getApplicationContext())) {
                 AlertDialog.Builder b = new AlertDialog.Builder(this);
-                b.r("Need \"Draw over other Apps\" Permission");
-                b.g("You also need to permit drawing over other apps to show AppLock Screen ,Please proceed by allow");
-                b.n("Proceed", new DialogInterface.OnClickListener() {
+                b.setTitle("Need \"Draw over other Apps\" Permission");
+                b.setMessage("You also need to permit drawing over other apps to show AppLock Screen ,Please proceed by allow");
+                b.setPositiveButton("Proceed", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -589,14 +589,14 @@ public class WelcomeActivity extends AppCompatActivity {
 
                     }
                 });
-                b.j("Cancel", new DialogInterface.OnClickListener() {
+                b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Declining the overlay permission closes the welcome screen.
                         finish();
                     }
                 });
-                b.a().show();
+                b.create().show();
             }
         }
 
@@ -608,9 +608,9 @@ public class WelcomeActivity extends AppCompatActivity {
      */
     private void showAppSettingsDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.r("Requires Permission!!");
-        builder.g("This AppLock Screen App requires permissions that is only used for app functions,We do not save or store any personal data,Proceed to allow all requested Permission from Settings.");
-        builder.n("Allow", new DialogInterface.OnClickListener() {
+        builder.setTitle("Requires Permission!!");
+        builder.setMessage("This AppLock Screen App requires permissions that is only used for app functions,We do not save or store any personal data,Proceed to allow all requested Permission from Settings.");
+        builder.setPositiveButton("Allow", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -625,14 +625,14 @@ public class WelcomeActivity extends AppCompatActivity {
                 }
             }
         });
-        builder.j("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Declining closes the welcome screen.
                 finish();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override

@@ -26,7 +26,7 @@ import com.apps.applockIND.model.LockedAppItem;
 import com.apps.applockIND.service.OverlayService;
 import com.apps.applockIND.ui.activity.MainActivity;
 
-import g.p.a.a.i_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,7 +65,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             this.icon = (AppCompatImageView) view.findViewById(R.id.image_icon);
             this.nameView = (TextView) view.findViewById(R.id.tv_name);
             this.descView = (TextView) view.findViewById(R.id.tv_desc);
-            this.icon.setBackgroundDrawable(i_2.b(view.getResources(), R.drawable.ic_hexagone_app, null));
+            this.icon.setBackgroundDrawable(VectorDrawableCompat.create(view.getResources(), R.drawable.ic_hexagone_app, null));
             LinearLayout llAdViewBannerLL = (LinearLayout) view.findViewById(R.id.llAdViewBanner);
         }
     }
@@ -258,7 +258,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 saveSelection();
                 this.activity.showLockStateChange(lockedAppItem.getLabel(), isNotificationListenerEnabled);
                 // Only this row is refreshed. The list itself is unchanged.
-                m(i);
+                notifyItemChanged(i);
             }
         }
     }

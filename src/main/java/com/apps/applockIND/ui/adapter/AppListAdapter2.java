@@ -20,7 +20,7 @@ import com.apps.applockIND.helper.ImageLoader;
 import com.apps.applockIND.model.LockedAppItem;
 import com.apps.applockIND.ui.activity.WelcomeActivity;
 
-import g.p.a.a.i_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -86,8 +86,8 @@ public class AppListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * while the new one loads.
      */
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder) {
-        super.B(viewHolder);
+    public void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
+        super.onViewRecycled(viewHolder);
         if (viewHolder instanceof AppViewHolder) {
             ((AppViewHolder) viewHolder).icon.setImageResource(R.mipmap.ic_launcher);
         }
@@ -195,7 +195,7 @@ public class AppListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             this.icon = (AppCompatImageView) view.findViewById(R.id.image_icon);
             this.nameText = (TextView) view.findViewById(R.id.tv_name);
             this.descText = (TextView) view.findViewById(R.id.tv_desc);
-            this.icon.setBackgroundDrawable(i_2.b(view.getResources(), R.drawable.ic_hexagone_app, null));
+            this.icon.setBackgroundDrawable(VectorDrawableCompat.create(view.getResources(), R.drawable.ic_hexagone_app, null));
         }
     }
 

@@ -55,7 +55,7 @@ public class IntruderAdapter
     }
 
     private void showIntruderDetail(int paramInt) {
-        IntruderAdapter.IntruderDetailDialog.newInstance((IntruderRecord) this.intruders.get(paramInt)).G1(this.activity.getSupportFragmentManager(), "view_intruder");
+        IntruderAdapter.IntruderDetailDialog.newInstance((IntruderRecord) this.intruders.get(paramInt)).show(this.activity.getSupportFragmentManager(), "view_intruder");
     }
 
     public void reloadIfPermitted() {
@@ -63,7 +63,7 @@ public class IntruderAdapter
         if (this.repository.clearAll()) {
             this.intruders.clear();
             this.notifyDataSetChanged();
-            androidx.core.app.a.l(this.activity);
+            androidx.core.app.ActivityCompat.invalidateOptionsMenu(this.activity);
         }
     }
 
@@ -90,13 +90,13 @@ public class IntruderAdapter
                 // repository confirms the delete.
                 if (menuItem.getOrder() == 1 && IntruderAdapter.this.repository.deleteRecord((IntruderRecord) IntruderAdapter.this.intruders.get(position))) {
                     IntruderAdapter.this.intruders.remove(position);
-                    IntruderAdapter.this.s(position);
-                    androidx.core.app.a.l(IntruderAdapter.this.activity);
+                    IntruderAdapter.this.notifyItemRemoved(position);
+                    androidx.core.app.ActivityCompat.invalidateOptionsMenu(IntruderAdapter.this.activity);
                 }
                 return true;
             }
         });
-        popupMenu.c();
+        popupMenu.show();
     }
 
     @Override
@@ -136,14 +136,14 @@ public class IntruderAdapter
                 public void onClick(View view) {
                     // The position is read from the holder at click time, not when the row was
                     // bound, so it stays correct after removals.
-                    IntruderAdapter.this.showPopupMenu(view, intruderViewHolder.k());
+                    IntruderAdapter.this.showPopupMenu(view, intruderViewHolder.getAdapterPosition());
                 }
             });
 
             intruderViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    IntruderAdapter.this.showIntruderDetail(intruderViewHolder.k());
+                    IntruderAdapter.this.showIntruderDetail(intruderViewHolder.getAdapterPosition());
                 }
             });
             return;
@@ -194,7 +194,7 @@ public class IntruderAdapter
 
             @Override
             public void onClick(View view) {
-                IntruderDetailDialog.this.A1();
+                IntruderDetailDialog.this.dismiss();
             }
         }
 
@@ -202,25 +202,25 @@ public class IntruderAdapter
         public void onViewCreated(View view, Bundle bundle) {
             super.onViewCreated(view, bundle);
 
-            if (this.intruder.getPackageName().equals(this.m().getPackageName())) {
+            if (this.intruder.getPackageName().equals(this.getActivity().getPackageName())) {
                 ((ImageView) view.findViewById(R.id.image_app)).setImageResource(R.mipmap.ic_launcher);
             } else {
-                ((ImageView) view.findViewById(R.id.image_app)).setImageBitmap(ImageLoader.loadIcon2(this.m().getPackageManager(), this.intruder.getPackageName(), this.intruder.getActivity(), (int) (this.m().getResources().getDisplayMetrics().density * 50.0f)));
+                ((ImageView) view.findViewById(R.id.image_app)).setImageBitmap(ImageLoader.loadIcon2(this.getActivity().getPackageManager(), this.intruder.getPackageName(), this.intruder.getActivity(), (int) (this.getActivity().getResources().getDisplayMetrics().density * 50.0f)));
             }
 
             int locktype = this.intruder.getPassType();
             // Pass type 1 is passcode and 2 is fingerprint. Any other value is shown as pattern.
-            String lockTypeText = this.m().getString(locktype == 1 ? R.string.locktype_passcode : locktype == 2 ? R.string.locktype_finger : R.string.locktype_pattern);
-            ((TextView) view.findViewById(R.id.title)).setText(this.m().getString(R.string.title_intruder_detail, AppList.getInstance().getAppLabel(this.m(), this.intruder.getPackageName()), IntrudersActivity.formatTime(this.intruder.getTime()), lockTypeText));
+            String lockTypeText = this.getActivity().getString(locktype == 1 ? R.string.locktype_passcode : locktype == 2 ? R.string.locktype_finger : R.string.locktype_pattern);
+            ((TextView) view.findViewById(R.id.title)).setText(this.getActivity().getString(R.string.title_intruder_detail, AppList.getInstance().getAppLabel(this.getActivity(), this.intruder.getPackageName()), IntrudersActivity.formatTime(this.intruder.getTime()), lockTypeText));
 
-            Glide.with(this.m()).load(new File(this.intruder.getPath())).into((ImageView) view.findViewById(R.id.photo_view));
+            Glide.with(this.getActivity()).load(new File(this.intruder.getPath())).into((ImageView) view.findViewById(R.id.photo_view));
             view.findViewById(R.id.dialog_ok).setOnClickListener(new DialogOkListener());
         }
 
         @Override
         @SuppressLint({"WrongConstant"})
-        public void f0(Bundle bundle) {
-            super.f0(bundle);
+        public void onCreate(Bundle bundle) {
+            super.onCreate(bundle);
             setStyle(1, R.style.AppTheme_Dialog);
         }
 
@@ -282,7 +282,7 @@ public class IntruderAdapter
             public void run() {
                 IntruderAdapter.this.loading = false;
                 IntruderAdapter.this.notifyDataSetChanged();
-                androidx.core.app.a.l(IntruderAdapter.this.activity);
+                androidx.core.app.ActivityCompat.invalidateOptionsMenu(IntruderAdapter.this.activity);
             }
         }
     }

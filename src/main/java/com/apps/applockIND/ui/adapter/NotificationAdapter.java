@@ -91,9 +91,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 						// so the index still points at the same notification.
 						AppThemeHelper.getInstance().removeNotification((NotificationItem)NotificationAdapter.this.notifications.get(position));
 						NotificationAdapter.this.notifications.remove(position);
-						NotificationAdapter.this.s(position);
-						NotificationAdapter.this.m(position);
-						androidx.core.app.a.l(NotificationAdapter.this.activity);
+						NotificationAdapter.this.notifyItemRemoved(position);
+						NotificationAdapter.this.notifyItemChanged(position);
+						androidx.core.app.ActivityCompat.invalidateOptionsMenu(NotificationAdapter.this.activity);
 						return true;
 					}
 					catch (Exception ignored) {
@@ -104,7 +104,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				return true;
 			}
 		});
-		popupMenu.c();
+		popupMenu.show();
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		AppThemeHelper.getInstance().clearAll();
 		this.notifications.clear();
 		notifyDataSetChanged();
-		androidx.core.app.a.l(this.activity);
+		androidx.core.app.ActivityCompat.invalidateOptionsMenu(this.activity);
 	}
 
 	public int getNotificationCount() {
@@ -166,8 +166,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			// Notifications with a large icon load it through Glide from the icon URI. The others
 			// go straight to the package's icon.
 			if (item.getLargeIcon(this.activity) != null) {
-				RequestBuilder request = Glide.with(this.activity).t(item.getIconUri(this.activity)).apply(((RequestOptions) new RequestOptions().Y(R.color.colorPrimary).i()).g0(true));
-				request.z0(new RequestListener<Drawable>() {
+				RequestBuilder request = Glide.with(this.activity).load(item.getIconUri(this.activity)).apply(((RequestOptions) new RequestOptions().placeholder(R.color.colorPrimary).dontAnimate()).skipMemoryCache(true));
+				request.listener(new RequestListener<Drawable>() {
 					@Override
 					public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 						// Returning false lets Glide put the drawable into the target itself.
@@ -201,8 +201,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 						// delete throws, the row stays as it is.
 						NotificationRepository.delete(activity, item);
 						notifications.remove(position);
-						NotificationAdapter.this.s(position);
-						NotificationAdapter.this.m(position);
+						NotificationAdapter.this.notifyItemRemoved(position);
+						NotificationAdapter.this.notifyItemChanged(position);
 					} catch (Exception ignored) {
 					}
 				}
@@ -276,7 +276,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // notification rows.
                 NotificationAdapter.this.loading = false;
                 NotificationAdapter.this.notifyDataSetChanged();
-                androidx.core.app.a.l(NotificationAdapter.this.activity);
+                androidx.core.app.ActivityCompat.invalidateOptionsMenu(NotificationAdapter.this.activity);
             }
         }
 

@@ -239,7 +239,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.allThemes = new ArrayList();
         this.filteredThemes = new ArrayList();
         this.loading = true;
-        this.activity = (ThemesActivity) fragment.m();
+        this.activity = (ThemesActivity) fragment.getActivity();
         this.inflater = this.activity.getLayoutInflater();
         this.category = i;
         this.allThemes.clear();
@@ -308,11 +308,11 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * A duration of 0 is Snackbar.LENGTH_LONG.
      */
     private void showSnackbarRes(int i) {
-        Snackbar.make(this.activity.findViewById(R.id.coordinator), i, 0).r();
+        Snackbar.make(this.activity.findViewById(R.id.coordinator), i, 0).show();
     }
 
     private void showSnackbar(String str) {
-        Snackbar.make(this.activity.findViewById(R.id.coordinator), str, 0).r();
+        Snackbar.make(this.activity.findViewById(R.id.coordinator), str, 0).show();
     }
 
 
@@ -325,8 +325,8 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder holder) {
-        super.B(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
         if (holder instanceof ThemeViewHolder) {
             clearImage((ThemeViewHolder) holder);
         }
@@ -385,7 +385,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ((ThemeBean) this.filteredThemes.get(intValue2)).setInstalled(true);
                 ((ThemeBean) this.filteredThemes.get(intValue2)).setLocalPath(str);
                 ((ThemeBean) this.filteredThemes.get(intValue2)).setLocalVersion(((ThemeBean) this.filteredThemes.get(intValue2)).getVersion());
-                m(intValue2);
+                notifyItemChanged(intValue2);
                 name = ((ThemeBean) this.filteredThemes.get(intValue2)).getName();
             }
             if (name != null) {
@@ -426,7 +426,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ((ThemeBean) this.filteredThemes.get(intValue2)).setInstalled(false);
                 ((ThemeBean) this.filteredThemes.get(intValue2)).setLocalPath(null);
                 name = ((ThemeBean) this.filteredThemes.get(intValue2)).getName();
-                m(intValue2);
+                notifyItemChanged(intValue2);
             }
             if (name != null) {
                 Bundle bundle2 = new Bundle();
@@ -469,7 +469,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         for (Integer intValue : positionsOfId(id)) {
             int intValue2 = intValue.intValue();
             ((ThemeBean) this.allThemes.get(intValue2)).setDownloading(true);
-            m(intValue2);
+            notifyItemChanged(intValue2);
         }
     }
 
@@ -515,7 +515,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             final ThemeViewHolder themeViewHolder = (ThemeViewHolder) holder;
             final ThemeBean theme = getTheme(i);
             themeViewHolder.nameText.setText(theme.getName());
-            ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(this.activity).v(theme.getThumbUrl()).d()).l(DeviceUtils.createIconDrawable(this.activity))).diskCacheStrategy(DiskCacheStrategy.a_4)).into(themeViewHolder.thumb);
+            ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(this.activity).load(theme.getThumbUrl()).centerCrop()).error(DeviceUtils.createIconDrawable(this.activity))).diskCacheStrategy(DiskCacheStrategy.ALL)).into(themeViewHolder.thumb);
             boolean isInstalled = theme.isInstalled();
             themeViewHolder.applyButton.setVisibility(isInstalled ? 0 : 8);
             themeViewHolder.downloadButton.setVisibility(isInstalled ? 8 : 0);

@@ -46,7 +46,7 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
 
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-		A1(R.xml.pref_generalcompat);
+		addPreferencesFromResource(R.xml.pref_generalcompat);
 
 		initPreference(findPreference("relock_timeout"));
 		initPreference(findPreference("sequestion"));
@@ -63,15 +63,15 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
 		findPreference("change_lock").setOnPreferenceClickListener(new ChangeLockClickListener());
 
 		final Preference userAnswerPref = findPreference("user_answer_pop");
-		userAnswerPref.s0(AppSettings.getUserAnswer());
+		userAnswerPref.setSummary(AppSettings.getUserAnswer());
 		userAnswerPref.setOnPreferenceClickListener(new AnswerPopupClickListener());
 
-		devicePolicyManager = (DevicePolicyManager) m().getSystemService(Context.DEVICE_POLICY_SERVICE);
-		adminComponent = new ComponentName(m(), DeviceAdminReceiver.class);
+		devicePolicyManager = (DevicePolicyManager) getActivity().getSystemService(Context.DEVICE_POLICY_SERVICE);
+		adminComponent = new ComponentName(getActivity(), DeviceAdminReceiver.class);
 
 		final SwitchPreferenceCompat uninstallSwitch = (SwitchPreferenceCompat) findPreference("uninstall_protection");
 		// The switch starts from the real device-admin state, not from a stored value.
-		uninstallSwitch.B0(devicePolicyManager.isAdminActive(adminComponent));
+		uninstallSwitch.setChecked(devicePolicyManager.isAdminActive(adminComponent));
 		uninstallSwitch.setOnPreferenceChangeListener(new AdminToggleListener());
 
 		findPreference("uninstall_applock").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -82,10 +82,10 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
 					// dropped before the delete request starts.
 					if (devicePolicyManager.isAdminActive(adminComponent)) {
 						devicePolicyManager.removeActiveAdmin(adminComponent);
-						uninstallSwitch.B0(false);
+						uninstallSwitch.setChecked(false);
 					}
 					Intent intent = new Intent(Intent.ACTION_DELETE);
-					intent.setData(Uri.parse("package:"+ m().getPackageName()));
+					intent.setData(Uri.parse("package:"+ getActivity().getPackageName()));
 					startActivity(intent);
 				} catch (Exception e) {
 				}
@@ -100,15 +100,15 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
 
 		// Re-read the admin state whatever the result code, because the user may have declined.
 		if (requestCode == 47) {
-			((SwitchPreferenceCompat) findPreference("uninstall_protection")).B0(devicePolicyManager.isAdminActive(adminComponent));
+			((SwitchPreferenceCompat) findPreference("uninstall_protection")).setChecked(devicePolicyManager.isAdminActive(adminComponent));
 		} else if (requestCode == 3) {
 			ListPreference preference = (ListPreference) findPreference("passcode_length");
 			if (resultCode == Activity.RESULT_OK) {
 				// Passcode lengths start at 4, so a stored length of 6 gives index 2. A negative
 				// index falls back to the literal "4 Digit".
 				int value = AppSettings.getPasscodeLength() - 4;
-				preference.N0(value);
-				preference.s0(value >= 0 ? preference.H0()[value] : "4 Digit");
+				preference.setValueIndex(value);
+				preference.setSummary(value >= 0 ? preference.getEntries()[value] : "4 Digit");
 			} else {
 				// Setup was cancelled and the list change was vetoed, so the stored length is
 				// re-synced through AppSettings.
@@ -119,15 +119,15 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
 			if (resultCode == Activity.RESULT_OK) {
 				// The lock type chosen before setup was vetoed. The index is therefore taken from
 				// AppSettings, and the shared listener re-runs to refresh the dependent options.
-				preference.N0(AppSettings.getLockType());
-				changeListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.o(), ""));
+				preference.setValueIndex(AppSettings.getLockType());
+				changeListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), ""));
 			}
 		}
 	}
 
 	@Override
-	public void f0(Bundle savedInstanceState) {
-		super.f0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	/**
@@ -138,7 +138,7 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
 	 */
 	private void initPreference(Preference preference) {
 		preference.setOnPreferenceChangeListener(changeListener);
-		changeListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.o(), ""));
+		changeListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), ""));
 	}
 
 	class LockStateChangeListener implements Preference.OnPreferenceChangeListener {
@@ -146,8 +146,8 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
 			try {
-				OverlayService.setLockEnabled(m(), Boolean.valueOf(newValue.toString()));
-				AppSettings.setAppLockState(m(), Boolean.valueOf(newValue.toString()));
+				OverlayService.setLockEnabled(getActivity(), Boolean.valueOf(newValue.toString()));
+				AppSettings.setAppLockState(getActivity(), Boolean.valueOf(newValue.toString()));
 				// Posted 500 ms later on this thread's looper, so it runs after this listener has
 				// returned true.
 				new Handler().postDelayed(new LockStateBroadcastRunnable(), 500);
@@ -160,7 +160,7 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
 
 			@Override
 			public void run() {
-				m().sendBroadcast(new Intent("ACTION_ENABLE_LOCK_STATE_CHANGED"));
+				getActivity().sendBroadcast(new Intent("ACTION_ENABLE_LOCK_STATE_CHANGED"));
 			}
 		}
 	}
@@ -178,7 +178,7 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
 
 			@Override
 			public void run() {
-				LockService.sendReset(m());
+				LockService.sendReset(getActivity());
 			}
 		}
 	}
@@ -187,7 +187,7 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
 
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
-			startActivityForResult(SetLockActivity.createIntent(m()), 1);
+			startActivityForResult(SetLockActivity.createIntent(getActivity()), 1);
 			return false;
 		}
 	}
@@ -196,7 +196,7 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
 
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
-			showAnswerDialog(m(), AppSettings.getSecurityQuestion());
+			showAnswerDialog(getActivity(), AppSettings.getSecurityQuestion());
 			return false;
 		}
 	}
@@ -237,47 +237,47 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
 				int prefIndex = listPreference.findIndexOfValue(stringValue);
 
 				CharSequence summary = prefIndex >= 0
-					? listPreference.H0()[prefIndex] : "None";
+					? listPreference.getEntries()[prefIndex] : "None";
 
 				// Update scene to reflect changes of type
-				if (preference.o().equals("lock_type")) {
+				if (preference.getKey().equals("lock_type")) {
 					// Choosing a type with nothing saved for it opens setup with request code 2
 					// and leaves the old selection in place.
 					if (prefIndex == 1
 						&& AppSettings.getPasscode() == null) { // Passcode lock
 						// Open set lock activity
 						Intent intent = SetLockActivity.createIntentWithMode(
-							m(), 1);
+							getActivity(), 1);
 						startActivityForResult(intent, 2);
 						return false;
 					} else if (prefIndex == 0
 						&& AppSettings.getPattern() == null) { // Pattern lock
 						// Open set lock activity
 						Intent intent = SetLockActivity.createIntentWithMode(
-							m(), 0);
+							getActivity(), 0);
 						startActivityForResult(intent, 2);
 						return false;
 					}
 					// Update Change lock description
-					findPreference("change_lock").s0(getString(
+					findPreference("change_lock").setSummary(getString(
 						R.string.pref_description_change_lock,
 						summary.toString()));
 					// Update stealth option
 					findPreference("steath_pattern")
-						.i0(prefIndex == 0);
+						.setEnabled(prefIndex == 0);
 					// Update passcode options
 					findPreference("passcode_length")
-						.i0(prefIndex == 1);
+						.setEnabled(prefIndex == 1);
 					findPreference("suffle_passcode")
-						.i0(prefIndex == 1);
+						.setEnabled(prefIndex == 1);
 					// Reset only on a real change, so the initial run from initPreference does not
 					// reset the service.
 					if (prefIndex != AppSettings.getLockType()) {
-						LockService.sendReset(m());
+						LockService.sendReset(getActivity());
 					}
 				}
 				// Update passcode length
-				else if (preference.o().equals("passcode_length")) {
+				else if (preference.getKey().equals("passcode_length")) {
 					// Entry index to digit count: index 0 is 4 digits, index 2 is 6.
 					prefIndex = 4 + prefIndex;
 					// Setup for the new length is forced only while passcode is the active lock
@@ -285,46 +285,46 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
 					if (AppSettings.getPasscodeForLength(prefIndex) == null
 						&& AppSettings.getLockType() == 1) {
 						Intent intent = SetLockActivity.createIntentWithNumber(
-							m(), prefIndex);
+							getActivity(), prefIndex);
 						startActivityForResult(intent, 3);
 						return false;
 					} else {
 						if (prefIndex != AppSettings.getPasscodeLength()) {
-							LockService.sendReset(m());
+							LockService.sendReset(getActivity());
 						}
 						AppSettings.setPasscodeLength(prefIndex);
 					}
 				}
 				// Update security question
-				else if (preference.o().equals("sequestion")) {
+				else if (preference.getKey().equals("sequestion")) {
 					// With no answer saved for this question, ask for one and veto. The dialog's
 					// save then selects the question.
 					String answer = AppSettings.getUserAnswerAt(prefIndex);
 					Preference answerPref = findPreference("user_answer_pop");
 					if (answer.isEmpty()) {
-						showAnswerDialog(m(), prefIndex);
+						showAnswerDialog(getActivity(), prefIndex);
 						return false;
 					} else {
-						answerPref.s0(answer);
+						answerPref.setSummary(answer);
 					}
 				}
 				// Update relock period
-				else if (preference.o().equals("relock_timeout")) {
+				else if (preference.getKey().equals("relock_timeout")) {
 					// The stored timeout is made a string to compare with the entry value. The
 					// broadcast goes out only when they differ.
 					final String currentTimeout = "" + AppSettings
-						.getRelockTimeout(m());
-					String timeout = listPreference.J0()[prefIndex].toString();
+						.getRelockTimeout(getActivity());
+					String timeout = listPreference.getEntryValues()[prefIndex].toString();
 					if (!currentTimeout.equals(timeout)) {
-						AppSettings.setRelockTimeout(m(), timeout);
+						AppSettings.setRelockTimeout(getActivity(), timeout);
 						// Announce the new timeout
 						new Handler().postDelayed(new RelockBroadcastRunnable(), 500);
 					}
 				}
 				// Set the summary to reflect the new value.
-				preference.s0(summary);
+				preference.setSummary(summary);
 			} else {
-				preference.s0(stringValue);
+				preference.setSummary(stringValue);
 			}
 			return true;
 		}
@@ -334,8 +334,8 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
 			@Override
 			public void run() {
 				// setPackage limits delivery to receivers in this app.
-				m().sendBroadcast(new Intent("ACTION_RELOCK_VALUE_CHANGED")
-					.setPackage(m().getPackageName()));
+				getActivity().sendBroadcast(new Intent("ACTION_RELOCK_VALUE_CHANGED")
+					.setPackage(getActivity().getPackageName()));
 			}
 		}
 	}
@@ -348,11 +348,11 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
 		final String[] questions = activity.getResources().getStringArray(
 			R.array.pref_questions_list_titles);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.r(questions[position]);
+		builder.setTitle(questions[position]);
 
 		View view = activity.getLayoutInflater().inflate(
 			R.layout.layout_edit, null);
-		builder.s(view);
+		builder.setView(view);
 
 		final EditText editText = (EditText) view.findViewById(
 			R.id.et_answer);
@@ -361,7 +361,7 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
 		final String answer = AppSettings.getUserAnswerAt(position);
 		editText.setText(answer);
 
-		builder.m(R.string.btn_save, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.btn_save, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -371,15 +371,15 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
 				// now.
 				if (answer.isEmpty()) {
 					AppSettings.setSecurityQuestion(position);
-					((ListPreference) findPreference("sequestion")).N0(position);
-					findPreference("sequestion").s0(questions[position]);
+					((ListPreference) findPreference("sequestion")).setValueIndex(position);
+					findPreference("sequestion").setSummary(questions[position]);
 				}
-				findPreference("user_answer_pop").s0(value);
+				findPreference("user_answer_pop").setSummary(value);
 				dialog.dismiss();
 			}
 		});
-		builder.i(R.string.btn_cancel, null);
-		final AlertDialog dialog = builder.a();
+		builder.setNegativeButton(R.string.btn_cancel, null);
+		final AlertDialog dialog = builder.create();
 		// The positive button exists only once the dialog is shown, so its enable state is wired
 		// here.
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -412,7 +412,7 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
 				}
 			}
 		});
-		builder.t();
+		builder.show();
 	}
 
 }

@@ -60,7 +60,7 @@ public class ThemeListFragment extends Fragment {
 		ThemeListFragment fragment = new ThemeListFragment();
 		Bundle args = new Bundle();
 		args.putInt("position", position);
-		fragment.l1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -70,14 +70,14 @@ public class ThemeListFragment extends Fragment {
 
 		// position defaults to 0 when the arguments lack it.
 		themeAdapter = new ThemeAdapter(
-			this, r().getInt("position", 0));
+			this, getArguments().getInt("position", 0));
 
 		recyclerView =  view.findViewById(R.id.recyclerTheme);
 
 		final int orientation = getResources().getConfiguration().orientation;
-		final int columnCount = columnCountFor(m(), orientation);
+		final int columnCount = columnCountFor(getActivity(), orientation);
 		final GridLayoutManager layoutManager =
-			new GridLayoutManager(m(), columnCount);
+			new GridLayoutManager(getActivity(), columnCount);
 		// View type 2 takes one cell and any other type spans the whole row. With 3 columns, three
 		// type-2 items share a row.
 		layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -94,9 +94,9 @@ public class ThemeListFragment extends Fragment {
 	}
 
 	@Override
-	public void f0(Bundle savedInstanceState) {
-		super.f0(savedInstanceState);
-		m1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		try {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("DOWNLOAD_APPLIED");
@@ -105,8 +105,8 @@ public class ThemeListFragment extends Fragment {
 			filter.addAction("DOWNLOAD_FAILED");
 			filter.addAction("DOWNLOAD_STARTED");
 			// Only broadcasts sent through LocalBroadcastManager in this process arrive. The
-			// registration is paired with the unregister in k0.
-			LocalBroadcastManager.getInstance(m().getApplicationContext())
+			// registration is paired with the unregister in onDestroy.
+			LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
 				.registerReceiver(downloadReceiver, filter);
 		} catch (Exception e) {
 		}
@@ -120,7 +120,7 @@ public class ThemeListFragment extends Fragment {
 			menuInflater.inflate(R.menu.search, menu);
 			MenuItem searchItem = menu.findItem(R.id.menu_search);
 			if (searchItem != null) {
-				final SearchView searchView = (SearchView) MenuItemCompat.a(
+				final SearchView searchView = (SearchView) MenuItemCompat.getActionView(
 					searchItem);
 				// Keeps the fullscreen extract editor from covering the list in landscape.
 				searchView.setImeOptions(searchView.getImeOptions()
@@ -128,13 +128,13 @@ public class ThemeListFragment extends Fragment {
 
 				searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 					@Override
-					public boolean a(String s) {
+					public boolean onQueryTextSubmit(String s) {
 						themeAdapter.getFilter().filter(s);
 						return true;
 					}
 
 					@Override
-					public boolean b(String s) {
+					public boolean onQueryTextChange(String s) {
 						return false;
 					}
 				});
@@ -149,18 +149,18 @@ public class ThemeListFragment extends Fragment {
 	}
 
 	@Override
-	public void k0() {
+	public void onDestroy() {
 		try {
-			// Unregistering matches the registration in f0 and stops callbacks into a released
+			// Unregistering matches the registration in onCreate and stops callbacks into a released
 			// adapter.
-			LocalBroadcastManager.getInstance(m().getApplicationContext())
+			LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
 				.unregisterReceiver(downloadReceiver);
 			if (themeAdapter != null) {
 				themeAdapter.release();
 			}
 		} catch (Exception e) {
 		}
-		super.k0();
+		super.onDestroy();
 	}
 
 	/**
@@ -171,9 +171,9 @@ public class ThemeListFragment extends Fragment {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		final int orientation = newConfig.orientation;
-		final int columnCount = columnCountFor(m(), orientation);
+		final int columnCount = columnCountFor(getActivity(), orientation);
 		final GridLayoutManager layoutManager =
-			new GridLayoutManager(m(), columnCount);
+			new GridLayoutManager(getActivity(), columnCount);
 		layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
 			public int getSpanSize(int i) {
@@ -189,7 +189,7 @@ public class ThemeListFragment extends Fragment {
 	}
 
 	@Override
-	public boolean t0(MenuItem menuItem) {
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		int itemId = menuItem.getItemId();
 		if (itemId == R.id.menu_premium) {
 			try {
