@@ -128,7 +128,7 @@ public class ATApplication extends Application {
         try {
             int useVolume;
             // The duration is taken as seconds for postDelayed; for example 30 becomes 30000 ms.
-            long alarmLength = (long) (AppSettings.getAlarmDuration() * 1000);
+            long alarmLength = (long) (AppSettings.getAlertTime() * 1000);
             // With a maximum of 15: 0 gives 5, 1 gives 7 (7.5 truncated), and anything else gives
             // 15.
             if (volume == 0) {
@@ -195,7 +195,7 @@ public class ATApplication extends Application {
         prefsEditor = prefs.edit();
         prefsEditor.commit();
         DownloadRegistry.getInstance().initFiles();
-        LockThemeConfig.getInstance().initialize(getApplicationContext());
+        LockThemeConfig.getInstance().init2(getApplicationContext());
         AppSettings.init(getApplicationContext());
     }
 

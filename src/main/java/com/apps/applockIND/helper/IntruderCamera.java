@@ -172,7 +172,7 @@ public class IntruderCamera {
             return;
         }
 
-        String timestamp = new SimpleDateFormat("yyyymmddhhmmss", Locale.getDefault()).format(new Date());
+        String timestamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
         File outputFile = new File(intruderDir, "Picture_" + timestamp + ".jpg");
 
         try {

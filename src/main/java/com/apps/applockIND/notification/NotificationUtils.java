@@ -159,25 +159,19 @@ public class NotificationUtils {
         }
     }
 
-    public static void launchPendingIntent(Context context, NotificationInfo notificationInfo) {
+    public static void launchPendingIntent(Context context, NotificationInfo notificationInfo) throws PendingIntent.CanceledException {
         // The live notification's own contentIntent is preferred; a rebuilt PendingIntent is used
         // only when that is missing.
         Notification notification = AppThemeHelper.getInstance().getNotification(notificationInfo.logicId);
-        // Retries until the intent has been sent
-        while (true) {
-            try {
-                if (notification == null || notification.contentIntent == null) {
-                    PendingIntent pendingIntent = NotificationUtils.createPendingIntent(context, notificationInfo);
-                    pendingIntent.send();
-                } else {
-                    notification.contentIntent.send();
-                }
-                // The notification is removed only after a send has succeeded.
-                AppThemeHelper.getInstance().removeNotification(notificationInfo);
-                break;
-            } catch (Exception e) {
-            }
+        // Sent once: a failure is thrown to the caller and the notification is kept
+        if (notification == null || notification.contentIntent == null) {
+            PendingIntent pendingIntent = NotificationUtils.createPendingIntent(context, notificationInfo);
+            pendingIntent.send();
+        } else {
+            notification.contentIntent.send();
         }
+        // The notification is removed only after a send has succeeded.
+        AppThemeHelper.getInstance().removeNotification(notificationInfo);
     }
 
     /**

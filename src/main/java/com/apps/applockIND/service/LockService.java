@@ -65,11 +65,11 @@ public class LockService extends Service
 				{
 					// Detach the old overlay before building a new one so two are never attached
 					// at once.
-					overlay.removeFromWindow2();
+					overlay.removeFromWindow();
 					overlay = null;			
 				}
 				overlay = new LockOverlayLayout(this);
-				overlay.show2(null);		
+				overlay.show(null);		
 			}
 			else if(intent.getAction().equals("show"))
 			{
@@ -80,7 +80,7 @@ public class LockService extends Service
 				Bundle bundle = intent.getExtras();
 				// A show intent without extras creates the overlay but leaves it unshown. sendShow
 				// always adds "package", so its intents do carry extras.
-				if(bundle != null) overlay.show2(bundle);
+				if(bundle != null) overlay.show(bundle);
 			}
 		}	
 		// START_STICKY lets the system restart the service with a null intent, which the null
@@ -93,7 +93,7 @@ public class LockService extends Service
 	{
 		if(overlay!=null) 
 		{
-			overlay.removeFromWindow2();
+			overlay.removeFromWindow();
 			overlay = null;
 		}
 		super.onDestroy();
@@ -103,7 +103,7 @@ public class LockService extends Service
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 		// Orientation updates are skipped while a delayed hide is pending.
-		if(overlay!=null && !relockPending) overlay.onOrientationChanged2(newConfig);
+		if(overlay!=null && !relockPending) overlay.onOrientationChanged(newConfig);
     }	
 	
 	//-------------------------

@@ -111,7 +111,7 @@ public class FingerprintDialogView extends FrameLayout {
 				service.registerReceiver(receiver, intent);
 			}
 			FingerPrintActivity
-					.startAuthentication(this.service.getApplication());
+					.launch(this.service.getApplication());
 			// Set only after registration and the authentication start both succeeded, so
 			// stopListening never unregisters a receiver that was not registered.
 			registered = true;
@@ -122,7 +122,7 @@ public class FingerprintDialogView extends FrameLayout {
 	public void stopListening() {
 		try {
 			// The cancel is sent even when no receiver is registered.
-			FingerPrintActivity.cancelAuthentication();
+			FingerPrintActivity.closeIfOpen();
 			if (registered) {
 				// 反注册实例
 				service.unregisterReceiver(receiver);

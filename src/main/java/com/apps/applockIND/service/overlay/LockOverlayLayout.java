@@ -362,7 +362,7 @@ public class LockOverlayLayout extends FrameLayout {
             if (activityName != null) {
                 info.setActivity(activityName);
             }
-            lockController.record = info;
+            lockController.imageSaver = info;
             lockController.startCapture();
         }
     }
@@ -517,14 +517,14 @@ public class LockOverlayLayout extends FrameLayout {
 
 
         ImageView imgWallpaper = (ImageView) rootView.findViewById(R.id.bg_lock);
-        File file = LockThemeConfig.getInstance().getWallpaperFile();
+        File file = LockThemeConfig.getInstance().getWallpaperPath2();
         if (file != null) {
             initTheme();
             int height = imgWallpaper.getHeight();
             int width = imgWallpaper.getWidth();
             // Landscape prefers the separate landscape file and falls back to the portrait one.
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                File file2 = LockThemeConfig.getInstance().getWallpaperFileLand();
+                File file2 = LockThemeConfig.getInstance().getWallpaperPathLand2();
                 if (file2 != null) {
                     file = file2;
                 }

@@ -95,7 +95,7 @@ public class IntrudersActivity extends AppExitActivity {
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setAdapter(adapter);
         // Opening this screen clears the new-intruder flag.
-        AppSettings.setHasNewIntruder(false);
+        AppSettings.updateIntruderCount(false);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class IntrudersActivity extends AppExitActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The delete item is hidden when there are no records. If the menu has no delete item, the
         // superclass decides.
-        int count = adapter.getIntruderCount();
+        int count = adapter.intruderCount();
         MenuItem menuItem = menu.findItem(R.id.menu_delete);
         if (menuItem == null) {
             return super.onPrepareOptionsMenu(menu);
@@ -181,7 +181,7 @@ public class IntrudersActivity extends AppExitActivity {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // Runs only when the user confirms the dialog.
-            adapter.deleteAll();
+            adapter.reloadIfPermitted();
         }
     }
 }

@@ -322,7 +322,7 @@ public class LockActivity extends AppCompatActivity {
         if (accessLogger != null) {
             if (getIntent().hasExtra("activity"))
                 record.setActivity(getIntent().getStringExtra("activity"));
-            accessLogger.record = record;
+            accessLogger.imageSaver = record;
             accessLogger.startCapture();
         }
     }
@@ -333,17 +333,17 @@ public class LockActivity extends AppCompatActivity {
         // from the intruder threshold up to attempt 4.
         attemptCount++;
         accessLogger.prepare();
-        if (attemptCount >= AppSettings.getAlarmAttempts()) {
+        if (attemptCount >= AppSettings.getAlertAttempts()) {
             if (attemptCount > 4) {
                 goHome();
             } else {
-                if (AppSettings.isAlarmEnabled()) {
-                    lockOutFor(AppSettings.getAlarmDuration());
+                if (AppSettings.isAlertNotify()) {
+                    lockOutFor(AppSettings.getAlertLoudness());
                 }
             }
         }
         if (attemptCount <= 4 && attemptCount >= AppSettings.getIntruderAttempts()) {
-            if (AppSettings.isIntruderSelfieEnabled()) {
+            if (AppSettings.isCatchIntruderEnabled()) {
                 logAccess();
             }
         }
@@ -432,7 +432,7 @@ public class LockActivity extends AppCompatActivity {
         {
             // With no lock type configured, the setup flow runs instead of a lock screen.
             if (AppSettings.getLockType() == -1) {
-                AppSettings.setSetupPending(this, true);
+                AppSettings.setAppLockState(this, true);
                 startActivity(new Intent(this, WelcomeActivity.class));
                 finish();
                 return;
@@ -451,7 +451,7 @@ public class LockActivity extends AppCompatActivity {
         // Fingerprint needs an API level above 22, the setting enabled and hardware available.
         // When all three hold, it is the starting method.
         final boolean fingerprintSupported = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
-                && AppSettings.isFingerprintEnabled() && AppSettings.isFingerprintAvailable(getApplicationContext());
+                && AppSettings.isFingerLockEnabled() && AppSettings.isFingerprintAvailable(getApplicationContext());
         fingerprintAvailable = fingerprintSupported;
 
         // With no "package" extra, this app locks itself and the overlay service state is
@@ -460,7 +460,7 @@ public class LockActivity extends AppCompatActivity {
             lockedPackage = getIntent().getStringExtra("package");
         } else {
             lockedPackage = getPackageName();
-            OverlayService.update(this, AppSettings.getServiceState());
+            OverlayService.setLockEnabled(this, AppSettings.isAppLockEnabled());
         }
 
         accessLogger = new IntruderCamera(this);
@@ -513,7 +513,7 @@ public class LockActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Volume down is swallowed while the alarm option is on
-        if (AppSettings.isAlarmEnabled() && keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+        if (AppSettings.isAlertNotify() && keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             return true;
         }
         return super.onKeyDown(keyCode, event);

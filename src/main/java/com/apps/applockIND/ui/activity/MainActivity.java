@@ -29,7 +29,6 @@ import androidx.core.view.MenuItemCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.apps.applockIND.ExitSearchActivity.ExitActivity;
 import com.apps.applockIND.ExitSearchActivity.ExitpageSearchAppActivity;
 import com.apps.applockIND.R;
 import com.apps.applockIND.receiver.LockDisabledReceiver;
@@ -121,7 +120,7 @@ public class MainActivity extends AppExitActivity {
         public void onDismiss(DialogInterface dialog) {
             if (!returningFromSettings) {
                 if (shouldShowAccessSheet()) {
-                    LockDisabledReceiver.send(MainActivity.this);
+                    LockDisabledReceiver.showNotification(MainActivity.this);
                 }
             }
         }
@@ -138,7 +137,7 @@ public class MainActivity extends AppExitActivity {
                 startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
                 // OverlayService is started only if the settings screen opened; a failure to open
                 // it skips the start.
-                OverlayService.start(MainActivity.this);
+                OverlayService.startFloating(MainActivity.this);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -207,10 +206,10 @@ public class MainActivity extends AppExitActivity {
     @Override
     public void onBackPressed() {
         // Back first closes the slide panel if it is visible. Only when nothing was hidden does
-        // the activity finish and open ExitActivity.
+        // the activity finish and open the exit page.
         if (!lockGuard.hideIfVisible()) {
             super.onBackPressed();
-            startActivity(new Intent(this, ExitActivity.class));
+            startActivity(new Intent(this, ExitpageSearchAppActivity.class));
         }
     }
 
@@ -339,7 +338,7 @@ public class MainActivity extends AppExitActivity {
         // Cleared on every resume, so the next resume is treated as normal.
         returningFromSettings = false;
         if (adapter != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            adapter.refresh(false);
+            adapter.togglePrivacyNotification(false);
         }
     }
 
@@ -413,7 +412,7 @@ public class MainActivity extends AppExitActivity {
     public void onDestroy() {
         // The overlay service is stopped and the image cache cleared when the main screen is
         // destroyed.
-        OverlayService.stop(getApplicationContext());
+        OverlayService.stopOverlay(getApplicationContext());
         ImageLoader.getInstance().clearCache();
         super.onDestroy();
         if (dialog != null && dialog.isShowing()) {

@@ -177,7 +177,7 @@ public class ManageSpaceActivity extends AppExitActivity {
         } else {
             // The overlay service is disabled before the wipe so it does not keep running for the
             // cleared app.
-            OverlayService.setServiceEnabled(this, false);
+            OverlayService.setLockEnabled(this, false);
             clearAllData();
 
             // kill app
@@ -236,8 +236,8 @@ public class ManageSpaceActivity extends AppExitActivity {
         AppSettings.init(getApplicationContext());
         // A lock type of -1 sends the user to WelcomeActivity instead of this screen.
         if (AppSettings.getLockType() != -1) {
-            OverlayService.setServiceEnabled(ManageSpaceActivity.this, AppSettings.isAppLockEnabled());
-            LockService.setCurrentActivity(getApplicationContext(), getPackageName(),
+            OverlayService.setLockEnabled(ManageSpaceActivity.this, AppSettings.isAppLockEnabled());
+            LockService.sendShow(getApplicationContext(), getPackageName(),
                     "com.apps.applockIND.ui.activity.ManageSpaceActivity");
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_manage_space);

@@ -17,10 +17,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.apps.applockIND.R;
 import com.apps.applockIND.helper.AppSettings;
+import com.apps.applockIND.notification.AppThemeHelper;
 import com.apps.applockIND.service.LockService;
 import com.apps.applockIND.service.OverlayService;
 import com.apps.applockIND.ui.adapter.NotificationAdapter;
-import com.apps.applockIND.util.AppThemeHelper;
 
 /**
  * Lists stored notifications and reloads them on resume, on a new intent and on every local
@@ -52,7 +52,7 @@ public class NotificationActivity extends AppExitActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification);
-        AppThemeHelper.applyTheme(this);
+        AppThemeHelper.init(this);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -110,7 +110,7 @@ public class NotificationActivity extends AppExitActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        if (notificationAdapter != null) notificationAdapter.reload();
+        if (notificationAdapter != null) notificationAdapter.refresh();
     }
 
     @Override
@@ -140,7 +140,7 @@ public class NotificationActivity extends AppExitActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
 
         // Relies on onCreate having created the adapter; a count of zero hides the delete action.
-        int count = notificationAdapter.getCount();
+        int count = notificationAdapter.getNotificationCount();
 
         MenuItem item = menu.findItem(R.id.menu_delete);
         if (item == null) return super.onPrepareOptionsMenu(menu);
@@ -153,21 +153,21 @@ public class NotificationActivity extends AppExitActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (notificationAdapter != null) notificationAdapter.reload();
+        if (notificationAdapter != null) notificationAdapter.refresh();
     }
 
     class DeleteClickListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // Runs on the Yes button and removes every stored notification at once.
-            notificationAdapter.deleteAll();
+            notificationAdapter.clearAll();
         }
     }
 
     class NewNotificationReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (notificationAdapter != null) notificationAdapter.reload();
+            if (notificationAdapter != null) notificationAdapter.refresh();
         }
     }
 }

@@ -116,7 +116,7 @@ public class WelcomeActivity extends AppCompatActivity {
     private void setupSecurityQuestion() {
         // The top padding keeps the security question frame clear of the status bar. A negative
         // value means no height was found, and the layout is then left unpadded.
-        int statusBarOffset = LockOverlayLayout.getStatusBarHeight2(this);
+        int statusBarOffset = LockOverlayLayout.getStatusBarHeight(this);
         if (statusBarOffset >= 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View frame = findViewById(R.id.frame);
             frame.setPadding(0, statusBarOffset, 0, 0);
@@ -147,7 +147,7 @@ public class WelcomeActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 AppSettings.setSecurityQuestion(spinner.getSelectedItemPosition());
-                AppSettings.saveSecurityAnswer(answerField.getText().toString(), spinner.getSelectedItemPosition());
+                AppSettings.setUserAnswer(answerField.getText().toString(), spinner.getSelectedItemPosition());
                 collectMissingPermissions();
                 // Permissions count as granted only when nothing is pending, nothing is
                 // permanently denied and overlays are allowed.
@@ -440,7 +440,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            mAdapter.setAllChecked(isChecked);
+                            mAdapter.selectAll(isChecked);
                         }
                     });
 
@@ -451,7 +451,7 @@ public class WelcomeActivity extends AppCompatActivity {
                                 public void onClick(View v) {
                                     // Without a saved passcode the lock button does nothing.
                                     if (AppSettings.getPasscode() != null) {
-                                        mAdapter.saveLockedApps();
+                                        mAdapter.applyLocks();
 
                                         // setPackage limits delivery of the broadcast to this
                                         // app's own receivers.
@@ -471,7 +471,7 @@ public class WelcomeActivity extends AppCompatActivity {
             passcodeLayout.setListener(
                     new PasscodeLockLayout.PasscodeListener() {
                         @Override
-                        public void onModeChanged(PasscodeLockLayout.PasscodeMode mode) {
+                        public void onWrongPasscode(PasscodeLockLayout.PasscodeMode mode) {
                         }
 
                         @Override
@@ -756,7 +756,7 @@ public class WelcomeActivity extends AppCompatActivity {
      */
     public void setupSelectAll(final AppListAdapter2 adapter, boolean isChecked) {
         final CheckBox selectAll = (CheckBox) findViewById(R.id.switch_all);
-        // The listener is detached first, so setChecked does not call setAllChecked and overwrite
+        // The listener is detached first, so setChecked does not call selectAll and overwrite
         // each app's own selection.
         selectAll.setOnCheckedChangeListener(null);
         selectAll.setChecked(isChecked);
@@ -764,7 +764,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        adapter.setAllChecked(isChecked);
+                        adapter.selectAll(isChecked);
                     }
                 });
     }

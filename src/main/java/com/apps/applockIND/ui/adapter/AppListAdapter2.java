@@ -170,7 +170,7 @@ public class AppListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (app.isLocked() != isChecked) {
                         ((LockedAppItem) AppListAdapter2.this.apps.get(i)).setLocked(isChecked);
                         ((Button) AppListAdapter2.this.activity.findViewById(R.id.btn_lock)).setText((isChecked || AppListAdapter2.this.anySelected()) ? R.string.btn_lock : R.string.btn_finish);
-                        AppListAdapter2.this.activity.onSelectionChanged(AppListAdapter2.this, AppListAdapter2.this.allSelected());
+                        AppListAdapter2.this.activity.setupSelectAll(AppListAdapter2.this, AppListAdapter2.this.allSelected());
                     }
                 }
             });

@@ -14,11 +14,11 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.apps.applockIND.R;
-import com.apps.applockIND.data.AppThemeHelper;
-import com.apps.applockIND.data.NotificationRepository;
-import com.apps.applockIND.data.NotificationStore;
 import com.apps.applockIND.helper.ImageLoader;
-import com.apps.applockIND.model.NotificationItem;
+import com.apps.applockIND.model.NotificationInfo;
+import com.apps.applockIND.notification.AppThemeHelper;
+import com.apps.applockIND.notification.NotificationStore;
+import com.apps.applockIND.notification.NotificationUtils;
 import com.apps.applockIND.ui.activity.NotificationActivity;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -40,7 +40,7 @@ import java.util.concurrent.Executors;
  */
 public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-	private final List<NotificationItem> notifications = new ArrayList();
+	private final List<NotificationInfo> notifications = new ArrayList();
 	private ExecutorService executor;
 	/**
 	 * Starts true so the first bind shows the spinner. refresh() ignores calls until the running
@@ -89,7 +89,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 					try {
 						// The item is read and removed from the store before it leaves the list,
 						// so the index still points at the same notification.
-						AppThemeHelper.getInstance().removeNotification((NotificationItem)NotificationAdapter.this.notifications.get(position));
+						AppThemeHelper.getInstance().removeNotification((NotificationInfo)NotificationAdapter.this.notifications.get(position));
 						NotificationAdapter.this.notifications.remove(position);
 						NotificationAdapter.this.notifyItemRemoved(position);
 						NotificationAdapter.this.notifyItemChanged(position);
@@ -157,7 +157,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position)
 	{
 		if ((holder instanceof NotificationViewHolder)) {
-			final NotificationItem item = (NotificationItem)this.notifications.get(position);
+			final NotificationInfo item = (NotificationInfo)this.notifications.get(position);
 			final NotificationViewHolder itemHolder = (NotificationViewHolder)holder;
 
 			itemHolder.title.setText(item.title);
@@ -197,9 +197,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				@Override
 				public void onClick(View view) {
 					try {
-						// Tapping a row deletes the notification and removes the row. If the
-						// delete throws, the row stays as it is.
-						NotificationRepository.delete(activity, item);
+						// Tapping a row opens the notification and removes the row. If the
+						// send throws, the row stays as it is.
+						NotificationUtils.launchPendingIntent(activity, item);
 						notifications.remove(position);
 						NotificationAdapter.this.notifyItemRemoved(position);
 						NotificationAdapter.this.notifyItemChanged(position);
@@ -285,7 +285,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         public void run() {
-            NotificationAdapter.this.notifications.addAll(NotificationStore.getAll());
+            NotificationAdapter.this.notifications.addAll(NotificationStore.queryAll());
             // While the activity is finishing nothing is posted, and the loading flag stays true.
             if (NotificationAdapter.this.activity != null && !NotificationAdapter.this.activity.isFinishing()) {
                 NotificationAdapter.this.activity.runOnUiThread(new OnNotificationsLoaded());

@@ -43,7 +43,7 @@ public class SettingsFragment extends PreferenceFragment {
     class ChangeLockClickListener implements Preference.OnPreferenceClickListener {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            startActivityForResult(SetLockActivity.createChangeLockIntent(getActivity()), 1);
+            startActivityForResult(SetLockActivity.createIntent(getActivity()), 1);
             return false;
         }
     }
@@ -62,7 +62,7 @@ public class SettingsFragment extends PreferenceFragment {
 
             @Override
             public void run() {
-                LockService.restart(getActivity());
+                LockService.sendReset(getActivity());
             }
         }
     }
@@ -82,7 +82,7 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public void run() {
                 getActivity().sendBroadcast(new Intent("ACTION_ENABLE_LOCK_STATE_CHANGED")
-                        .putExtra("state", AppSettings.isNotificationShown())
+                        .putExtra("state", AppSettings.isAppLockEnabled())
                         .setPackage(getActivity().getPackageName()));
             }
         }
@@ -92,7 +92,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            showAnswerDialog(getActivity(), AppSettings.getQuestionIndex());
+            showAnswerDialog(getActivity(), AppSettings.getSecurityQuestion());
             return false;
         }
     }
@@ -102,7 +102,7 @@ public class SettingsFragment extends PreferenceFragment {
         @Override
         public boolean onPreferenceChange(Preference preference, final Object value) {
             OverlayService.setLockEnabled(getActivity(), Boolean.valueOf(value.toString()));
-            AppSettings.setAppLockEnabled(getActivity(), Boolean.valueOf(value.toString()));
+            AppSettings.setAppLockState(getActivity(), Boolean.valueOf(value.toString()));
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -111,10 +111,10 @@ public class SettingsFragment extends PreferenceFragment {
                 }
             }, 500);
 
-            // Turning the lock on while AppList.hasPermission reports false triggers
-            // LockDisabledReceiver.
-            if (value.toString().equals("true") && !AppList.hasPermission(getActivity()))
-                LockDisabledReceiver.trigger(getActivity());
+            // Turning the lock on while AppList.hasUsageStatsPermission reports false shows
+            // LockDisabledReceiver's warning.
+            if (value.toString().equals("true") && !AppList.hasUsageStatsPermission(getActivity()))
+                LockDisabledReceiver.showNotification(getActivity());
 
             return true;
         }
@@ -161,10 +161,10 @@ public class SettingsFragment extends PreferenceFragment {
                     // lock of the new kind. The choice is applied in onActivityResult under
                     // request code 2.
                     if (prefIndex == 1 && AppSettings.getPasscode() == null) {
-                        startActivityForResult(SetLockActivity.createLockTypeIntent(getActivity(), 1), 2);
+                        startActivityForResult(SetLockActivity.createIntentWithMode(getActivity(), 1), 2);
                         return false;
                     } else if (prefIndex == 0 && AppSettings.getPattern() == null) {
-                        startActivityForResult(SetLockActivity.createLockTypeIntent(getActivity(), 0), 2);
+                        startActivityForResult(SetLockActivity.createIntentWithMode(getActivity(), 0), 2);
                         return false;
                     } else {
                         findPreference("change_lock").setSummary(getString(R.string.pref_description_change_lock, summary.toString()));
@@ -178,7 +178,7 @@ public class SettingsFragment extends PreferenceFragment {
                     // Restarts the lock service only when the chosen type differs from the stored
                     // one.
                     if(prefIndex != AppSettings.getLockType())
-                        LockService.restart(getActivity());
+                        LockService.sendReset(getActivity());
 
 
                 } else if (preference.getKey().equals("passcode_length")) {
@@ -187,18 +187,18 @@ public class SettingsFragment extends PreferenceFragment {
                     // A new length needs its own passcode only while passcode is the active lock
                     // type. Rejecting the change keeps the old length until request 3 returns.
                     if (AppSettings.getPasscodeForLength(passcodeLength) == null && AppSettings.getLockType() == 1) {
-                        startActivityForResult(SetLockActivity.createPasscodeLengthIntent(getActivity(), passcodeLength), 3);
+                        startActivityForResult(SetLockActivity.createIntentWithNumber(getActivity(), passcodeLength), 3);
                         return false;
                     }
                     // Compares with the stored length before it is overwritten below, so the
                     // service restarts only on a real change.
                     if(passcodeLength != AppSettings.getPasscodeLength())
-                        LockService.restart(getActivity());
+                        LockService.sendReset(getActivity());
 
                     AppSettings.setPasscodeLength(passcodeLength);
 
                 } else if (preference.getKey().equals("sequestion")) {
-                    String answer = AppSettings.getAnswer(prefIndex);
+                    String answer = AppSettings.getUserAnswerAt(prefIndex);
                     Preference answerPrefereance = findPreference("user_answer_pop");
 
                     // A question with no saved answer opens the answer dialog and rejects the
@@ -251,8 +251,8 @@ public class SettingsFragment extends PreferenceFragment {
                 int passcodeLengthIndex = AppSettings.getPasscodeLength() - 4;
                 passcodeLength.setValueIndex(passcodeLengthIndex);
                 passcodeLength.setSummary(passcodeLengthIndex >= 0 ? passcodeLength.getEntries()[passcodeLengthIndex] : "4 Digit");
-                LockService.restart(getActivity());
-            } else AppSettings.revertPasscodeLength();
+                LockService.sendReset(getActivity());
+            } else AppSettings.syncPasscodeLength();
 
         } else if (requestCode == 2) {
             ListPreference showTopApps = (ListPreference) findPreference("lock_type");
@@ -290,7 +290,7 @@ public class SettingsFragment extends PreferenceFragment {
         dialogBuilder.setView(view);
 
         final EditText answerField = (EditText) view.findViewById(R.id.et_answer);
-        final String currentAnswer = AppSettings.getAnswer(questionId);
+        final String currentAnswer = AppSettings.getUserAnswerAt(questionId);
         answerField.setText(currentAnswer);
 
         dialogBuilder.setPositiveButton(R.string.btn_save, new DialogInterface.OnClickListener() {
@@ -299,11 +299,11 @@ public class SettingsFragment extends PreferenceFragment {
                 String currentAnswerText = answerField.getText().toString().trim();
 
 
-                AppSettings.setAnswer(currentAnswerText, questionId);
+                AppSettings.setUserAnswer(currentAnswerText, questionId);
                 // Only when there was no answer before does saving also switch the selected
                 // question, because the list change was rejected earlier.
                 if (currentAnswer.isEmpty()) {
-                    AppSettings.setQuestion(questionId);
+                    AppSettings.setSecurityQuestion(questionId);
                     ((ListPreference) findPreference("sequestion")).setValueIndex(questionId);
                     findPreference("sequestion").setSummary(titles[questionId]);
                 }
@@ -361,8 +361,8 @@ public class SettingsFragment extends PreferenceFragment {
         FingerprintUtils.init(getActivity());
          // The fingerprint option is touched only when hardware is present and a fingerprint is
          // enrolled. Any failure while updating it is ignored.
-         if (getActivity() instanceof Activity && FingerprintUtils.isHardwareDetected() && FingerprintUtils.hasEnrolledFingerprints()) {
-            boolean isFingerprintDisabled = AppSettings.isFingerprintEnabled(getActivity());
+         if (getActivity() instanceof Activity && FingerprintUtils.isAvailable() && FingerprintUtils.hasFingerprints()) {
+            boolean isFingerprintDisabled = AppSettings.isFingerprintAvailable(getActivity());
             try {
                 Preference pref = findPreference("fingerlock");
                 pref.setDefaultValue(isFingerprintDisabled);
@@ -384,14 +384,14 @@ public class SettingsFragment extends PreferenceFragment {
         findPreference("change_lock").setOnPreferenceClickListener(new ChangeLockClickListener());
 
         Preference answerPref = findPreference("user_answer_pop");
-        answerPref.setSummary(AppSettings.getCurrentAnswer());
+        answerPref.setSummary(AppSettings.getUserAnswer());
         answerPref.setOnPreferenceClickListener(new AnswerClickListener());
 
         // The notification switch gets its handler and Huawei-specific text only below Android N.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             SwitchPreference notificationState = (SwitchPreference) findPreference("show_notification");
-            notificationState.setDefaultValue(DeviceUtils.isHuawei());
-            notificationState.setSwitchTextOff(DeviceUtils.isHuawei() ? R.string.pref_desc_show_notification_huawei : R.string.pref_desc_show_notification_off);
+            notificationState.setDefaultValue(DeviceUtils.isSpecialVendor());
+            notificationState.setSwitchTextOff(DeviceUtils.isSpecialVendor() ? R.string.pref_desc_show_notification_huawei : R.string.pref_desc_show_notification_off);
 
             notificationState.setOnPreferenceChangeListener(new LockStateChangeListener());
         }

@@ -366,7 +366,7 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String value = editText.getText().toString().trim();
-				AppSettings.setUserAnswerAt(value, position);
+				AppSettings.setUserAnswer(value, position);
 				// First answer for this question, so the list selection vetoed earlier is applied
 				// now.
 				if (answer.isEmpty()) {

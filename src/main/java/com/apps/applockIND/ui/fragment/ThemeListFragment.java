@@ -156,7 +156,7 @@ public class ThemeListFragment extends Fragment {
 			LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
 				.unregisterReceiver(downloadReceiver);
 			if (themeAdapter != null) {
-				themeAdapter.release();
+				themeAdapter.shutdownExecutor();
 			}
 		} catch (Exception e) {
 		}
@@ -215,21 +215,21 @@ public class ThemeListFragment extends Fragment {
 			// The filter admits only these five actions, so getAction() is non-null here.
 			if (intent.getAction().equals("DOWNLOAD_COMPLETED")
 				&& intent.hasExtra("THEME_PATH")) {
-				themeAdapter.onThemeDownloaded(intent.getLongExtra(
+				themeAdapter.onDownloadComplete(intent.getLongExtra(
 					"THEME_ID",
 					-1), intent.getStringExtra("THEME_PATH"));
 			} else if (intent.getAction().equals("DOWNLOAD_FAILED")
 				&& intent.hasExtra("THEME_ID")) {
 				// A failed download is handled like a deletion.
-				themeAdapter.onThemeDeleted(intent.getLongExtra("THEME_ID",
+				themeAdapter.onDownloadError(intent.getLongExtra("THEME_ID",
 					-1));
 			} else if (intent.getAction().equals("DOWNLOAD_STARTED")
 				&& intent.hasExtra("THEME_ID")) {
-				themeAdapter.onThemeDownloading(intent.getLongExtra("THEME_ID",
+				themeAdapter.markDownloading(intent.getLongExtra("THEME_ID",
 					-1));
 			} else if (intent.getAction().equals("DOWNLOAD_DELETED")
 				&& intent.hasExtra("THEME_ID")) {
-				themeAdapter.onThemeDeleted(intent.getLongExtra("THEME_ID",
+				themeAdapter.onDownloadError(intent.getLongExtra("THEME_ID",
 					-1));
 			} else if(intent.getAction().equals("DOWNLOAD_APPLIED")){
 				themeAdapter.notifyDataSetChanged();
