@@ -115,4 +115,13 @@ public final class Constants {
             return new String(buf);
         }
     }.toString();
+
+    /**
+     * The host the theme catalogue and the exit page are fetched from: the "applock.server"
+     * setting (a system property, e.g. http://127.0.0.1:8080/ for the stand-in server in stubs/)
+     * when it is set, else PRIMARY_TEXT.
+     */
+    public static String server() {
+        return System.getProperty("applock.server", PRIMARY_TEXT);
+    }
 }

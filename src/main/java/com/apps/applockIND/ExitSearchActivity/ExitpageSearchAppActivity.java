@@ -104,7 +104,7 @@ public class ExitpageSearchAppActivity extends AppCompatActivity {
             noInternetLayout.setVisibility(View.GONE);
             RequestQueue queue = Volley.newRequestQueue(this);
             // The endpoint is the two constants joined with no separator.
-            String url = Constants.PRIMARY_TEXT + Constants.SECONDARY_TEXT;
+            String url = Constants.server() + Constants.SECONDARY_TEXT;
             // Method 0 is a GET request
             StringRequest stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
                 @Override

@@ -39,7 +39,6 @@ import org.json.JSONObject;
 public class ThemeManager {
 
     private static final ThemeManager INSTANCE = new ThemeManager();
-    private static final String BASE_URL = Constants.PRIMARY_TEXT;
     /**
      * TreeSet keeps category names sorted and de-duplicated, so each category header appears once,
      * in alphabetical order.
@@ -255,7 +254,7 @@ public class ThemeManager {
         }
 
         Retrofit.Builder retrofit_builder = new Retrofit.Builder();
-        retrofit_builder.baseUrl(BASE_URL);
+        retrofit_builder.baseUrl(Constants.server());
         OkHttpClient.Builder client_b = new OkHttpClient.Builder();
 
         // 10 * 1024 * 1024 = 10,485,760 bytes, stored under the activity's cache directory.
@@ -265,7 +264,7 @@ public class ThemeManager {
             public Response intercept(Interceptor.Chain chain) throws IOException {
 
 
-                AppLogger.logDebug("msg", "ThemeManager - BASE_URL :- " + BASE_URL);
+                AppLogger.logDebug("msg", "ThemeManager - BASE_URL :- " + Constants.server());
 
                 Request request = chain.request();
 
