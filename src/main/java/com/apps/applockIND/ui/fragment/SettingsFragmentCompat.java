@@ -160,7 +160,8 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
 
 			@Override
 			public void run() {
-				getActivity().sendBroadcast(new Intent("ACTION_ENABLE_LOCK_STATE_CHANGED"));
+				getActivity().sendBroadcast(new Intent("ACTION_ENABLE_LOCK_STATE_CHANGED")
+					.putExtra("state", AppSettings.isAppLockEnabled()));
 			}
 		}
 	}
@@ -412,7 +413,7 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
 				}
 			}
 		});
-		builder.show();
+		dialog.show();
 	}
 
 }
