@@ -356,6 +356,12 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             appViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // While hiding is on, the notifications row opens the hidden notifications;
+                    // its switch still turns hiding off.
+                    if (app.getPackageName().equals("privacy_notification") && app.isLocked()) {
+                        AppListAdapter.this.activity.startActivity(new Intent(AppListAdapter.this.activity, com.apps.applockIND.ui.activity.NotificationActivity.class));
+                        return;
+                    }
                     appViewHolder.switchView.toggle();
                 }
             });
