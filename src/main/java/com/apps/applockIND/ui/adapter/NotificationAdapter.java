@@ -92,7 +92,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 						AppThemeHelper.getInstance().removeNotification((NotificationInfo)NotificationAdapter.this.notifications.get(position));
 						NotificationAdapter.this.notifications.remove(position);
 						NotificationAdapter.this.notifyItemRemoved(position);
-						NotificationAdapter.this.notifyItemChanged(position);
+						// Every row below moves up one, so each is bound again with its new position.
+						NotificationAdapter.this.notifyItemRangeChanged(position, NotificationAdapter.this.getItemCount() - position);
 						androidx.core.app.ActivityCompat.invalidateOptionsMenu(NotificationAdapter.this.activity);
 						return true;
 					}
@@ -202,7 +203,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 						NotificationUtils.launchPendingIntent(activity, item);
 						notifications.remove(position);
 						NotificationAdapter.this.notifyItemRemoved(position);
-						NotificationAdapter.this.notifyItemChanged(position);
+						// Every row below moves up one, so each is bound again with its new position.
+						NotificationAdapter.this.notifyItemRangeChanged(position, NotificationAdapter.this.getItemCount() - position);
 					} catch (Exception ignored) {
 					}
 				}
