@@ -75,7 +75,7 @@ public class HiddenNotificationsTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
@@ -160,12 +160,12 @@ public class HiddenNotificationsTest {
         waitFor(() -> NotificationStore.queryAll().size() == 1);
         NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();
         waitForRows(activity, 1);
-        // The chat screen is gone when tapped and back a second later: a send retried in a loop
+        // The chat screen is gone when tapped and back two seconds later: a send retried in a loop
         // would end up opening it.
         shadowOf(app).checkActivities(true);
         Thread reinstall = new Thread(() -> {
             try {
-                Thread.sleep(1000);
+                Thread.sleep(2000);
             } catch (InterruptedException ignored) {
             }
             shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(CHAT, CHAT + ".Chat"));
