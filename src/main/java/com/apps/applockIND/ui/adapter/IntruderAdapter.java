@@ -50,6 +50,7 @@ public class IntruderAdapter
     {
         this.activity = paramIntrudersActivity;
         this.inflater = paramIntrudersActivity.getLayoutInflater();
+        ImageLoader.init(paramIntrudersActivity);
         this.repository = new IntruderRepository(paramIntrudersActivity);
         loadIntruders();
     }
