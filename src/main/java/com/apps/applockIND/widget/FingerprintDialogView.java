@@ -159,7 +159,7 @@ public class FingerprintDialogView extends FrameLayout {
 				statusText.setText(statusText.getResources().getString(
 						R.string.fingerprint_success));
 			} else if (action.equals("ACTION_ERROR")) {
-				String msg = intent.getStringExtra("error_msg");
+				CharSequence msg = intent.getCharSequenceExtra("error_msg");
 				iconView.setImageResource(R.drawable.ic_fingerprint_error);
 				statusText.setText(msg);
 				statusText.setTextColor(0xFFF4511E);
