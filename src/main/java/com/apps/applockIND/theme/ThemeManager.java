@@ -182,7 +182,7 @@ public class ThemeManager {
         for (ThemeBean theme2 : themes) {
             if (theme2.getId() == themeId) {
                 theme2.setDownloading(false);
-                theme2.setInstalled(true);
+                theme2.setInstalled(false);
                 theme2.setLocalPath(null);
                 break;
             }
