@@ -228,5 +228,24 @@ public class ATApplication extends Application {
     class LockObject {
         LockObject() {
         }
+
+        /**
+         * Groundy's report on a download: progress moves the queued notification's bar; a result
+         * removes the notification and reaches the screens as DOWNLOAD_COMPLETED or
+         * DOWNLOAD_FAILED, with the task's THEME_ID (and THEME_PATH on success).
+         */
+        public void onTaskEvent(String event, android.os.Bundle data) {
+            long themeId = data.getLong("THEME_ID", -1);
+            NotificationCompat.Builder builder = pendingDownloads.get(themeId);
+            if (Groundy.PROGRESS.equals(event)) {
+                if (builder != null) {
+                    notificationManager.notify((int) themeId, builder.setProgress(100, data.getInt(Groundy.PROGRESS), false).build());
+                }
+                return;
+            }
+            pendingDownloads.remove(themeId);
+            notificationManager.cancel((int) themeId);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(Groundy.SUCCESS.equals(event) ? "DOWNLOAD_COMPLETED" : "DOWNLOAD_FAILED").putExtras(data));
+        }
     }
 }
