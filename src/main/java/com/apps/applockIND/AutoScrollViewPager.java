@@ -19,6 +19,7 @@ public class AutoScrollViewPager extends ViewPager {
     private boolean cycle = true;
     private boolean stopScrollWhenTouch = true;
     private boolean autoScroll = false;
+    private boolean stoppedByTouch = false;
 
     public AutoScrollViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -49,8 +50,13 @@ public class AutoScrollViewPager extends ViewPager {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
+        // Scrolling pauses while a finger is down and resumes when it is lifted.
         if (stopScrollWhenTouch && autoScroll && ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            stoppedByTouch = true;
             stopAutoScroll();
+        } else if (stoppedByTouch && (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL)) {
+            stoppedByTouch = false;
+            startAutoScroll();
         }
         return super.dispatchTouchEvent(ev);
     }

@@ -23,7 +23,7 @@ public class TriangleLabelView extends AppCompatTextView {
         super(context, attrs);
         paint.setColor(Color.rgb(229, 57, 53));
         setTextColor(Color.WHITE);
-        setGravity(Gravity.CENTER);
+        setGravity(Gravity.TOP | Gravity.END);
     }
 
     @Override
@@ -36,7 +36,7 @@ public class TriangleLabelView extends AppCompatTextView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // The triangle fills the top right half of the view, the text sits over it.
+        // The triangle fills the top right half of the view, the text sits in its corner.
         triangle.reset();
         triangle.moveTo(0, 0);
         triangle.lineTo(getWidth(), 0);
