@@ -255,6 +255,8 @@ public class ThemeManager {
 
         Retrofit.Builder retrofit_builder = new Retrofit.Builder();
         retrofit_builder.baseUrl(Constants.server());
+        // Answers on the main thread, as Retrofit does by itself only where it detects Android.
+        retrofit_builder.callbackExecutor(androidx.core.content.ContextCompat.getMainExecutor(activity));
         OkHttpClient.Builder client_b = new OkHttpClient.Builder();
 
         // 10 * 1024 * 1024 = 10,485,760 bytes, stored under the activity's cache directory.
