@@ -182,7 +182,7 @@ public class ThemeManager {
         for (ThemeBean theme2 : themes) {
             if (theme2.getId() == themeId) {
                 theme2.setDownloading(false);
-                theme2.setInstalled(true);
+                theme2.setInstalled(false);
                 theme2.setLocalPath(null);
                 break;
             }
@@ -255,6 +255,8 @@ public class ThemeManager {
 
         Retrofit.Builder retrofit_builder = new Retrofit.Builder();
         retrofit_builder.baseUrl(Constants.server());
+        // Answers on the main thread, as Retrofit does by itself only where it detects Android.
+        retrofit_builder.callbackExecutor(androidx.core.content.ContextCompat.getMainExecutor(activity));
         OkHttpClient.Builder client_b = new OkHttpClient.Builder();
 
         // 10 * 1024 * 1024 = 10,485,760 bytes, stored under the activity's cache directory.
