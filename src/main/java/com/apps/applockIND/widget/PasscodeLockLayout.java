@@ -258,8 +258,8 @@ public class PasscodeLockLayout extends LinearLayout {
                         PasscodeLockLayout.this.slideOutDots();
                     } else if (PasscodeLockLayout.this.mode == PasscodeMode.MODE_CONFIRM) {
                         if (!PasscodeLockLayout.this.firstPasscode.equals(str)) {
-                            PasscodeLockLayout.this.titleView.setText(R.string.passcode_title_confirm_wrong);
                             PasscodeLockLayout.this.restartCreateMode(i);
+                            PasscodeLockLayout.this.titleView.setText(R.string.passcode_title_confirm_wrong);
                             return;
                         }
                         AppSettings.savePasscode(str, i);
