@@ -33,6 +33,7 @@ import com.apps.applockIND.service.PrivacyService;
 import com.apps.applockIND.ui.activity.MainActivity;
 import com.apps.applockIND.ui.activity.WelcomeActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,17 +66,23 @@ public class WelcomeSetupTest {
     private WelcomeActivity welcome;
 
     /**
-     * A fresh install: AppSettings keeps the preferences of an earlier test in a static field, so
-     * it is pointed at this test's again. Then recommended apps (known to AppList) and one it does
-     * not recommend, each with a launcher entry.
+     * AppSettings keeps the preferences of the test that first ran in a static field: it forgets
+     * them before and after each test here, so every test (here or in another class) starts
+     * from a fresh install.
      */
-    @Before
-    public void freshInstall() throws Exception {
+    @After
+    public void forgetSettings() throws Exception {
         Field instance = AppSettings.class.getDeclaredField("instance");
         Field preferences = AppSettings.class.getDeclaredField("preferences");
         instance.setAccessible(true);
         preferences.setAccessible(true);
         preferences.set(instance.get(null), null);
+    }
+
+    /** A fresh install with recommended apps (known to AppList) and one it does not recommend. */
+    @Before
+    public void freshInstall() throws Exception {
+        forgetSettings();
         for (String pkg : new String[]{"com.whatsapp", "com.android.settings", "com.facebook.katana", "com.example.notes"}) {
             ComponentName cn = new ComponentName(pkg, pkg + ".Main");
             shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
