@@ -282,7 +282,7 @@ public class UnlockTest {
         type(pin, "1234");
         idle(1000);
         type(pin, "4321");
-        assertEquals(app.getString(R.string.passcode_title_create), text(pin, R.id.passcode_lock_title));
+        assertEquals(app.getString(R.string.passcode_title_confirm_wrong), text(pin, R.id.passcode_lock_title));
         assertEquals("2580", AppSettings.getPasscode());
         Activity pattern = setLock(SetLockActivity.createIntentWithMode(host, 0));
         draw(pattern, 0, 1, 2, 5);
