@@ -54,6 +54,10 @@ public class LockDisabledReceiver extends BroadcastReceiver {
                 }
             } else if (action.equals("android.intent.action.BOOT_COMPLETED")) {
                 OverlayService.setLockEnabled(context, AppSettings.isAppLockEnabledStored(context));
+            } else if (action.equals("android.intent.action.PACKAGE_ADDED") && AppSettings.isLockNewAppsEnabled()
+                    && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                // An update also sends PACKAGE_ADDED, with EXTRA_REPLACING set: only a new app is offered.
+                OverlayService.notifyPackageAdded(context, intent.getData().getSchemeSpecificPart());
             }
     }
 
