@@ -48,19 +48,13 @@ public class LockAppsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // AppSettings keeps the preferences of the first Application it saw; each test has a new one.
-        Field single = AppSettings.class.getDeclaredField("instance"), prefs = AppSettings.class.getDeclaredField("preferences");
-        single.setAccessible(true);
-        prefs.setAccessible(true);
-        prefs.set(single.get(null), null);
+        forgetStatics();
         AppSettings.init(app);
         // The passcode lock, on, over LOCKED; usage access granted.
         AppSettings.savePasscode("1234", 4);
         AppSettings.setLockType(1);
         AppSettings.setAppLockState(app, true);
         AppSettings.saveAppList(app, LOCKED + ";");
-        BaseLockMonitor.lastPackage = null;
-        BaseLockMonitor.shownLockPackage = null;
         install(LOCKED, "Locked App");
         usageAccess(AppOpsManager.MODE_ALLOWED);
         // The device lists PrivacyService among its running services once it has been started.
@@ -68,6 +62,20 @@ public class LockAppsTest {
         running.service = new ComponentName(app, PrivacyService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setServices(Collections.singletonList(running));
+    }
+
+    /**
+     * AppSettings keeps the preferences of the first Application it saw, while each test has a
+     * new one; the monitor keeps the last package seen. Both are dropped before and after each test.
+     */
+    @After
+    public void forgetStatics() throws Exception {
+        BaseLockMonitor.lastPackage = null;
+        BaseLockMonitor.shownLockPackage = null;
+        Field single = AppSettings.class.getDeclaredField("instance"), prefs = AppSettings.class.getDeclaredField("preferences");
+        single.setAccessible(true);
+        prefs.setAccessible(true);
+        prefs.set(single.get(null), null);
     }
 
     private void install(String pkg, String label) {
@@ -164,6 +172,7 @@ public class LockAppsTest {
         return sent.get(sent.size() - 1);
     }
 
+    /** Starts the monitor as LockActivity does when the app is opened. */
     private void startMonitor() {
         OverlayService.setLockEnabled(app, AppSettings.isAppLockEnabled());
         started(PrivacyService.class, null);
