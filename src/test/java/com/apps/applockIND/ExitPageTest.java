@@ -47,7 +47,7 @@ import java.util.function.BooleanSupplier;
 import stubserver.ExitPageHandler;
 
 @RunWith(RobolectricTestRunner.class)
-public class ExitPageTest {
+public class ExitPageTest extends AppTestCase {
     private static final File DATA = new File("stubs/server/data/exit");
     private HttpServer server;
 

@@ -48,7 +48,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class HiddenNotificationsTest {
+public class HiddenNotificationsTest extends AppTestCase {
 
     private static final String CHAT = "com.example.chat";
 

@@ -40,7 +40,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -55,7 +54,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 @Config(shadows = IntruderTest.FocusingCamera.class)
-public class IntruderTest {
+public class IntruderTest extends AppTestCase {
 
     /** The front camera is in focus as soon as it is asked. */
     @Implements(Camera.class)
@@ -74,9 +73,6 @@ public class IntruderTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // AppSettings keeps the preferences of the first test's application: start from this one's.
-        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(AppSettings.class, "instance"), "preferences", null);
-        AppSettings.init(app);
         AppSettings.savePasscode("1234", 4);
         AppSettings.setLockType(1);
     }

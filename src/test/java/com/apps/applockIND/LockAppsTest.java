@@ -33,12 +33,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class LockAppsTest {
+public class LockAppsTest extends AppTestCase {
     private static final String LOCKED = "com.example.locked";
     private static final String OTHER = "com.example.other";
     private Application app;
@@ -49,7 +48,6 @@ public class LockAppsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         forgetStatics();
-        AppSettings.init(app);
         // The passcode lock, on, over LOCKED; usage access granted.
         AppSettings.savePasscode("1234", 4);
         AppSettings.setLockType(1);
@@ -64,18 +62,11 @@ public class LockAppsTest {
                 .setServices(Collections.singletonList(running));
     }
 
-    /**
-     * AppSettings keeps the preferences of the first Application it saw, while each test has a
-     * new one; the monitor keeps the last package seen. Both are dropped before and after each test.
-     */
+    /** The monitor keeps the last package seen: it is dropped before and after each test. */
     @After
-    public void forgetStatics() throws Exception {
+    public void forgetStatics() {
         BaseLockMonitor.lastPackage = null;
         BaseLockMonitor.shownLockPackage = null;
-        Field single = AppSettings.class.getDeclaredField("instance"), prefs = AppSettings.class.getDeclaredField("preferences");
-        single.setAccessible(true);
-        prefs.setAccessible(true);
-        prefs.set(single.get(null), null);
     }
 
     private void install(String pkg, String label) {

@@ -44,26 +44,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends AppTestCase {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private SettingsActivity settings;
     private SettingsFragment fragment;
 
     @Before
-    public void passcodeLock() throws Exception {
-        // AppSettings keeps the first test's preferences in a static field
-        Field instance = AppSettings.class.getDeclaredField("instance");
-        Field prefs = AppSettings.class.getDeclaredField("preferences");
-        instance.setAccessible(true);
-        prefs.setAccessible(true);
-        prefs.set(instance.get(null), null);
-        AppSettings.init(app);
+    public void passcodeLock() {
         AppSettings.savePasscode("1234", 4);
         AppSettings.setLockType(1);
         AppSettings.setUserAnswer("paris", 0);

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTestCase {
 
     private Activity launch() throws Exception {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
@@ -40,7 +40,6 @@ public class StartTest {
 
     @Test
     public void storedPasscodeOpensPasscodeLock() throws Exception {
-        AppSettings.init(RuntimeEnvironment.getApplication());
         AppSettings.savePasscode("1234", 4);
         AppSettings.setLockType(1);
         Activity lock = launch();

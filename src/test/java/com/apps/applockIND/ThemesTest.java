@@ -52,7 +52,7 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class ThemesTest {
+public class ThemesTest extends AppTestCase {
     private HttpServer server;
     private final Context app = RuntimeEnvironment.getApplication();
 

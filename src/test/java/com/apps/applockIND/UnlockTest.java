@@ -42,7 +42,6 @@ import com.apps.applockIND.widget.FingerprintDialogLayout;
 import com.apps.applockIND.widget.FingerprintDialogView;
 import com.apps.applockIND.widget.PasscodeLockLayout;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,13 +55,12 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class UnlockTest {
+public class UnlockTest extends AppTestCase {
     private static final int[] KEYS = {R.id.passcode_btn0, R.id.passcode_btn1, R.id.passcode_btn2,
             R.id.passcode_btn3, R.id.passcode_btn4, R.id.passcode_btn5, R.id.passcode_btn6,
             R.id.passcode_btn7, R.id.passcode_btn8, R.id.passcode_btn9};
@@ -72,23 +70,11 @@ public class UnlockTest {
     @Before
     public void passcodeLock() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        forgetPreferences();
-        AppSettings.init(app);
         put().putBoolean("catchIntruder", false).commit(); // intruder capture is issue 7's
         AppSettings.savePasscode("2580", 4);
         AppSettings.setLockType(1);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-    }
-
-    /** AppSettings keeps the preferences of the first application it saw; each test has its own. */
-    @After
-    public void forgetPreferences() throws Exception {
-        Field instance = AppSettings.class.getDeclaredField("instance");
-        Field prefs = AppSettings.class.getDeclaredField("preferences");
-        instance.setAccessible(true);
-        prefs.setAccessible(true);
-        prefs.set(instance.get(null), null);
     }
 
     private SharedPreferences.Editor put() {

@@ -33,7 +33,6 @@ import com.apps.applockIND.service.PrivacyService;
 import com.apps.applockIND.ui.activity.MainActivity;
 import com.apps.applockIND.ui.activity.WelcomeActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -57,7 +55,7 @@ import java.util.concurrent.TimeUnit;
  * Issue 4: a fresh install walks through WelcomeActivity's setup, from the launcher on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WelcomeSetupTest {
+public class WelcomeSetupTest extends AppTestCase {
     private static final int[] DIGITS = {R.id.passcode_btn0, R.id.passcode_btn1, R.id.passcode_btn2,
             R.id.passcode_btn3, R.id.passcode_btn4, R.id.passcode_btn5, R.id.passcode_btn6,
             R.id.passcode_btn7, R.id.passcode_btn8, R.id.passcode_btn9};
@@ -65,24 +63,9 @@ public class WelcomeSetupTest {
     private ActivityController<WelcomeActivity> controller;
     private WelcomeActivity welcome;
 
-    /**
-     * AppSettings keeps the preferences of the test that first ran in a static field: it forgets
-     * them before and after each test here, so every test (here or in another class) starts
-     * from a fresh install.
-     */
-    @After
-    public void forgetSettings() throws Exception {
-        Field instance = AppSettings.class.getDeclaredField("instance");
-        Field preferences = AppSettings.class.getDeclaredField("preferences");
-        instance.setAccessible(true);
-        preferences.setAccessible(true);
-        preferences.set(instance.get(null), null);
-    }
-
     /** A fresh install with recommended apps (known to AppList) and one it does not recommend. */
     @Before
-    public void freshInstall() throws Exception {
-        forgetSettings();
+    public void freshInstall() {
         for (String pkg : new String[]{"com.whatsapp", "com.android.settings", "com.facebook.katana", "com.example.notes"}) {
             ComponentName cn = new ComponentName(pkg, pkg + ".Main");
             shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
