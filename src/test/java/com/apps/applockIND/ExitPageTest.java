@@ -39,10 +39,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.ExitPageHandler;
 
@@ -161,18 +159,5 @@ public class ExitPageTest extends AppTestCase {
             names.add(((TextView) grid.getChildAt(i).findViewById(R.id.app_name)).getText().toString());
         }
         return names;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

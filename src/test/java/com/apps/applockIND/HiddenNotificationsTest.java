@@ -45,7 +45,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class HiddenNotificationsTest extends AppTestCase {
@@ -72,14 +71,6 @@ public class HiddenNotificationsTest extends AppTestCase {
     @After
     public void tearDown() {
         if (listener != null) listener.destroy();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** Posts a notification from pkg to the listener as the system would; true if it stays in the shade. */

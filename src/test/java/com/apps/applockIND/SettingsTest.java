@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTestCase {
@@ -235,14 +234,6 @@ public class SettingsTest extends AppTestCase {
         WelcomeActivity help = Robolectric.buildActivity(WelcomeActivity.class, nextStarted()).setup().get();
         help.findViewById(R.id.skip).performClick();
         assertTrue(help.isFinishing());
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle(Duration.ZERO);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test
