@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -50,7 +49,7 @@ public final class StubServer {
     public static HttpServer start(File dataDir, int port) throws IOException {
         File themes = new File(dataDir, "themes");
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext(CATALOGUE, exchange -> send(exchange, 200, catalogue(themes, base(exchange))));
+        server.createContext(CATALOGUE, exchange -> ExitPageHandler.send(exchange, 200, "application/json; charset=utf-8", catalogue(themes, base(exchange))));
         server.createContext("/themes/", exchange -> serveTheme(themes, exchange));
         server.createContext("/", new ExitPageHandler(new File(dataDir, "exit")));
         server.start();
@@ -93,13 +92,13 @@ public final class StubServer {
         File file = new File(themes, name);
         File folder = new File(themes, name.replaceFirst("\\.zip$", ""));
         if (!file.getCanonicalPath().startsWith(themes.getCanonicalPath() + File.separator)) {
-            send(exchange, 404, new byte[0]);
+            ExitPageHandler.send(exchange, 404, "text/plain", new byte[0]);
         } else if (file.isFile()) {
-            send(exchange, 200, Files.readAllBytes(file.toPath()));
+            ExitPageHandler.send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
         } else if (name.endsWith(".zip") && new File(folder, "config.json").isFile()) {
-            send(exchange, 200, zip(folder.toPath()));
+            ExitPageHandler.send(exchange, 200, "application/zip", zip(folder.toPath()));
         } else {
-            send(exchange, 404, new byte[0]);
+            ExitPageHandler.send(exchange, 404, "text/plain", new byte[0]);
         }
     }
 
@@ -122,12 +121,5 @@ public final class StubServer {
 
     private static String quote(String text) {
         return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-    }
-
-    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }
