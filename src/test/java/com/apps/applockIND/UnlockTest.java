@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.hardware.fingerprint.FingerprintManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -57,6 +59,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -173,10 +176,24 @@ public class UnlockTest extends AppTestCase {
     @Test
     public void menuSwitchesToPatternWhichUnlocks() {
         AppSettings.setPattern(hash(2, 4, 6, 7, 8));
+        put().putBoolean("steath_pattern", true).commit();
         Activity a = lock().get();
         a.findViewById(R.id.menu_more).performClick();
         pick(app.getString(R.string.unlock_using_pattern));
         idle(0);
+        // In stealth mode the dot just reached neither grows nor pops: every dot is drawn alike.
+        View v = a.findViewById(R.id.pattern_view);
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        idle(0);
+        List<Float> radii = new ArrayList<>();
+        v.draw(new Canvas() {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                radii.add(radius);
+            }
+        });
+        assertEquals(9, radii.size());
+        assertEquals(1, new HashSet<>(radii).size());
         draw(a, 2, 4, 6, 7, 8);
         assertOpened(a, MainActivity.class);
     }

@@ -86,7 +86,7 @@ public class PatternLockPatternView extends PatternView {
             for (int column = 0; column < 3; column++) {
                 boolean chosen = showPattern && cellActivated[row][column];
                 float r = chosen ? radius * 1.5f : radius;
-                if (popAnimator != null && poppedCell == Cell.obtain(row, column)) {
+                if (showPattern && popAnimator != null && poppedCell == Cell.obtain(row, column)) {
                     r += radius * popAnimator.getCurrentValue();
                 }
                 dotPaint.setColor(chosen ? color : normalColor);
