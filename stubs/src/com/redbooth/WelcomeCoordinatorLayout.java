@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
  * and on release goes to the next or previous page if dragged past a quarter of the width, else
  * back; setCurrentPage goes there with or without animation.
  * The listener hears onPageSelected(page view, index) when a page becomes the selected one (page
- * 0 at the first layout), and onScrollPage(this, scrollX, maxScrollX) on every scroll and at
+ * 0 just after the first layout), and onScrollPage(this, scrollX, maxScrollX) on every scroll and at
  * each layout: both in pixels, so position / pixelsOffset runs from 0 on the first page to 1 on
  * the last.
  */
@@ -111,7 +111,8 @@ public class WelcomeCoordinatorLayout extends FrameLayout {
             getChildAt(i).layout(i * width, 0, (i + 1) * width, bottom - top);
         }
         reportScroll();
-        reportPage();
+        // Reported after the layout pass, so views the listener adds are laid out too.
+        post(this::reportPage);
     }
 
     @Override

@@ -154,6 +154,7 @@ public class WelcomeSetupTest extends AppTestCase {
         // Next pages forward, the dots and the background follow, each page plays its animation.
         ViewGroup dots = welcome.findViewById(R.id.layoutDots);
         assertEquals(7, dots.getChildCount());
+        assertTrue(dots.getChildAt(0).getWidth() > 0);
         click(R.id.next);
         assertEquals(1, welcome.pager.getPageSelected());
         assertEquals(welcome.pager.getWidth(), welcome.pager.getScrollX());
