@@ -2,7 +2,7 @@ package com.apps.applockIND;
 
 import android.os.AsyncTask;
 
-class TaskExecutor {
+public class TaskExecutor {
     TaskExecutor() {
     }
 
@@ -10,7 +10,7 @@ class TaskExecutor {
      * Uses the shared thread pool, so tasks run concurrently instead of one at a time on the
      * default serial executor.
      */
-    static <Params, Progress, Result> void executeInParallel(AsyncTask<Params, Progress, Result> task, Params... params) {
+    public static <Params, Progress, Result> void executeInParallel(AsyncTask<Params, Progress, Result> task, Params... params) {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
 }

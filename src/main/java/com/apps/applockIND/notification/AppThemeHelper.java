@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
-import com.apps.applockIND.TaskRunner;
+import com.apps.applockIND.TaskExecutor;
 import com.apps.applockIND.helper.ImageLoader;
 import com.apps.applockIND.model.NotificationInfo;
 
@@ -64,7 +64,7 @@ public class AppThemeHelper {
     }
 
     public void addNotification(final NotificationInfo info, final Notification notification) {
-        TaskRunner.execute(new AsyncTask<Void, Void, Void>() {
+        TaskExecutor.executeInParallel(new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 // Keyed by logicId. Only this in-memory copy keeps the notification's
@@ -98,7 +98,7 @@ public class AppThemeHelper {
     }
 
     public void clearAll() {
-        TaskRunner.execute(new ClearAllTask(), new Void[0]);
+        TaskExecutor.executeInParallel(new ClearAllTask(), new Void[0]);
     }
 
     class ClearAllTask extends AsyncTask<Void, Void, Void> {
@@ -122,7 +122,7 @@ public class AppThemeHelper {
     }
 
     public void removeNotification(final NotificationInfo info) {
-        TaskRunner.execute(new AsyncTask<Void, Void, Void>() {
+        TaskExecutor.executeInParallel(new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 notifications.remove(info.logicId);
