@@ -109,7 +109,7 @@ public class HiddenNotificationsTest extends AppTestCase {
         return ((TextView) row.findViewById(R.id.nf_content)).getText().toString();
     }
 
-    private static void waitForRows(NotificationActivity activity, int rows) throws InterruptedException {
+    private static void waitForRows(NotificationActivity activity, int rows) {
         waitFor(() -> list(activity).getAdapter().getItemViewType(0) == (rows == 0 ? 1 : 2)
                 && list(activity).getAdapter().getItemCount() == Math.max(rows, 1)
                 && list(activity).findViewHolderForAdapterPosition(Math.max(rows - 1, 0)) != null);

@@ -107,17 +107,14 @@ public class IntruderTest extends AppTestCase {
         idle();
     }
 
-    private RecyclerView openGallery() throws Exception {
+    private RecyclerView openGallery() {
         return openGallery(Robolectric.buildActivity(IntrudersActivity.class).setup());
     }
 
-    private RecyclerView openGallery(ActivityController<IntrudersActivity> controller) throws Exception {
+    private RecyclerView openGallery(ActivityController<IntrudersActivity> controller) {
         RecyclerView list = controller.get().findViewById(R.id.recyclerIntruders);
         // The records load on the adapter's own thread.
-        for (int i = 0; i < 100 && list.getAdapter().getItemViewType(0) == 1; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        waitFor(() -> list.getAdapter().getItemViewType(0) != 1);
         idle();
         return list;
     }

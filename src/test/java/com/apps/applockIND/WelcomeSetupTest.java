@@ -129,12 +129,9 @@ public class WelcomeSetupTest extends AppTestCase {
     }
 
     /** The recommended list, once the adapter's background load has reached it. */
-    private RecyclerView appList() throws InterruptedException {
+    private RecyclerView appList() {
         RecyclerView list = welcome.findViewById(R.id.recyclerApps);
-        for (int i = 0; i < 500 && list.getChildCount() < 3; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        waitFor(() -> list.getChildCount() >= 3);
         assertEquals(3, list.getAdapter().getItemCount());
         return list;
     }
