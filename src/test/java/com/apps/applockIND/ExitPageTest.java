@@ -37,12 +37,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.ExitPageHandler;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExitPageTest extends AppTestCase {
@@ -51,9 +50,7 @@ public class ExitPageTest extends AppTestCase {
 
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new ExitPageHandler(DATA));
-        server.start();
+        server = StubServer.start(DATA.getParentFile(), 0);
         System.setProperty("applock.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
         // A device creates the manifest's providers (Picasso's among them) as the app starts;
         // Robolectric creates one when it is first asked for.
