@@ -71,11 +71,11 @@ public abstract class BaseLockMonitor implements AppMonitor {
         filter.addAction("ACTION_APPLIST_UPDATED");
         // API 33 and later accept an export flag. This app's own actions are sent
         // package-targeted, and screen on/off come from the system, so a non-exported receiver
-        // still gets them.
+        // still gets them. Earlier, the app's signature permission keeps other apps out.
         if (Build.VERSION.SDK_INT >= 33) {
             ctx.registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            ctx.registerReceiver(stateReceiver, filter);
+            ctx.registerReceiver(stateReceiver, filter, ctx.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         startForegroundNotification();

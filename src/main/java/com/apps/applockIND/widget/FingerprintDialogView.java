@@ -103,18 +103,20 @@ public class FingerprintDialogView extends FrameLayout {
 			intent.addAction("ACTION_SHOW");
 			intent.addAction("ACTION_DESTROY");
 			// From API 33 a runtime-registered receiver must declare whether it is exported. Here
-			// it accepts these actions only from within the app.
+			// it accepts these actions only from within the app; earlier, through the app's
+			// signature permission.
 			if (Build.VERSION.SDK_INT >= 33) {
 				service.registerReceiver(receiver, intent,
 						Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				service.registerReceiver(receiver, intent);
+				service.registerReceiver(receiver, intent,
+						service.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 			}
+			// Set as soon as registration succeeded, so stopListening unregisters it even when
+			// the prompt fails to start, and never unregisters a receiver that was not registered.
+			registered = true;
 			FingerPrintActivity
 					.launch(this.service.getApplication());
-			// Set only after registration and the authentication start both succeeded, so
-			// stopListening never unregisters a receiver that was not registered.
-			registered = true;
 		} catch (Exception exx) {
 		}
 	}

@@ -25,9 +25,9 @@ public class AppExitActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         IntentFilter it = new IntentFilter();
-        // Any broadcast with this action closes this screen through KillReceiver.
+        // Any broadcast with this action from this app closes this screen through KillReceiver.
         it.addAction("com.apps.applockIND.kill_all");
-        registerReceiver(killReceiver, it);
+        registerReceiver(killReceiver, it, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         AppUpdater builder = new AppUpdater(this);
         builder.setUpdateFrom(UpdateFrom.GOOGLE_PLAY);
         builder.setDisplay(Display.NOTIFICATION);
