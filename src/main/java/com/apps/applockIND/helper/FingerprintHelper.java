@@ -183,8 +183,9 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
     }
 
     public boolean isFingerprintAvailable() {
-        // Checks available first, so fingerprintManager is never dereferenced while null.
-        return Build.VERSION.SDK_INT >= 23 && this.available && this.fingerprintManager.isHardwareDetected() && this.fingerprintManager.hasEnrolledFingerprints();
+        // Checks available and the manager first (a device with no fingerprint service has none),
+        // so fingerprintManager is never dereferenced while null.
+        return Build.VERSION.SDK_INT >= 23 && this.available && this.fingerprintManager != null && this.fingerprintManager.isHardwareDetected() && this.fingerprintManager.hasEnrolledFingerprints();
     }
 
     public void cancelAuthentication() {
