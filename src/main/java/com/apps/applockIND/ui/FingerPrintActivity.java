@@ -83,11 +83,18 @@ public class FingerPrintActivity extends Activity {
             // used because this activity is being torn down.
             this.fingerprintHelper.cancelAuthentication();
         }
-        getApplicationContext().sendBroadcast(new Intent("ACTION_DESTROY").setPackage(getPackageName()));
+        // A prompt that closeIfOpen() closed, or that a newer prompt replaced, is no longer the
+        // active one: its listener has already stopped, and a newer one must not hear of it.
+        boolean active = activeInstance == this;
+        if (active) {
+            getApplicationContext().sendBroadcast(new Intent("ACTION_DESTROY").setPackage(getPackageName()));
+        }
         super.onDestroy();
         // Cleared after super.onDestroy(), so closeIfOpen() can still reach this instance until
-        // then.
-        activeInstance = null;
+        // then, and only while it is still this instance.
+        if (active) {
+            activeInstance = null;
+        }
     }
 
     class FingerPrintListener implements FingerprintHelper.FingerprintCallback {

@@ -173,6 +173,11 @@ public class LockOverlayLayout extends FrameLayout {
             init(savedBundle);
         }
         onModeChange(mode);
+        // setupUi stopped and dropped the fingerprint view, so a shown fingerprint lock listens
+        // again on the new one.
+        if (shown && this.mode == 2 && fingerPrintView != null) {
+            fingerPrintView.startListening(this);
+        }
         // updateViewLayout needs the view to be in the window, so it is skipped when addView
         // failed.
         if (!attached) {
@@ -617,7 +622,10 @@ public class LockOverlayLayout extends FrameLayout {
         if (orientation != service.getResources().getConfiguration().orientation) {
             setupUi();
             mode = -1;
-            windowManager.updateViewLayout(this, LockService.createOverlayParams(getContext(), orientation, false));
+            // As in reloadAll, only a view in the window can have its layout updated.
+            if (attached) {
+                windowManager.updateViewLayout(this, LockService.createOverlayParams(getContext(), orientation, false));
+            }
         }
         savedBundle = bundle;
 
