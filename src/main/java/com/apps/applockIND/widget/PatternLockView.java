@@ -146,6 +146,10 @@ public class PatternLockView extends FrameLayout implements
 		patternView.reset();
 		patternView.setDisplayMode(PatternView.DisplayMode.Correct);
 		patternView.setInputEnabled(true);
+		// The cancelled reset would have left a failed unlock; that is done here instead.
+		if (stage == Stage.UnlockWrong) {
+			setStage(Stage.UNLOCK);
+		}
 	}
 
 	public void setStage(Stage step) {
