@@ -492,6 +492,8 @@ public class LockActivity extends AppCompatActivity {
                 forgetRequested = savedInstanceState.getBoolean("isForget");
                 // When recovery was open, it is rebuilt and switchMode is skipped.
                 if (forgetRequested) {
+                    // Kept as the current method, so it is saved again and cancel returns to it.
+                    lockType = type;
                     startForgotFlow(type);
                     return;
                 }
