@@ -43,6 +43,7 @@ import com.apps.applockIND.ui.activity.SetLockActivity;
 import com.apps.applockIND.widget.FingerprintDialogLayout;
 import com.apps.applockIND.widget.FingerprintDialogView;
 import com.apps.applockIND.widget.PasscodeLockLayout;
+import com.apps.applockIND.widget.PatternLockView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +52,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -68,6 +71,7 @@ public class UnlockTest extends AppTestCase {
             R.id.passcode_btn3, R.id.passcode_btn4, R.id.passcode_btn5, R.id.passcode_btn6,
             R.id.passcode_btn7, R.id.passcode_btn8, R.id.passcode_btn9};
     private Application app;
+    private ServiceController<LockService> lockService;
     private final List<MediaPlayer> players = new ArrayList<>();
 
     @Before
@@ -117,9 +121,13 @@ public class UnlockTest extends AppTestCase {
         }
     }
 
-    /** Drags a finger over cells numbered 0-8, row by row. */
     private static void draw(Activity a, int... cells) {
-        View v = a.findViewById(R.id.pattern_view);
+        draw(a.getWindow().getDecorView(), cells);
+    }
+
+    /** Drags a finger over cells numbered 0-8, row by row. */
+    private static void draw(View root, int... cells) {
+        View v = root.findViewById(R.id.pattern_view);
         float w = (v.getWidth() - v.getPaddingLeft() - v.getPaddingRight()) / 3f;
         float h = (v.getHeight() - v.getPaddingTop() - v.getPaddingBottom()) / 3f;
         for (int i = 0; i <= cells.length; i++) {
@@ -331,8 +339,13 @@ public class UnlockTest extends AppTestCase {
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
         put().putBoolean("fingerlock", true).commit();
+        return overlay();
+    }
+
+    /** The lock overlay shown over an app. */
+    private View overlay() {
         LockService.sendShow(app, "com.example.chat", null);
-        Robolectric.buildService(LockService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        lockService = Robolectric.buildService(LockService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         idle(0);
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         for (View v : windows.getViews()) {
@@ -344,6 +357,12 @@ public class UnlockTest extends AppTestCase {
     }
 
     /** Sends what FingerPrintActivity sends for its FingerprintHelper's results. */
+    private void assertUnlocked() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("ACTION_APPLOCK_VERIFY_SUCCESS", sent.get(sent.size() - 1).getAction());
+        assertEquals("com.example.chat", sent.get(sent.size() - 1).getStringExtra("package"));
+    }
+
     private void send(Intent broadcast) {
         app.sendBroadcast(broadcast.setPackage(app.getPackageName()));
         idle(0);
@@ -356,9 +375,7 @@ public class UnlockTest extends AppTestCase {
         assertEquals(FingerPrintActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         send(new Intent("ACTION_AUTHENTICATED"));
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals("ACTION_APPLOCK_VERIFY_SUCCESS", sent.get(sent.size() - 1).getAction());
-        assertEquals("com.example.chat", sent.get(sent.size() - 1).getStringExtra("package"));
+        assertUnlocked();
         assertEquals(View.GONE, overlay.getVisibility());
         Activity a = lock().get();
         assertTrue(shown(a.getWindow().getDecorView()) instanceof FingerprintDialogLayout);
@@ -381,5 +398,63 @@ public class UnlockTest extends AppTestCase {
         c.destroy();
         idle(0);
         assertTrue(shown(overlay) instanceof PasscodeLockLayout);
+    }
+
+    @Test
+    public void fingerprintListensAgainAfterARotation() {
+        View overlay = fingerprintOverlay();
+        ActivityController<FingerPrintActivity> first =
+                Robolectric.buildActivity(FingerPrintActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        RuntimeEnvironment.setQualifiers("+land");
+        lockService.get().onConfigurationChanged(app.getResources().getConfiguration());
+        idle(0);
+        assertTrue(first.get().isFinishing());
+        Intent prompt = shadowOf(app).getNextStartedActivity();
+        assertEquals(FingerPrintActivity.class.getName(), prompt.getComponent().getClassName());
+        Robolectric.buildActivity(FingerPrintActivity.class, prompt).setup();
+        // The replaced prompt goes away only after the new one is up.
+        first.destroy();
+        idle(0);
+        assertTrue(shown(overlay) instanceof FingerprintDialogView);
+        send(new Intent("ACTION_AUTHENTICATED"));
+        assertUnlocked();
+    }
+
+    @Test
+    public void fingerprintOnWithNoFingerprintServiceKeepsThePasscode() {
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        put().putBoolean("fingerlock", true).commit();
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).removeSystemService(Context.FINGERPRINT_SERVICE);
+        assertTrue(shown(lock().get().getWindow().getDecorView()) instanceof PasscodeLockLayout);
+    }
+
+    @Test
+    public void wrongPatternThenLeavingAndComingBackStillUnlocks() {
+        AppSettings.setPattern(hash(0, 3, 6, 7));
+        AppSettings.setLockType(0);
+        View overlay = overlay();
+        draw(overlay, 0, 1, 2, 5);
+        LockService.sendHide(app);
+        lockService.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        LockService.sendShow(app, "com.example.chat", null);
+        lockService.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        idle(0);
+        draw(overlay, 0, 3, 6, 7);
+        assertUnlocked();
+    }
+
+    @Test
+    public void recoveryKeepsItsMethodThroughTwoRotations() {
+        AppSettings.setPattern(hash(0, 3, 6, 7));
+        AppSettings.setLockType(0);
+        AppSettings.setSecurityQuestion(1);
+        AppSettings.setUserAnswer("Paris", 1);
+        ActivityController<LockActivity> c = lock();
+        c.get().findViewById(R.id.menu_more).performClick();
+        pick(app.getString(R.string.unlock_forget, app.getString(R.string.locktype_pattern)));
+        c.recreate();
+        c.recreate();
+        c.get().findViewById(R.id.fab_cancel).performClick();
+        assertTrue(shown(c.get().getWindow().getDecorView()) instanceof PatternLockView);
     }
 }
