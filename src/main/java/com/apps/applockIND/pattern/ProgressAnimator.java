@@ -17,6 +17,7 @@ public class ProgressAnimator {
             if (handler != null) {
                 millis = System.currentTimeMillis() - startTime;
                 if (millis > duration) {
+                    currentValue = endValue;
                     ProgressAnimator.this.handler = null;
                     notifyEnd();
                     return;
@@ -50,7 +51,7 @@ public class ProgressAnimator {
     private float startValue;
 
     public ProgressAnimator(float start, float end, long duration) {
-        this.currentValue = this.startValue;
+        this.currentValue = start;
         this.startValue = start;
         this.endValue = end;
         this.duration = duration;

@@ -148,8 +148,8 @@ public abstract class BaseLockMonitor implements AppMonitor {
             } else if ("ACTION_APPLIST_UPDATED".equalsIgnoreCase(action)) {
                 reloadLockedPackages();
             } else if ("ACTION_RELOCK_VALUE_CHANGED".equalsIgnoreCase(action)) {
-                // Changing the relock time ends all grace periods. Timers still pending only
-                // remove keys that are already gone.
+                // Changing the relock time ends all grace periods. Timers still pending remove
+                // only their own entries, so they leave later grace periods alone.
                 lockDelay = AppSettings.getRelockTimeout(ctx);
                 lockTasks.clear();
             } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
@@ -335,7 +335,7 @@ public abstract class BaseLockMonitor implements AppMonitor {
 
         @Override
         public void run() {
-            lockTasks.remove(packageName);
+            lockTasks.remove(packageName, this);
         }
 
     }

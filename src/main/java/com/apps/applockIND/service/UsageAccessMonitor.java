@@ -23,6 +23,7 @@ public class UsageAccessMonitor extends BaseLockMonitor {
     private UsageStatsManager usageStatsManager;
     private boolean hasUsageAccess = false;
     private final Handler handler2;
+    private final OpChangeListener opChangeListener = new OpChangeListener();
 
     public UsageAccessMonitor(Context context) {
         super(context);
@@ -91,7 +92,13 @@ public class UsageAccessMonitor extends BaseLockMonitor {
         // granted or revoked later.
         appOpsManager.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 context.getPackageName(),
-                new OpChangeListener());
+                opChangeListener);
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+        appOpsManager.stopWatchingMode(opChangeListener);
     }
 
     @Override

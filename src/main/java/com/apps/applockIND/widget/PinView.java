@@ -179,7 +179,7 @@ public class PinView extends FrameLayout {
     }
 
     public void setTextColor(int i) {
-        this.textView.setTextColor(Color.rgb(10, 189, 227));
+        this.textView.setTextColor(i);
         this.showingText = true;
         updateVisibility();
     }

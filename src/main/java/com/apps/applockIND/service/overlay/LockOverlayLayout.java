@@ -652,6 +652,8 @@ public class LockOverlayLayout extends FrameLayout {
 
         loadExecutor = Executors.newSingleThreadExecutor();
         loadExecutor.submit(new ImageLoadTask(this, file, width, height, imageView));
+        // The thread ends once this one task is done.
+        loadExecutor.shutdown();
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {

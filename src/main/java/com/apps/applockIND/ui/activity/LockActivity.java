@@ -167,6 +167,8 @@ public class LockActivity extends AppCompatActivity {
         // Decoding runs off the main thread. The result comes back through handler.
         executor = Executors.newSingleThreadExecutor();
         executor.submit(new ThumbnailLoader(this, file, w, h, view, orientation));
+        // The thread ends once this one task is done.
+        executor.shutdown();
     }
 
     @SuppressLint("WrongConstant")
