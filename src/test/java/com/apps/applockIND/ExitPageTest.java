@@ -29,12 +29,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,6 +50,8 @@ import stubserver.StubServer;
 public class ExitPageTest extends AppTestCase {
     private static final File DATA = new File("stubs/server/data/exit");
     private HttpServer server;
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
     public void startServer() throws Exception {
@@ -92,9 +97,7 @@ public class ExitPageTest extends AppTestCase {
     public void submittedSearchNarrowsTheGridAndTapOpensStorePage() throws Exception {
         ExitpageSearchAppActivity exit = Robolectric.buildActivity(ExitpageSearchAppActivity.class).setup().get();
         RecyclerView grid = loaded(exit, 6);
-        SearchView search = (SearchView) ((Toolbar) exit.findViewById(R.id.toolbar)).getMenu()
-                .findItem(R.id.search).getActionView();
-        search.setQuery("player", true);
+        searchView(exit).setQuery("player", true);
         waitFor(() -> grid.getAdapter().getItemCount() == 2);
         layout(grid);
         assertEquals(List.of("Music Player", "Video Player"), shown(grid));
@@ -106,6 +109,29 @@ public class ExitPageTest extends AppTestCase {
     }
 
     @Test
+    public void failedLoadStopsTheSpinnerWithAToastAndSearchLeavesTheGridEmpty() throws Exception {
+        File data = tmp.newFolder();
+        new File(data, "exit").mkdir();
+        server.stop(0);
+        server = StubServer.start(data, 0);
+        System.setProperty("applock.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        // A body without response_code, a code other than 200, then no server at all.
+        for (String body : new String[] {"{\"themes\": []}", "{\"response_code\": 500, \"themes\": []}", null}) {
+            if (body == null) {
+                server.stop(0);
+            } else {
+                Files.write(new File(data, "exit/apps.json").toPath(), body.getBytes());
+            }
+            ShadowToast.reset();
+            ExitpageSearchAppActivity exit = Robolectric.buildActivity(ExitpageSearchAppActivity.class).setup().get();
+            waitFor(() -> "Failed to fetch data!".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, exit.findViewById(R.id.progress_bar1).getVisibility());
+            searchView(exit).setQuery("player", true);
+            assertNull(((RecyclerView) exit.findViewById(R.id.recycleview1)).getAdapter());
+        }
+    }
+
+    @Test
     public void offlineShowsNoInternet() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -114,6 +140,7 @@ public class ExitPageTest extends AppTestCase {
         ExitpageSearchAppActivity exit = Robolectric.buildActivity(ExitpageSearchAppActivity.class).setup().get();
         assertEquals(View.VISIBLE, exit.findViewById(R.id.llNoInternet).getVisibility());
         assertEquals(View.GONE, exit.findViewById(R.id.recycleview1).getVisibility());
+        assertEquals(View.GONE, exit.findViewById(R.id.progress_bar1).getVisibility());
     }
 
     @Test
@@ -142,6 +169,10 @@ public class ExitPageTest extends AppTestCase {
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == count);
         layout(grid);
         return grid;
+    }
+
+    private static SearchView searchView(ExitpageSearchAppActivity exit) {
+        return (SearchView) ((Toolbar) exit.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView();
     }
 
     private static void layout(RecyclerView grid) {

@@ -58,14 +58,15 @@ public class ExitpageSearchAppActivity extends AppCompatActivity {
 
     /**
      * Only onQueryTextSubmit filters the grid; onQueryTextChange ignores the text and returns
-     * false. adapter exists only after a successful load, so filtering relies on that load having
-     * finished.
+     * false. adapter exists only after a successful load; until then a submitted query is ignored.
      */
     private void setupSearchListener(SearchView searchView) {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                adapter.getFilter().filter(query);
+                if (adapter != null) {
+                    adapter.getFilter().filter(query);
+                }
                 return true;
             }
 
@@ -112,7 +113,7 @@ public class ExitpageSearchAppActivity extends AppCompatActivity {
                     try {
                         JSONObject jsonResponse = new JSONObject(response);
                         // Both keys are read before the status check, so a body missing either
-                        // throws JSONException and neither the grid nor the toast appears.
+                        // throws JSONException and ends in the catch's failure toast.
                         int statusCode = jsonResponse.getInt("response_code");
                         JSONArray jsonArray1 = jsonResponse.getJSONArray("themes");
                         // Replaced on every parse. The adapter below receives this same list, not
@@ -150,23 +151,28 @@ public class ExitpageSearchAppActivity extends AppCompatActivity {
                                 }
                             });
                         } else {
-                            // On a non-200 code the spinner stays visible and no adapter is set.
-                            progressBar.setVisibility(View.VISIBLE);
+                            // On a non-200 code the spinner is hidden and no adapter is set.
+                            progressBar.setVisibility(View.GONE);
                             Toast.makeText(ExitpageSearchAppActivity.this, "Failed to fetch data!", Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(ExitpageSearchAppActivity.this, "Failed to fetch data!", Toast.LENGTH_SHORT).show();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(ExitpageSearchAppActivity.this, "Failed to fetch data!", Toast.LENGTH_SHORT).show();
                 }
             });
             queue.add(stringRequest);
         } else {
             recyclerView.setVisibility(View.GONE);
             noInternetLayout.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
         }
     }
 
