@@ -202,8 +202,8 @@ public class ExitpageSearchAppActivity extends AppCompatActivity {
                     startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse(getResources().getString(R.string.privacy_policy))));
                 } catch (Exception e) {
-                    startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(getResources().getString(R.string.privacy_policy))));
+                    startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse(getResources().getString(R.string.privacy_policy))), null));
                 }
             }
         });
