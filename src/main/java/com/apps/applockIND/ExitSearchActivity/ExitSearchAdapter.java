@@ -117,8 +117,11 @@ public class ExitSearchAdapter extends RecyclerView.Adapter<ExitSearchAdapter.Vi
             protected FilterResults performFiltering(CharSequence charSequence) {
                 // Case folding uses the default locale. A null name on any item throws here.
                 String query = charSequence.toString().toLowerCase();
+                // Runs on a worker thread: filteredItems, which binding reads, is set only in
+                // publishResults.
+                List<AppItem> results;
                 if (query.isEmpty()) {
-                    filteredItems = items; // No filter, show full list
+                    results = items; // No filter, show full list
                 } else {
                     List<AppItem> tempList = new java.util.ArrayList<>();
                     for (AppItem selectedAppItem : items) {
@@ -126,11 +129,11 @@ public class ExitSearchAdapter extends RecyclerView.Adapter<ExitSearchAdapter.Vi
                             tempList.add(selectedAppItem);  // Add the item to the list
                         }
                     }
-                    filteredItems = tempList;  // Store the filtered list here
+                    results = tempList;  // Store the filtered list here
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredItems;
+                filterResults.values = results;
                 return filterResults;
             }
 
