@@ -56,12 +56,25 @@ import java.util.Locale;
 @Config(shadows = IntruderTest.FocusingCamera.class)
 public class IntruderTest extends AppTestCase {
 
-    /** The front camera is in focus as soon as it is asked. */
+    /** The camera is in focus as soon as it is asked; another app may hold it for a few opens. */
     @Implements(Camera.class)
     public static class FocusingCamera extends ShadowCamera {
+        static int busyFor;
+
         @Implementation
         protected void autoFocus(Camera.AutoFocusCallback callback) {
             callback.onAutoFocus(true, null);
+        }
+
+        @Implementation
+        protected static Camera open(int id) {
+            if (busyFor-- > 0) throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open(id);
+        }
+
+        @Implementation
+        protected static Camera open() {
+            return open(0);
         }
     }
 
@@ -72,6 +85,7 @@ public class IntruderTest extends AppTestCase {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
+        FocusingCamera.busyFor = 0;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AppSettings.savePasscode("1234", 4);
         AppSettings.setLockType(1);
@@ -137,6 +151,16 @@ public class IntruderTest extends AppTestCase {
         long named = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).parse(photo.getName().substring(8, 22)).getTime();
         assertTrue(Math.abs(named - record.getTime()) < 2000);
         assertEquals(1, AppSettings.getIntruderCount());
+    }
+
+    @Test
+    public void cameraBusyAtOneAttemptPhotographsTheNext() {
+        // A device with a back camera only, held by another app through the second wrong passcode.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        FocusingCamera.busyFor = 2;
+        assertEquals(1, afterWrongPasscodes(3).size());
     }
 
     @Test

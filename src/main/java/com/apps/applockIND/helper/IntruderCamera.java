@@ -109,6 +109,10 @@ public class IntruderCamera {
                     camera = Camera.open(i);
                 }
             }
+
+            if (camera == null) {
+                camera = Camera.open();
+            }
         } catch (Exception e) {
             if (camera != null) {
                 camera.release();
@@ -122,7 +126,7 @@ public class IntruderCamera {
         }
 
         if (camera == null) {
-            camera = Camera.open();
+            return;
         }
 
         Camera.Parameters cameraParameters = camera.getParameters();
@@ -247,6 +251,7 @@ public class IntruderCamera {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                capturing = false;
             }
         }
     }
@@ -265,6 +270,7 @@ public class IntruderCamera {
                 this.owner.camera.takePicture(null, null, new PictureTakenListener(this));
             } catch (Exception e) {
                 e.printStackTrace();
+                this.owner.capturing = false;
                 this.owner.releaseCamera();
             }
             return null;
