@@ -91,7 +91,12 @@ public class IntruderAdapter
                 // repository confirms the delete.
                 if (menuItem.getOrder() == 1 && IntruderAdapter.this.repository.deleteRecord((IntruderRecord) IntruderAdapter.this.intruders.get(position))) {
                     IntruderAdapter.this.intruders.remove(position);
-                    IntruderAdapter.this.notifyItemRemoved(position);
+                    // The last record's row turns into the placeholder, so the item count stays 1.
+                    if (IntruderAdapter.this.intruders.isEmpty()) {
+                        IntruderAdapter.this.notifyItemChanged(position);
+                    } else {
+                        IntruderAdapter.this.notifyItemRemoved(position);
+                    }
                     androidx.core.app.ActivityCompat.invalidateOptionsMenu(IntruderAdapter.this.activity);
                 }
                 return true;
