@@ -200,11 +200,19 @@ public class IntruderTest extends AppTestCase {
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         idle();
+        assertDetailShown(controller);
+        RecyclerView list = controller.get().findViewById(R.id.recyclerIntruders);
+        assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        // A change the screen does not handle itself builds it anew.
+        controller.recreate();
+        idle();
+        assertDetailShown(controller);
+    }
+
+    private void assertDetailShown(ActivityController<IntrudersActivity> controller) {
         View detail = controller.get().getSupportFragmentManager().findFragmentByTag("view_intruder").getView();
         assertEquals(app.getString(R.string.title_intruder_detail, app.getString(R.string.app_name), IntrudersActivity.formatTime(1000L),
                 app.getString(R.string.locktype_passcode)), text(detail, R.id.title));
-        RecyclerView list = controller.get().findViewById(R.id.recyclerIntruders);
-        assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
     @Test

@@ -3,7 +3,9 @@ package com.apps.applockIND.model;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-public class IntruderRecord {
+import java.io.Serializable;
+
+public class IntruderRecord implements Serializable {
 
     private String activity;
     private Long id;

@@ -182,15 +182,17 @@ public class IntruderAdapter
     }
 
     /**
-     * Full view of one record: photo, app, time and lock type. The record is kept in a field set
-     * by newInstance.
+     * Full view of one record: photo, app, time and lock type. newInstance puts the record in the
+     * arguments, which onCreate reads back, also when the dialog is rebuilt.
      */
     public static class IntruderDetailDialog extends DialogFragment {
         IntruderRecord intruder;
 
         static IntruderDetailDialog newInstance(IntruderRecord intruderRecord) {
             IntruderDetailDialog intruderDetailDialog = new IntruderDetailDialog();
-            intruderDetailDialog.intruder = intruderRecord;
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("intruder", intruderRecord);
+            intruderDetailDialog.setArguments(bundle);
             return intruderDetailDialog;
         }
 
@@ -227,6 +229,7 @@ public class IntruderAdapter
         @SuppressLint({"WrongConstant"})
         public void onCreate(Bundle bundle) {
             super.onCreate(bundle);
+            this.intruder = (IntruderRecord) getArguments().getSerializable("intruder");
             setStyle(1, R.style.AppTheme_Dialog);
         }
 
