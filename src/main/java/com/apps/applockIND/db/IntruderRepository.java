@@ -38,8 +38,9 @@ public class IntruderRepository {
      */
     public static void deleteIntruderFiles() {
         File file = new File(Environment.getExternalStorageDirectory(), "IncApplock/.intruders/");
-        if (file.exists() && file.isDirectory()) {
-            for (String f : file.list()) {
+        String[] names = file.list();
+        if (file.exists() && file.isDirectory() && names != null) {
+            for (String f : names) {
                 new File(file, f).delete();
             }
         }
@@ -91,7 +92,10 @@ public class IntruderRepository {
             SQLiteDatabase db = new IntruderDbHelper(context).getWritableDatabase();
             ContentValues values = record.toContentValues();
             insertId = db.insert("Intruder", null, values);
-            AppSettings.updateIntruderCount(true);
+            db.close();
+            if (insertId > 0) {
+                AppSettings.updateIntruderCount(true);
+            }
 
         } catch (Exception ex) {
             ex.printStackTrace();
