@@ -61,7 +61,7 @@ public class IntruderCamera {
     }
 
     private static Camera.Size chooseBestSize(List<Camera.Size> choices, int width, int height) {
-        double aspectRatio = (double) height / width;
+        double aspectRatio = (double) width / height;
         double bestSizeDiff = Double.MAX_VALUE; // best difference to the requested height
         Camera.Size bestSize = null;
         if (choices == null)
@@ -171,7 +171,7 @@ public class IntruderCamera {
 
     public void saveIntruderPhoto(byte[] bytes) {
         File intruderDir = getIntruderDir();
-        if (!intruderDir.exists() && !intruderDir.mkdirs()) {
+        if (intruderDir == null || (!intruderDir.exists() && !intruderDir.mkdirs())) {
             capturing = false;
             return;
         }
@@ -202,9 +202,9 @@ public class IntruderCamera {
             canvas.drawBitmap(originalBitmap, 0, 0, null);
             canvas.drawBitmap(watermarkBitmap, originalBitmap.getWidth() - watermarkBitmap.getWidth() - 20, 20, null);
 
-            FileOutputStream outputStream = new FileOutputStream(outputFile);
-            watermarkedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+                watermarkedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+            }
 
             try {
                 originalBitmap.recycle();
@@ -234,6 +234,10 @@ public class IntruderCamera {
                 camera.stopPreview();
                 camera.release();
                 camera = null;
+            }
+            if (previewTexture != null) {
+                previewTexture.release();
+                previewTexture = null;
             }
         } catch (Exception e) {
         }
