@@ -74,10 +74,11 @@ public class IntruderAdapter
 
     void loadIntruders() {
         this.intruders.clear();
-        // Each call creates a new single-thread executor. The list is emptied before loading
-        // starts.
+        // Each call creates a new single-thread executor, which ends once its task is done. The
+        // list is emptied before loading starts.
         this.executor = Executors.newSingleThreadExecutor();
         this.executor.submit(new LoadIntrudersTask());
+        this.executor.shutdown();
     }
 
     public void showPopupMenu(final View anchorView, final int position) {
@@ -270,14 +271,16 @@ public class IntruderAdapter
     }
 
     class LoadIntrudersTask implements Runnable {
+        private List<IntruderRecord> loaded;
+
         LoadIntrudersTask() {
         }
 
         @Override
         public void run() {
-            // Runs on the executor thread. The UI update is posted only if the activity is not
-            // finishing. Otherwise loading stays true.
-            IntruderAdapter.this.intruders.addAll(IntruderAdapter.this.repository.loadAll());
+            // Runs on the executor thread. The records reach the list, and the UI, only if the
+            // activity is not finishing. Otherwise loading stays true.
+            this.loaded = IntruderAdapter.this.repository.loadAll();
             if (IntruderAdapter.this.activity != null && !IntruderAdapter.this.activity.isFinishing()) {
                 IntruderAdapter.this.activity.runOnUiThread(new UpdateUiRunnable());
             }
@@ -289,6 +292,7 @@ public class IntruderAdapter
 
             @Override
             public void run() {
+                IntruderAdapter.this.intruders.addAll(LoadIntrudersTask.this.loaded);
                 IntruderAdapter.this.loading = false;
                 IntruderAdapter.this.notifyDataSetChanged();
                 androidx.core.app.ActivityCompat.invalidateOptionsMenu(IntruderAdapter.this.activity);
