@@ -32,9 +32,12 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockAppsTest extends AppTestCase {
@@ -220,6 +223,19 @@ public class LockAppsTest extends AppTestCase {
         }
         main.onBackPressed();
         assertEquals(ExitpageSearchAppActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void appListRowsArriveOnTheMainThread() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppListAdapter adapter = new AppListAdapter(main);
+        ExecutorService load = ReflectionHelpers.getField(adapter, "executor");
+        load.shutdown();
+        assertTrue(load.awaitTermination(30, TimeUnit.SECONDS));
+        // Loaded, but not yet handed to the main thread: still the one placeholder row.
+        assertEquals(1, adapter.getItemCount());
+        looper.idle();
+        assertEquals("privacy_notification", adapter.getApp(1).getPackageName());
     }
 
     private void settle() throws InterruptedException {

@@ -118,16 +118,16 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     class LoadAppsTask implements Runnable {
+        private List<LockedAppItem> launchableApps;
+
         LoadAppsTask() {
         }
 
         @Override
         public void run() {
-            // Runs on the executor thread. Rows are published on the UI thread only if the
-            // activity is still alive. Otherwise loaded stays true.
-            List<LockedAppItem> launchableApps = AppList.getInstance().getLaunchableApps(AppListAdapter.this.activity);
-            AppListAdapter.this.apps.addAll(launchableApps);
-            AppListAdapter.this.allApps.addAll(launchableApps);
+            // Runs on the executor thread. Rows are added to the lists and published on the UI
+            // thread only if the activity is still alive. Otherwise loaded stays true.
+            this.launchableApps = AppList.getInstance().getLaunchableApps(AppListAdapter.this.activity);
             if (AppListAdapter.this.activity != null && !AppListAdapter.this.activity.isFinishing()) {
                 AppListAdapter.this.activity.runOnUiThread(new ShowLoadedRunnable());
             }
@@ -139,6 +139,8 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             @Override
             public void run() {
+                AppListAdapter.this.apps.addAll(LoadAppsTask.this.launchableApps);
+                AppListAdapter.this.allApps.addAll(LoadAppsTask.this.launchableApps);
                 AppListAdapter.this.loaded = false;
                 AppListAdapter.this.notifyDataSetChanged();
             }
