@@ -211,7 +211,7 @@ public class AppListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     class LoadAppsTask implements Runnable {
-
+        private List<LockedAppItem> recommendedApps;
 
         class OnAppsLoaded implements Runnable {
 
@@ -219,6 +219,7 @@ public class AppListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             public void run() {
+                AppListAdapter2.this.apps.addAll(LoadAppsTask.this.recommendedApps);
                 AppListAdapter2.this.notifyDataSetChanged();
             }
         }
@@ -229,10 +230,11 @@ public class AppListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         /**
-         * Loads off the UI thread. The adapter is notified only while the activity is still alive.
+         * Loads off the UI thread. The rows are added and the adapter notified on the UI thread,
+         * only while the activity is still alive.
          */
         public void run() {
-            AppListAdapter2.this.apps.addAll(AppList.getInstance().getRecommendedApps(AppListAdapter2.this.activity));
+            this.recommendedApps = AppList.getInstance().getRecommendedApps(AppListAdapter2.this.activity);
             if (AppListAdapter2.this.activity != null && !AppListAdapter2.this.activity.isFinishing()) {
                 AppListAdapter2.this.activity.runOnUiThread(new OnAppsLoaded());
             }
