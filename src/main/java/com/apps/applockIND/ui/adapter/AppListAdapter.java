@@ -177,6 +177,8 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // is queued.
         this.executor = Executors.newSingleThreadExecutor();
         this.executor.submit(new LoadAppsTask());
+        // The thread ends once the load has run.
+        this.executor.shutdown();
     }
 
     public boolean isNetworkConnected() {

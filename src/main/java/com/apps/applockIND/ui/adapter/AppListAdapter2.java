@@ -79,6 +79,8 @@ public class AppListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.apps.clear();
         this.executor = Executors.newSingleThreadExecutor();
         this.executor.submit(new LoadAppsTask());
+        // The thread ends once the load has run.
+        this.executor.shutdown();
     }
 
     /**
