@@ -51,6 +51,7 @@ public class MainActivity extends AppExitActivity {
     private boolean returningFromSettings = false;
 
     private Dialog dialog;
+    private final UsageOpListener usageOpListener = new UsageOpListener();
 
     /**
      * Storage and camera are asked for only on Android 6.0 and later, where runtime permissions
@@ -172,11 +173,13 @@ public class MainActivity extends AppExitActivity {
     @SuppressLint("WrongConstant")
     private void watchUsageStats() {
         // AppOpsManager watching requires Lollipop or later; on older versions nothing is
-        // registered.
+        // registered. The activity's one listener is dropped first, so each tap leaves it
+        // registered once, and onDestroy releases it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            ((AppOpsManager)getSystemService(APP_OPS_SERVICE)).stopWatchingMode(usageOpListener);
             ((AppOpsManager)getSystemService(APP_OPS_SERVICE))
                     .startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, getPackageName(),
-                            new UsageOpListener());
+                            usageOpListener);
         }
     }
 
@@ -410,10 +413,11 @@ public class MainActivity extends AppExitActivity {
 
     @Override
     public void onDestroy() {
-        // The overlay service is stopped and the image cache cleared when the main screen is
-        // destroyed.
+        // The overlay service is stopped, the image cache cleared and the usage listener released
+        // when the main screen is destroyed.
         OverlayService.stopOverlay(getApplicationContext());
         ImageLoader.getInstance().clearCache();
+        ((AppOpsManager)getSystemService(APP_OPS_SERVICE)).stopWatchingMode(usageOpListener);
         super.onDestroy();
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
