@@ -88,6 +88,7 @@ public class WelcomeActivity extends AppCompatActivity {
     public ThemePage themePage;
     private LinearLayout dotsLayout;
     private TextView[] dots;
+    private AppOpsManager.OnOpChangedListener usageAccessWatcher;
 
     /**
      * Rebuilds every dot on each call, so the row always has one dot per page. currentPage must be
@@ -558,8 +559,12 @@ public class WelcomeActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Stops the overlay service that may have been started while waiting for usage access.
+        // Stops the overlay service that may have been started while waiting for usage access, and
+        // the watcher waiting for it.
         OverlayService.stopOverlay(getApplicationContext());
+        if (usageAccessWatcher != null) {
+            ((AppOpsManager) getSystemService(APP_OPS_SERVICE)).stopWatchingMode(usageAccessWatcher);
+        }
         super.onDestroy();
     }
 
@@ -792,11 +797,15 @@ public class WelcomeActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final AppOpsManager appOps =
                     (AppOpsManager) getSystemService(android.content.Context.APP_OPS_SERVICE);
-            // Watches only the usage stats op for this package.
+            // Watches only the usage stats op for this package. A watcher from an earlier call is
+            // dropped first, so one is registered at a time, and onDestroy releases it.
+            if (usageAccessWatcher != null) {
+                appOps.stopWatchingMode(usageAccessWatcher);
+            }
             appOps.startWatchingMode(
                     AppOpsManager.OPSTR_GET_USAGE_STATS,
                     getPackageName(),
-                    new AppOpsManager.OnOpChangedListener() {
+                    usageAccessWatcher = new AppOpsManager.OnOpChangedListener() {
                         @Override
                         public void onOpChanged(String op, String packageName) {
                             if (packageName != null && op != null) {
