@@ -40,7 +40,11 @@ public class SlideHider {
                     SlideHider.this.view = null;
                 }
             });
+            this.animating = true;
             view.startAnimation(slideout);
+        } else if (this.bottomSheet != null) {
+            // Nothing to slide, so the sheet is dismissed at once.
+            this.bottomSheet.dismiss();
         }
     }
 
