@@ -161,11 +161,13 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void openNotificationAccessSettings() {
         try {
             // The verify broadcast for the settings package goes out before the settings screen is
-            // started. Any exception from these steps is ignored.
+            // started. If a step fails, the rows are bound again, so the ticked box shows the
+            // row's unchanged state.
             this.activity.sendBroadcast(new Intent("ACTION_APPLOCK_VERIFY_SUCCESS").putExtra("package", "com.android.settings").setPackage(this.activity.getPackageName()));
             this.activity.startActivityForResult(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), 12);
             OverlayService.requestNotificationAccess(this.activity);
         } catch (Exception e) {
+            notifyDataSetChanged();
         }
     }
 
