@@ -69,10 +69,12 @@ public class MainActivity extends AppExitActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) +
                 ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
-            // With no rationale to show for either permission, the full-screen dialog sends the
-            // user to the app details screen. Otherwise a Snackbar re-requests both with code 123.
+            // With no rationale to show for either permission, once they have been asked for, the
+            // full-screen dialog sends the user to the app details screen. Otherwise a Snackbar
+            // requests both with code 123, recording the ask as the welcome screen does.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.READ_EXTERNAL_STORAGE)
-                    && !ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.CAMERA))  {
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.CAMERA)
+                    && !WelcomeActivity.isFirstTimeAsk(this))  {
                 showPermissionDialog();
             } else {
                 Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content),
@@ -80,6 +82,7 @@ public class MainActivity extends AppExitActivity {
                 snackbar.setAction("ENABLE", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        WelcomeActivity.setAskFirstTime(MainActivity.this, false);
                         requestPermissions(new String[]{
                                 Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.CAMERA
