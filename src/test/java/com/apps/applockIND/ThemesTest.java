@@ -25,6 +25,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.apps.applockIND.helper.AppSettings;
+import com.apps.applockIND.model.ThemeBean;
+import com.apps.applockIND.theme.DownloadRegistry;
 import com.apps.applockIND.theme.LockThemeConfig;
 import com.apps.applockIND.theme.ThemeManager;
 import com.apps.applockIND.ui.activity.LockActivity;
@@ -44,6 +46,8 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.concurrent.Semaphore;
 
 import stubserver.StubServer;
 
@@ -120,6 +124,32 @@ public class ThemesTest extends AppTestCase {
         assertFalse(folder.exists());
         assertEquals(1, ThemeManager.getInstance().getThemes(4).size());
         waitFor(() -> ((TextView) detail.findViewById(R.id.btn_apply_theme)).getText().toString().equals(app.getString(R.string.btn_theme_download)));
+    }
+
+    @Test
+    public void downloadFromACardWhileAnotherThemeIsDeleted() throws InterruptedException {
+        ThemesActivity themes = openThemes();
+        downloadAndApply(themes, "Neon");
+        ThemeBean neon = ThemeManager.getInstance().getThemes(4).get(1);
+        Thread groundy = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("groundy")).findFirst().get();
+        // The delete is inside the registry when the download's task reaches it.
+        Semaphore inside = new Semaphore(0), go = new Semaphore(0);
+        Thread delete = new Thread(() -> {
+            synchronized (DownloadRegistry.getInstance()) {
+                inside.release();
+                go.acquireUninterruptibly();
+                ThemeManager.getInstance().deleteTheme(app, neon);
+            }
+        });
+        delete.setDaemon(true);
+        delete.start();
+        inside.acquire();
+        card(themes, 1, "Sunset").findViewById(R.id.fab_download_theme).performClick();
+        waitFor(() -> groundy.getState() == Thread.State.BLOCKED && Arrays.toString(groundy.getStackTrace()).contains("DownloadRegistry"));
+        go.release();
+        delete.join(10000);
+        assertFalse(delete.isAlive());
+        waitFor(() -> card(themes, 1, "Sunset").findViewById(R.id.btn_apply_theme).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -95,7 +95,7 @@ public class DownloadRegistry {
      * only its status returns to READY. If the stored JSON cannot be parsed, downloadsObj stays
      * null, toString throws NullPointerException, and nothing is written.
      */
-    void addDownload(String id, String name, int version) {
+    synchronized void addDownload(String id, String name, int version) {
         synchronized (LOCK) {
             String readDownloadsJson = readDownloadsJson();
             JSONObject downloadsObj = null;
