@@ -153,6 +153,18 @@ public class ThemesTest extends AppTestCase {
     }
 
     @Test
+    public void aTabShowsItsThemesOnlyOnceTheyReachTheUiThread() throws InterruptedException {
+        ThemesActivity themes = openThemes();
+        ((ViewPager) themes.findViewById(R.id.viewpager_theme)).setCurrentItem(3, false);
+        RecyclerView.Adapter<?> top = ((RecyclerView) themes.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ThemeListFragment && f.getArguments().getInt("position") == 3).findFirst().get().getView()).getAdapter();
+        // The Top tab's themes load on their own thread while the UI thread does not run.
+        Thread.sleep(500);
+        assertEquals(1, top.getItemCount());
+        waitFor(() -> top.getItemCount() == 2);
+    }
+
+    @Test
     public void searchShowsOnlyMatchingThemes() {
         ThemesActivity themes = openThemes();
         RecyclerView list = list(themes, 1);

@@ -134,12 +134,15 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 
     class LoadThemesTask implements Runnable {
+        private List<ThemeBean> loaded;
 
         class OnThemesLoaded implements Runnable {
             OnThemesLoaded() {
             }
 
             public void run() {
+                filteredThemes.addAll(loaded);
+                allThemes.addAll(loaded);
                 ThemeAdapter.this.loading = false;
                 ThemeAdapter.this.notifyDataSetChanged();
             }
@@ -149,12 +152,11 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         /**
-         * Both lists get the same themes, so isFiltered() reads false after loading.
+         * Runs on the executor thread. Both lists get the same themes on the UI thread, just before
+         * the notify, so isFiltered() reads false after loading.
          */
         public void run() {
-            List themes = ThemeManager.getInstance().getThemes(category);
-            filteredThemes.addAll(themes);
-            allThemes.addAll(themes);
+            loaded = ThemeManager.getInstance().getThemes(category);
             if (activity != null && !activity.isFinishing()) {
                 activity.runOnUiThread(new OnThemesLoaded());
             }
@@ -322,6 +324,8 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private void loadThemes(int i) {
         this.executor = Executors.newSingleThreadExecutor();
         this.executor.submit(new LoadThemesTask());
+        // The thread ends once the load has run.
+        this.executor.shutdown();
     }
 
     @Override
