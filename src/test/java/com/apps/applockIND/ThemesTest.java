@@ -144,12 +144,16 @@ public class ThemesTest extends AppTestCase {
         delete.setDaemon(true);
         delete.start();
         inside.acquire();
+        // Without an item animator each change binds the card's own views again.
+        list(themes, 1).setItemAnimator(null);
         card(themes, 1, "Sunset").findViewById(R.id.fab_download_theme).performClick();
         waitFor(() -> groundy.getState() == Thread.State.BLOCKED && Arrays.toString(groundy.getStackTrace()).contains("DownloadRegistry"));
+        waitFor(() -> card(themes, 1, "Sunset").findViewById(R.id.progressbar).getVisibility() == View.VISIBLE);
         go.release();
         delete.join(10000);
         assertFalse(delete.isAlive());
         waitFor(() -> card(themes, 1, "Sunset").findViewById(R.id.btn_apply_theme).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, card(themes, 1, "Sunset").findViewById(R.id.progressbar).getVisibility());
     }
 
     @Test

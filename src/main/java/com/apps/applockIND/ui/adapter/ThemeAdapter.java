@@ -524,6 +524,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             themeViewHolder.applyButton.setVisibility(isInstalled ? 0 : 8);
             themeViewHolder.downloadButton.setVisibility(isInstalled ? 8 : 0);
             if (isInstalled) {
+                themeViewHolder.progressBar.setVisibility(4);
                 // When a theme config name is set, only the card with that name shows "applied"
                 // and is disabled. When none is set, the default theme (negative id) is the one
                 // shown as applied.
