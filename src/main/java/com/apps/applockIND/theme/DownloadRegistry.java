@@ -45,12 +45,12 @@ public class DownloadRegistry {
     private String readFile(final File f) throws IOException {
         if (f.exists()) {
             StringBuilder s = new StringBuilder();
-            BufferedReader file = new BufferedReader(new FileReader(f));
-            String l;
-            while ((l = file.readLine()) != null) {
-                s.append(l).append('\n');
+            try (BufferedReader file = new BufferedReader(new FileReader(f))) {
+                String l;
+                while ((l = file.readLine()) != null) {
+                    s.append(l).append('\n');
+                }
             }
-            file.close();
             return s.toString();
         }
         return null;
@@ -77,14 +77,11 @@ public class DownloadRegistry {
      * FileOutputStream throw NullPointerException, which the callers catch.
      */
     private void writeFile(File f, String data) {
-        try {
-            InputStream is = new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8));
-            OutputStream os = new FileOutputStream(f);
+        try (InputStream is = new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8));
+             OutputStream os = new FileOutputStream(f)) {
             byte[] buffer = new byte[is.available()];
             is.read(buffer);
             os.write(buffer);
-            is.close();
-            os.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }

@@ -102,14 +102,12 @@ public class LockThemeConfig {
 
             @Override
             public void run() {
-                try {
-                    BufferedReader file = new BufferedReader(new InputStreamReader(new FileInputStream(configFile)));
+                try (BufferedReader file = new BufferedReader(new InputStreamReader(new FileInputStream(configFile)))) {
                     String str = "", line;
                     while ((line = file.readLine()) != null) {
                         str += line + "\n";
                     }
                     json = new JSONObject(str);
-                    file.close();
                     return;
                 } catch (IOException e) {
                 } catch (JSONException e) {

@@ -68,12 +68,11 @@ public class ThemeDownloadTask extends GroundyTask {
      * result can leave a partly unpacked theme.
      */
     private boolean unzip(String zipFile, File dst) {
-        try {
+        //open the zip file stream
+        try (InputStream theFile = new FileInputStream(zipFile);
+             ZipInputStream stream = new ZipInputStream(theFile)) {
             //create a buffer to improve copy performance later.
             byte[] buffer = new byte[1024];
-            //open the zip file stream
-            InputStream theFile = new FileInputStream(zipFile);
-            ZipInputStream stream = new ZipInputStream(theFile);
             AppLogger.logDebug("msg", "zin :- " + stream);
             ZipEntry zipentry = null;
             //now iterate through each item in the stream. The get next
@@ -114,21 +113,15 @@ public class ThemeDownloadTask extends GroundyTask {
                 // The zip stream returns -1 at the end of the current entry, so this loop copies
                 // exactly one entry even through the buffer.
                 BufferedInputStream in = new BufferedInputStream(stream);
-                BufferedOutputStream out = new BufferedOutputStream(fileoutputstream);
-
-                int count;
-                while ((count = in.read(buffer, 0, 1024)) >= 0)
-                    out.write(buffer, 0, count);
-
                 // Only out is closed, which flushes and closes fileoutputstream. The zip stream
                 // stays open for the next entry.
+                try (BufferedOutputStream out = new BufferedOutputStream(fileoutputstream)) {
+                    int count;
+                    while ((count = in.read(buffer, 0, 1024)) >= 0)
+                        out.write(buffer, 0, count);
+                }
                 stream.closeEntry();
-                out.close();
             }
-            //we are done with all the files,
-            //clean up the file stream
-            stream.close();
-
         } catch (Exception e) {
             AppLogger.logWarning("Decompress", "unzip : " + e);
             //we had an error we didn't deal with.
