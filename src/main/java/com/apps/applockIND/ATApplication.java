@@ -58,7 +58,8 @@ public class ATApplication extends Application {
         ConnectivityManager mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (Build.VERSION.SDK_INT >= 21) {
             for (Network ni : mConnectivityManager.getAllNetworks()) {
-                if (mConnectivityManager.getNetworkInfo(ni).getState().equals(NetworkInfo.State.CONNECTED)) {
+                NetworkInfo info = mConnectivityManager.getNetworkInfo(ni);
+                if (info != null && info.getState().equals(NetworkInfo.State.CONNECTED)) {
                     return true;
                 }
             }
