@@ -197,8 +197,8 @@ public class ThemeListFragment extends Fragment {
 					Uri.parse(getResources().getString(R.string.more_app)))
 				);
 			} catch (Exception e) {
-				startActivity(new Intent(Intent.ACTION_VIEW,
-					Uri.parse(getResources().getString(R.string.more_app)))
+				startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW,
+					Uri.parse(getResources().getString(R.string.more_app))), null)
 				);
 			}
 		}
