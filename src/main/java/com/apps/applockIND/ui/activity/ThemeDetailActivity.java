@@ -310,7 +310,10 @@ public class ThemeDetailActivity extends AppExitActivity{
                         applyButton.setText(R.string.btn_theme_download);
                     }
 
-                    if (getIntent().hasExtra("price")) {
+                    if (theme.isInstalled()) {
+                        applyButton.setEnabled(true);
+                        applyButton.setText(theme.isUpdateAvailable() ? R.string.btn_theme_update : R.string.btn_theme_apply);
+                    } else if (getIntent().hasExtra("price")) {
                         applyButton.setText(getString(R.string.btn_buyat) + getIntent().getStringExtra("price"));
                     } else {
                         applyButton.setText(R.string.btn_buy);
