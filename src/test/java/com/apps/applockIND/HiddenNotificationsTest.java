@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
@@ -43,8 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class HiddenNotificationsTest extends AppTestCase {
@@ -177,6 +174,7 @@ public class HiddenNotificationsTest extends AppTestCase {
         NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();
         waitForRows(activity, 3);
         assertEquals("three", rowText(activity, 0));
+        // The second delete comes before the list is laid out again, on the row bound as the third
         deleteRow(activity, 0);
         deleteRow(activity, 1);
         waitForRows(activity, 1);
@@ -189,7 +187,6 @@ public class HiddenNotificationsTest extends AppTestCase {
         list(activity).findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.popup_menu_more).performClick();
         ListView menu = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         menu.performItemClick(null, 0, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private static ListView findList(View view) {

@@ -191,15 +191,18 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			itemHolder.popupMenu.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					NotificationAdapter.this.showPopupMenu(view, position);
+					// The position is read from the holder at click time, not when the row was bound,
+					// so it stays correct after removals.
+					NotificationAdapter.this.showPopupMenu(view, itemHolder.getAdapterPosition());
 				}
 			});
 			itemHolder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					try {
-						// Tapping a row opens the notification and removes the row. If the
-						// send throws, the row stays as it is.
+						// Tapping a row opens the notification and removes the row, at its position
+						// at click time. If the send throws, the row stays as it is.
+						int position = itemHolder.getAdapterPosition();
 						NotificationUtils.launchPendingIntent(activity, item);
 						notifications.remove(position);
 						NotificationAdapter.this.notifyItemRemoved(position);
