@@ -91,7 +91,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 						// so the index still points at the same notification.
 						AppThemeHelper.getInstance().removeNotification((NotificationInfo)NotificationAdapter.this.notifications.get(position));
 						NotificationAdapter.this.notifications.remove(position);
-						NotificationAdapter.this.notifyItemRemoved(position);
+						// The last notification's row turns into the placeholder, so the item count stays 1.
+						if (NotificationAdapter.this.notifications.isEmpty()) {
+							NotificationAdapter.this.notifyItemChanged(position);
+						} else {
+							NotificationAdapter.this.notifyItemRemoved(position);
+						}
 						// Every row below moves up one, so each is bound again with its new position.
 						NotificationAdapter.this.notifyItemRangeChanged(position, NotificationAdapter.this.getItemCount() - position);
 						androidx.core.app.ActivityCompat.invalidateOptionsMenu(NotificationAdapter.this.activity);
@@ -205,7 +210,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 						int position = itemHolder.getAdapterPosition();
 						NotificationUtils.launchPendingIntent(activity, item);
 						notifications.remove(position);
-						NotificationAdapter.this.notifyItemRemoved(position);
+						// The last notification's row turns into the placeholder, so the item count stays 1.
+						if (notifications.isEmpty()) {
+							NotificationAdapter.this.notifyItemChanged(position);
+						} else {
+							NotificationAdapter.this.notifyItemRemoved(position);
+						}
 						// Every row below moves up one, so each is bound again with its new position.
 						NotificationAdapter.this.notifyItemRangeChanged(position, NotificationAdapter.this.getItemCount() - position);
 					} catch (Exception ignored) {
