@@ -173,6 +173,11 @@ public class HiddenNotificationsTest extends AppTestCase {
         waitFor(() -> NotificationStore.queryAll().size() == 3);
         NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();
         waitForRows(activity, 3);
+        // A reload's rows join the list on the main thread: while it is not run, the list stays one spinner row
+        ((NotificationAdapter) list(activity).getAdapter()).refresh();
+        for (int i = 0; i < 100 && list(activity).getAdapter().getItemCount() == 1; i++) Thread.sleep(10);
+        assertEquals(1, list(activity).getAdapter().getItemCount());
+        waitForRows(activity, 3);
         assertEquals("three", rowText(activity, 0));
         // The second delete comes before the list is laid out again, on the row bound as the third
         deleteRow(activity, 0);

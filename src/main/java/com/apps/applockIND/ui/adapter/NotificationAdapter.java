@@ -64,13 +64,15 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	}
 
 	/**
-	 * Each load gets a new single-thread executor. The task fills the list and then clears the
-	 * loading flag on the UI thread.
+	 * Each load gets a new single-thread executor. The task reads the notifications, and on the UI
+	 * thread they fill the list as the loading flag is cleared.
 	 */
 	private void loadNotifications()
 	{
 		this.executor = Executors.newSingleThreadExecutor();
 		this.executor.submit(new LoadNotificationsTask());
+		// The thread ends once the load is done.
+		this.executor.shutdown();
 	}
 
 	/**
@@ -280,6 +282,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * still alive.
      */
     class LoadNotificationsTask implements Runnable {
+        private List<NotificationInfo> loaded;
 
         class OnNotificationsLoaded implements Runnable {
 
@@ -287,6 +290,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             public void run() {
+                NotificationAdapter.this.notifications.addAll(LoadNotificationsTask.this.loaded);
                 // The flag is cleared before the notify call, so the rebind already produces
                 // notification rows.
                 NotificationAdapter.this.loading = false;
@@ -300,8 +304,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         public void run() {
-            NotificationAdapter.this.notifications.addAll(NotificationStore.queryAll());
-            // While the activity is finishing nothing is posted, and the loading flag stays true.
+            this.loaded = NotificationStore.queryAll();
+            // While the activity is finishing nothing is posted: the list stays empty and the
+            // loading flag stays true.
             if (NotificationAdapter.this.activity != null && !NotificationAdapter.this.activity.isFinishing()) {
                 NotificationAdapter.this.activity.runOnUiThread(new OnNotificationsLoaded());
             }
