@@ -123,6 +123,10 @@ public class NotificationUtils {
         return intent;
     }
 
+    /**
+     * Returns null when no intent can be built: the saved activity or service is not exported, or
+     * no target was saved, and the app has no launcher activity (or is not installed).
+     */
     @SuppressLint("WrongConstant")
     public static PendingIntent createPendingIntent(Context context, NotificationInfo notificationInfo) {
         PendingIntentInfo pendingIntentInfo = notificationInfo.pendingIntentInfo;
@@ -136,7 +140,7 @@ public class NotificationUtils {
                     return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
                     intent = findLauncherIntent(context, pendingIntentInfo.packageName);
-                    return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    return intent == null ? null : PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 try {
@@ -145,7 +149,7 @@ public class NotificationUtils {
                         return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     } else {
                         intent = findLauncherIntent(context, pendingIntentInfo.packageName);
-                        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        return intent == null ? null : PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
                 } catch (PackageManager.NameNotFoundException exception) {
                     return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -153,9 +157,9 @@ public class NotificationUtils {
             }
         } else {
             // Without saved intent details, the notification simply opens its app's launcher
-            // activity.
+            // activity, if it has one.
             Intent intent = findLauncherIntent(context, notificationInfo.packageName);
-            return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            return intent == null ? null : PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
     }
 
@@ -166,6 +170,7 @@ public class NotificationUtils {
         // Sent once: a failure is thrown to the caller and the notification is kept
         if (notification == null || notification.contentIntent == null) {
             PendingIntent pendingIntent = NotificationUtils.createPendingIntent(context, notificationInfo);
+            if (pendingIntent == null) throw new PendingIntent.CanceledException("Nothing to open for " + notificationInfo.packageName);
             pendingIntent.send();
         } else {
             notification.contentIntent.send();
