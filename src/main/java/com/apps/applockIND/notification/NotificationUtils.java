@@ -18,8 +18,8 @@ import com.apps.applockIND.model.NotificationInfo;
 import com.apps.applockIND.model.PendingIntentInfo;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -188,8 +188,8 @@ public class NotificationUtils {
     }
 
     /**
-     * Creates missing parent directories and returns null when the file cannot be opened. PNG is
-     * lossless, so the quality value 100 is ignored. The bitmap must not be null.
+     * Creates missing parent directories and returns null when the file cannot be opened or closed.
+     * PNG is lossless, so the quality value 100 is ignored. The bitmap must not be null.
      */
     public static File saveBitmap(String path, Bitmap bitmap) {
         try {
@@ -197,9 +197,11 @@ public class NotificationUtils {
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
             return file;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
