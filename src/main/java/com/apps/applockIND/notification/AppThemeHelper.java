@@ -11,7 +11,9 @@ import com.apps.applockIND.helper.ImageLoader;
 import com.apps.applockIND.model.NotificationInfo;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Process-wide store of hidden notifications. It keeps live Notification objects in memory, icons
@@ -25,7 +27,9 @@ public class AppThemeHelper {
 
     private final ArrayList<NotificationListener> listeners = new ArrayList<NotificationListener>();
 
-    private final HashMap<String, Notification> notifications = new HashMap<String, Notification>();
+    // Written by the tasks on the shared thread pool and read on the UI thread, so access is
+    // synchronized.
+    private final Map<String, Notification> notifications = Collections.synchronizedMap(new HashMap<String, Notification>());
 
     private NotificationDbHelper database;
 
