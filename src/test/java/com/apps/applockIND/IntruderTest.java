@@ -82,13 +82,17 @@ public class IntruderTest extends AppTestCase {
 
     @Before
     public void setUp() {
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
+        onlyCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
         FocusingCamera.busyFor = 0;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AppSettings.savePasscode("1234", 4);
         AppSettings.setLockType(1);
+    }
+
+    private static void onlyCamera(int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        ShadowCamera.addCameraInfo(0, info);
     }
 
     private void idle() {
@@ -156,9 +160,7 @@ public class IntruderTest extends AppTestCase {
     @Test
     public void cameraBusyAtOneAttemptPhotographsTheNext() {
         // A device with a back camera only, held by another app through the second wrong passcode.
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        onlyCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
         FocusingCamera.busyFor = 2;
         assertEquals(1, afterWrongPasscodes(3).size());
     }

@@ -151,21 +151,18 @@ public class ExitpageSearchAppActivity extends AppCompatActivity {
                                 }
                             });
                         } else {
-                            // On a non-200 code the spinner is hidden and no adapter is set.
-                            progressBar.setVisibility(View.GONE);
-                            Toast.makeText(ExitpageSearchAppActivity.this, "Failed to fetch data!", Toast.LENGTH_SHORT).show();
+                            // On a non-200 code no adapter is set.
+                            showLoadFailed();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        progressBar.setVisibility(View.GONE);
-                        Toast.makeText(ExitpageSearchAppActivity.this, "Failed to fetch data!", Toast.LENGTH_SHORT).show();
+                        showLoadFailed();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    progressBar.setVisibility(View.GONE);
-                    Toast.makeText(ExitpageSearchAppActivity.this, "Failed to fetch data!", Toast.LENGTH_SHORT).show();
+                    showLoadFailed();
                 }
             });
             queue.add(stringRequest);
@@ -174,6 +171,14 @@ public class ExitpageSearchAppActivity extends AppCompatActivity {
             noInternetLayout.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
         }
+    }
+
+    /**
+     * A load that gave no list: the spinner goes and a toast says so.
+     */
+    private void showLoadFailed() {
+        progressBar.setVisibility(View.GONE);
+        Toast.makeText(this, "Failed to fetch data!", Toast.LENGTH_SHORT).show();
     }
 
     @Override

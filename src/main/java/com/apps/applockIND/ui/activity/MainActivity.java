@@ -179,10 +179,10 @@ public class MainActivity extends AppExitActivity {
         // registered. The activity's one listener is dropped first, so each tap leaves it
         // registered once, and onDestroy releases it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ((AppOpsManager)getSystemService(APP_OPS_SERVICE)).stopWatchingMode(usageOpListener);
-            ((AppOpsManager)getSystemService(APP_OPS_SERVICE))
-                    .startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, getPackageName(),
-                            usageOpListener);
+            AppOpsManager appOps = (AppOpsManager) getSystemService(APP_OPS_SERVICE);
+            appOps.stopWatchingMode(usageOpListener);
+            appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, getPackageName(),
+                    usageOpListener);
         }
     }
 

@@ -78,6 +78,19 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	/**
 	 * Builds a menu with one entry, the delete item added with order 1.
 	 */
+	private void removeRow(int position)
+	{
+		this.notifications.remove(position);
+		// The last notification's row turns into the placeholder, so the item count stays 1.
+		if (this.notifications.isEmpty()) {
+			notifyItemChanged(position);
+		} else {
+			notifyItemRemoved(position);
+		}
+		// Every row below moves up one, so each is bound again with its new position.
+		notifyItemRangeChanged(position, getItemCount() - position);
+	}
+
 	private void showPopupMenu(final View view, final int position)
 	{
 		final PopupMenu popupMenu = new PopupMenu(this.activity, view, Gravity.BOTTOM);
@@ -92,15 +105,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 						// The item is read and removed from the store before it leaves the list,
 						// so the index still points at the same notification.
 						AppThemeHelper.getInstance().removeNotification((NotificationInfo)NotificationAdapter.this.notifications.get(position));
-						NotificationAdapter.this.notifications.remove(position);
-						// The last notification's row turns into the placeholder, so the item count stays 1.
-						if (NotificationAdapter.this.notifications.isEmpty()) {
-							NotificationAdapter.this.notifyItemChanged(position);
-						} else {
-							NotificationAdapter.this.notifyItemRemoved(position);
-						}
-						// Every row below moves up one, so each is bound again with its new position.
-						NotificationAdapter.this.notifyItemRangeChanged(position, NotificationAdapter.this.getItemCount() - position);
+						NotificationAdapter.this.removeRow(position);
 						androidx.core.app.ActivityCompat.invalidateOptionsMenu(NotificationAdapter.this.activity);
 						return true;
 					}
@@ -211,15 +216,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 						// at click time. If the send throws, the row stays as it is.
 						int position = itemHolder.getAdapterPosition();
 						NotificationUtils.launchPendingIntent(activity, item);
-						notifications.remove(position);
-						// The last notification's row turns into the placeholder, so the item count stays 1.
-						if (notifications.isEmpty()) {
-							NotificationAdapter.this.notifyItemChanged(position);
-						} else {
-							NotificationAdapter.this.notifyItemRemoved(position);
-						}
-						// Every row below moves up one, so each is bound again with its new position.
-						NotificationAdapter.this.notifyItemRangeChanged(position, NotificationAdapter.this.getItemCount() - position);
+						NotificationAdapter.this.removeRow(position);
 					} catch (Exception ignored) {
 					}
 				}
