@@ -77,7 +77,7 @@ public class UnlockTest extends AppTestCase {
     @Before
     public void passcodeLock() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        put().putBoolean("catchIntruder", false).commit(); // intruder capture is issue 7's
+        put().putBoolean("catchIntruder", false).commit(); // intruder capture has its own test, IntruderTest
         AppSettings.savePasscode("2580", 4);
         AppSettings.setLockType(1);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());

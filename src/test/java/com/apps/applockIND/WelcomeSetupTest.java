@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 4: a fresh install walks through WelcomeActivity's setup, from the launcher on.
+ * A fresh install walks through WelcomeActivity's setup, from the launcher on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeSetupTest extends AppTestCase {
