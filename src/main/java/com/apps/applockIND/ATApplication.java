@@ -196,7 +196,7 @@ public class ATApplication extends Application {
         prefsEditor = prefs.edit();
         prefsEditor.commit();
         DownloadRegistry.getInstance().initFiles();
-        LockThemeConfig.getInstance().init2(getApplicationContext());
+        LockThemeConfig.getInstance().init(getApplicationContext());
         AppSettings.init(getApplicationContext());
     }
 

@@ -33,7 +33,7 @@ public class LockThemeConfig {
     private JSONObject json;
     private File themeDir;
     /**
-     * These hold until init2 runs. Theme images are scaled by density / 3, so at density 2 a 300
+     * These hold until init runs. Theme images are scaled by density / 3, so at density 2 a 300
      * px image becomes 200 px.
      */
     private float density = 1.5f;
@@ -173,7 +173,7 @@ public class LockThemeConfig {
         return instance;
     }
 
-    public File getWallpaperPath2() {
+    public File getWallpaperPath() {
         AppLogger.logDebug("msg1", "0 getWallpaperPath() : this.mJson == null : " + (this.json == null));
         if (json == null) return null;
 
@@ -189,7 +189,7 @@ public class LockThemeConfig {
         return null;
     }
 
-    public File getWallpaperPathLand2() {
+    public File getWallpaperPathLand() {
         AppLogger.logDebug("msg1", "0 getWallpaperPathLand() : ");
         if (json == null) return null;
 
@@ -206,7 +206,7 @@ public class LockThemeConfig {
         return null;
     }
 
-    public void init2(Context context) {
+    public void init(Context context) {
         AppLogger.logDebug("msg1", "0 init() : ");
         // Sets the scale used for every theme bitmap. For example, density 3 gives scale 1.
         density = context.getResources().getDisplayMetrics().density;
@@ -216,9 +216,9 @@ public class LockThemeConfig {
     }
 
     /**
-     * Saves the name and path before reloading so that init2 restores the same theme later.
+     * Saves the name and path before reloading so that init restores the same theme later.
      */
-    public void apply2(Context context, String configFileName, String fileDir) {
+    public void apply(Context context, String configFileName, String fileDir) {
         SharedPreferences pref = context.getSharedPreferences("LOCK_THEME", Context.MODE_PRIVATE);
         pref.edit().putString("theme_config_name", configFileName)
                 .putString("theme_config_path", fileDir).apply();
@@ -262,7 +262,7 @@ public class LockThemeConfig {
         return style.optInt(key, defaultValue);
     }
 
-    public Bitmap getFingerPrintBitmap2() {
+    public Bitmap getFingerPrintBitmap() {
         AppLogger.logDebug("msg1", "0 getFingerPrintBitmap() : ");
         if (json == null) return null;
         String path = json.optString("finger_print_image", null);

@@ -48,7 +48,7 @@ public class FingerprintDialogLayout extends FrameLayout {
             // The default textColor stays in place when this branch is skipped.
             this.textColor = LockThemeConfig.getInstance().getHintFingerPrintColor();
             ((TextView) findViewById(R.id.fingerprint_description)).setTextColor(this.textColor);
-            Bitmap fingerPrintBitmap2 = LockThemeConfig.getInstance().getFingerPrintBitmap2();
+            Bitmap fingerPrintBitmap2 = LockThemeConfig.getInstance().getFingerPrintBitmap();
             this.iconBitmap = fingerPrintBitmap2;
             // A missing theme bitmap keeps the icon from the layout.
             if (fingerPrintBitmap2 != null) {

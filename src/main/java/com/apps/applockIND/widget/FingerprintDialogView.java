@@ -57,7 +57,7 @@ public class FingerprintDialogView extends FrameLayout {
 			((TextView) findViewById(R.id.fingerprint_description))
 					.setTextColor(textColor);
 			Bitmap fpbitmap = LockThemeConfig.getInstance()
-					.getFingerPrintBitmap2();
+					.getFingerPrintBitmap();
 			// Kept so resetState can restore the custom icon after a success or error image
 			// replaced it. When it is null, the bundled ic_finger_g drawable is used instead.
 			iconBitmap = fpbitmap;
@@ -80,7 +80,7 @@ public class FingerprintDialogView extends FrameLayout {
 	}
 
 	public void refreshIcon() {
-		Bitmap fpbitmap = LockThemeConfig.getInstance().getFingerPrintBitmap2();
+		Bitmap fpbitmap = LockThemeConfig.getInstance().getFingerPrintBitmap();
 		iconBitmap = fpbitmap;
 		if (fpbitmap != null) {
 			iconView.setImageBitmap(fpbitmap);// 设置为用户自定义的指纹Icon

@@ -522,14 +522,14 @@ public class LockOverlayLayout extends FrameLayout {
 
 
         ImageView imgWallpaper = (ImageView) rootView.findViewById(R.id.bg_lock);
-        File file = LockThemeConfig.getInstance().getWallpaperPath2();
+        File file = LockThemeConfig.getInstance().getWallpaperPath();
         if (file != null) {
             initTheme();
             int height = imgWallpaper.getHeight();
             int width = imgWallpaper.getWidth();
             // Landscape prefers the separate landscape file and falls back to the portrait one.
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                File file2 = LockThemeConfig.getInstance().getWallpaperPathLand2();
+                File file2 = LockThemeConfig.getInstance().getWallpaperPathLand();
                 if (file2 != null) {
                     file = file2;
                 }

@@ -116,7 +116,7 @@ public class LockActivity extends AppCompatActivity {
     @SuppressLint("WrongConstant")
     private void loadBackground() {
         final ImageView imageView = (ImageView) findViewById(R.id.bg_lock);
-        File file = LockThemeConfig.getInstance().getWallpaperPath2();
+        File file = LockThemeConfig.getInstance().getWallpaperPath();
 
         if (file != null) {
             // Here "width" holds the view height and "w" holds the width. They are passed on as
@@ -128,7 +128,7 @@ public class LockActivity extends AppCompatActivity {
             // In landscape, the landscape wallpaper is used when one exists. Otherwise the
             // portrait file is used.
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                File file2 = LockThemeConfig.getInstance().getWallpaperPathLand2();
+                File file2 = LockThemeConfig.getInstance().getWallpaperPathLand();
                 if (file2 != null) {
                     file = file2;
                 }
@@ -441,7 +441,7 @@ public class LockActivity extends AppCompatActivity {
             }
         }
         // The theme must be loaded before applyThemeColors reads it.
-        LockThemeConfig.getInstance().init2(this);
+        LockThemeConfig.getInstance().init(this);
         setContentView(R.layout.activity_lock);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -182,7 +182,7 @@ public class ThemeDetailActivity extends AppExitActivity{
             // If the theme being deleted is the active one, the config is reset to no theme before
             // its files are removed.
             if (curTheme != null && curTheme.equals(theme.getName())) {
-                LockThemeConfig.getInstance().apply2(this, null, null);
+                LockThemeConfig.getInstance().apply(this, null, null);
             }
 
             ThemeManager.getInstance().deleteTheme(this, theme);
@@ -238,7 +238,7 @@ public class ThemeDetailActivity extends AppExitActivity{
             }
 
             // Otherwise the installed copy is applied from its local path.
-            LockThemeConfig.getInstance().apply2(getApplicationContext(), theme.getName(), theme.getLocalPath());
+            LockThemeConfig.getInstance().apply(getApplicationContext(), theme.getName(), theme.getLocalPath());
 
             showSnackbar(getString(R.string.theme_applied, theme.getName()));
 

@@ -193,9 +193,9 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // A negative id marks the built-in default theme. Applying it passes a null name and a
             // null path.
             if (theme.getId() < 0) {
-                LockThemeConfig.getInstance().apply2(activity.getApplicationContext(), null, null);
+                LockThemeConfig.getInstance().apply(activity.getApplicationContext(), null, null);
             } else {
-                LockThemeConfig.getInstance().apply2(activity.getApplicationContext(), theme.getName(), theme.getLocalPath());
+                LockThemeConfig.getInstance().apply(activity.getApplicationContext(), theme.getName(), theme.getLocalPath());
             }
         }
     }
