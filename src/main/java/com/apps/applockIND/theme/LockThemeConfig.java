@@ -43,14 +43,14 @@ public class LockThemeConfig {
     }
 
     /**
-     * Recycles f, so callers must not use the bitmap they passed in afterwards. A null or already
+     * Recycles source, so callers must not use the bitmap they passed afterwards. A null or already
      * recycled input gives null, and the int casts truncate sizes.
      */
-    private Bitmap scaleBitmap(Bitmap f) {
-        if (f != null && !f.isRecycled()) {
-            Bitmap t = Bitmap.createScaledBitmap(f, (int) (f.getWidth() * scale), (int) (f.getHeight() * scale), true);
-            f.recycle();
-            return t;
+    private Bitmap scaleBitmap(Bitmap source) {
+        if (source != null && !source.isRecycled()) {
+            Bitmap scaled = Bitmap.createScaledBitmap(source, (int) (source.getWidth() * scale), (int) (source.getHeight() * scale), true);
+            source.recycle();
+            return scaled;
         }
         return null;
     }
@@ -102,12 +102,12 @@ public class LockThemeConfig {
 
             @Override
             public void run() {
-                try (BufferedReader file = new BufferedReader(new InputStreamReader(new FileInputStream(configFile)))) {
-                    String str = "", line;
-                    while ((line = file.readLine()) != null) {
-                        str += line + "\n";
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(configFile)))) {
+                    String text = "", line;
+                    while ((line = reader.readLine()) != null) {
+                        text += line + "\n";
                     }
-                    json = new JSONObject(str);
+                    json = new JSONObject(text);
                     return;
                 } catch (IOException e) {
                 } catch (JSONException e) {
@@ -162,9 +162,9 @@ public class LockThemeConfig {
         if (LockThemeConfig.getInstance() == null || LockThemeConfig.getInstance().json == null) {
             return defaultVal;
         }
-        String opt = json.optString(key, null);
-        if (opt != null) {
-            return Color.parseColor(opt);
+        String colorStr = json.optString(key, null);
+        if (colorStr != null) {
+            return Color.parseColor(colorStr);
         }
         return defaultVal;
     }
