@@ -97,23 +97,23 @@ public class ThemeManager {
      * string. Any status other than NEW or INSTALLED counts as downloading. Themes with no
      * registry entry keep their parsed values.
      */
-    private void invalidateThemeWithLocal2() {
+    private void invalidateThemeWithLocal() {
         List<ThemeFile> dlThemes = DownloadRegistry.getInstance().getDownloads();
         AppLogger.logDebug("msg", "invalidateThemeWithLocal() - dlThemes :- " + dlThemes);
 
         for (ThemeBean theme : themes) {
-            for (ThemeFile theme2 : dlThemes) {
-                if (theme2.key.equals(theme.getId() + "")) {
-                    if (theme2.status == ThemeFile.STATUS_NEW) {
+            for (ThemeFile download : dlThemes) {
+                if (download.key.equals(theme.getId() + "")) {
+                    if (download.status == ThemeFile.STATUS_NEW) {
                         theme.setInstalled(false);
                         theme.setDownloading(false);
                     } else
                         //already installed
-                        if (theme2.status == ThemeFile.STATUS_INSTALLED) {
+                        if (download.status == ThemeFile.STATUS_INSTALLED) {
                             theme.setInstalled(true);
-                            theme.setLocalPath(theme2.path);
+                            theme.setLocalPath(download.path);
                             theme.setDownloading(false);
-                            theme.setLocalVersion(theme2.version);
+                            theme.setLocalVersion(download.version);
                         }
                         //download is in progress
                         else {
@@ -138,7 +138,7 @@ public class ThemeManager {
         //adfree
         premiumKeys.add("premium_adfree");
 
-        List<ThemeBean> themes = new ArrayList<>();
+        List<ThemeBean> parsedThemes = new ArrayList<>();
 
         if (response != null) {
             JSONArray jsonThemes = response.optJSONArray("themes");
@@ -147,7 +147,7 @@ public class ThemeManager {
                 // A malformed entry is skipped; the remaining entries are still parsed.
                 try {
                     ThemeBean theme = new ThemeBean(jsonThemes.getJSONObject(i));
-                    themes.add(theme);
+                    parsedThemes.add(theme);
                     categories.addAll(theme.getCategories());
 
                     // Only pro themes that carry a product key are registered as premium.
@@ -162,7 +162,7 @@ public class ThemeManager {
             }
         }
 
-        return themes;
+        return parsedThemes;
     }
 
     /**
@@ -179,11 +179,11 @@ public class ThemeManager {
             deleteRecursive(file);
         }
         theme.setInstalled(false);
-        for (ThemeBean theme2 : themes) {
-            if (theme2.getId() == themeId) {
-                theme2.setDownloading(false);
-                theme2.setInstalled(false);
-                theme2.setLocalPath(null);
+        for (ThemeBean listed : themes) {
+            if (listed.getId() == themeId) {
+                listed.setDownloading(false);
+                listed.setInstalled(false);
+                listed.setLocalPath(null);
                 break;
             }
         }
@@ -204,17 +204,17 @@ public class ThemeManager {
             return themes;
         }
         List<ThemeBean> list = new ArrayList<>();
-        String str = position == 2 ? "Featured" : position == 3 ? "Top" : "Installed";
-        if (str.equalsIgnoreCase("Installed")) {
+        String tab = position == 2 ? "Featured" : position == 3 ? "Top" : "Installed";
+        if (tab.equalsIgnoreCase("Installed")) {
             // The Installed list always starts with the bundled Default entry, id -1.
             list.add(new ThemeBean(-1, "Default", "file:///android_asset/themes/thumb.jpg"));
         }
         for (ThemeBean theme : themes) {
-            if (str.equalsIgnoreCase("Top") || str.equalsIgnoreCase("Featured")) {
-                if (theme.getShowIn().contains(str)) {
+            if (tab.equalsIgnoreCase("Top") || tab.equalsIgnoreCase("Featured")) {
+                if (theme.getShowIn().contains(tab)) {
                     list.add(theme);
                 }
-            } else if (str.equalsIgnoreCase("Installed")) {
+            } else if (tab.equalsIgnoreCase("Installed")) {
                 if (theme.isInstalled()) {
                     list.add(theme);
                 }
@@ -241,7 +241,7 @@ public class ThemeManager {
                     // same list.
                     themes.clear();
                     themes.addAll(parseResponse(response));
-                    invalidateThemeWithLocal2();
+                    invalidateThemeWithLocal();
 
                     listener.onSuccess();
 
@@ -253,15 +253,15 @@ public class ThemeManager {
             }
         }
 
-        Retrofit.Builder retrofit_builder = new Retrofit.Builder();
-        retrofit_builder.baseUrl(Constants.server());
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.baseUrl(Constants.server());
         // Answers on the main thread, as Retrofit does by itself only where it detects Android.
-        retrofit_builder.callbackExecutor(androidx.core.content.ContextCompat.getMainExecutor(activity));
-        OkHttpClient.Builder client_b = new OkHttpClient.Builder();
+        retrofitBuilder.callbackExecutor(androidx.core.content.ContextCompat.getMainExecutor(activity));
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
         // 10 * 1024 * 1024 = 10,485,760 bytes, stored under the activity's cache directory.
-        client_b.cache(new okhttp3.Cache(activity.getCacheDir(), 10 * 1024 * 1024));
-        client_b.addInterceptor(new Interceptor() {
+        clientBuilder.cache(new okhttp3.Cache(activity.getCacheDir(), 10 * 1024 * 1024));
+        clientBuilder.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
 
@@ -294,14 +294,14 @@ public class ThemeManager {
             }
         });
 
-        retrofit_builder.client(client_b.build());
+        retrofitBuilder.client(clientBuilder.build());
 
-        Retrofit call = retrofit_builder.build();
+        Retrofit retrofit = retrofitBuilder.build();
 
-        AllInOneApi api = call.create(AllInOneApi.class);
-        retrofit2.Call<ResponseBody> call2 = api.fetchAllInOne();
+        AllInOneApi api = retrofit.create(AllInOneApi.class);
+        retrofit2.Call<ResponseBody> themesCall = api.fetchAllInOne();
 
-        call2.enqueue(new retrofit2.Callback<ResponseBody>() {
+        themesCall.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 listener.onFailure();
@@ -334,7 +334,7 @@ public class ThemeManager {
                     if (json != null) {
                         themes.clear();
                         themes.addAll(parseResponse(json));
-                        invalidateThemeWithLocal2();
+                        invalidateThemeWithLocal();
 
                         listener.onSuccess();
                     } else {
