@@ -44,14 +44,14 @@ public class DownloadRegistry {
      */
     private String readFile(final File f) throws IOException {
         if (f.exists()) {
-            StringBuilder s = new StringBuilder();
-            try (BufferedReader file = new BufferedReader(new FileReader(f))) {
-                String l;
-                while ((l = file.readLine()) != null) {
-                    s.append(l).append('\n');
+            StringBuilder text = new StringBuilder();
+            try (BufferedReader reader = new BufferedReader(new FileReader(f))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    text.append(line).append('\n');
                 }
             }
-            return s.toString();
+            return text.toString();
         }
         return null;
     }
@@ -94,17 +94,17 @@ public class DownloadRegistry {
      */
     synchronized void addDownload(String id, String name, int version) {
         synchronized (LOCK) {
-            String readDownloadsJson = readDownloadsJson();
+            String downloadsJson = readDownloadsJson();
             JSONObject downloadsObj = null;
             try {
                 ThemeFile themeFile = new ThemeFile(id, name, version);
                 themeFile.setStatus(ThemeFile.STATUS_READY);
-                JSONObject jsonObject = themeFile.toJson();
-                downloadsObj = new JSONObject(readDownloadsJson);
+                JSONObject newRecord = themeFile.toJson();
+                downloadsObj = new JSONObject(downloadsJson);
                 JSONObject currentObj = downloadsObj.optJSONObject(id);
                 try {
                     if (currentObj == null)
-                        downloadsObj.put(id, jsonObject);
+                        downloadsObj.put(id, newRecord);
                     else {
                         currentObj.put("status", ThemeFile.STATUS_READY);
                         downloadsObj.put(id, currentObj);
@@ -141,11 +141,10 @@ public class DownloadRegistry {
                 Iterator<String> keys = downloads.keys();
                 try {
                     while (keys.hasNext()) {
-                        String next = keys.next();
-                        JSONObject downloadInfo = downloads.optJSONObject(next);
+                        String key = keys.next();
+                        JSONObject downloadInfo = downloads.optJSONObject(key);
                         if (new File(downloadInfo.optString("path")).exists()) {
-                            ThemeFile file = new ThemeFile(downloadInfo, next);
-                            themes.add(file);
+                            themes.add(new ThemeFile(downloadInfo, key));
                         }
                     }
                 } catch (Exception e) {
@@ -197,10 +196,10 @@ public class DownloadRegistry {
      */
     synchronized boolean markInstalled(String id, File path) {
         synchronized (LOCK) {
-            String readDownloadsJson = readDownloadsJson();
+            String downloadsJson = readDownloadsJson();
             JSONObject downloadsObj;
             try {
-                downloadsObj = new JSONObject(readDownloadsJson);
+                downloadsObj = new JSONObject(downloadsJson);
                 JSONObject currentObj = downloadsObj.optJSONObject(id);
                 try {
                     if (currentObj == null)
@@ -233,10 +232,10 @@ public class DownloadRegistry {
      */
     synchronized boolean updateStatus(String id, int status) {
         synchronized (LOCK) {
-            String readDownloadsJson = readDownloadsJson();
+            String downloadsJson = readDownloadsJson();
             JSONObject downloadsObj;
             try {
-                downloadsObj = new JSONObject(readDownloadsJson);
+                downloadsObj = new JSONObject(downloadsJson);
                 JSONObject currentObj = downloadsObj.optJSONObject(id);
                 try {
                     if (currentObj == null)
