@@ -69,31 +69,31 @@ public class ThemeDownloadTask extends GroundyTask {
      */
     private boolean unzip(String zipFile, File dst) {
         //open the zip file stream
-        try (InputStream theFile = new FileInputStream(zipFile);
-             ZipInputStream stream = new ZipInputStream(theFile)) {
+        try (InputStream fileStream = new FileInputStream(zipFile);
+             ZipInputStream stream = new ZipInputStream(fileStream)) {
             //create a buffer to improve copy performance later.
             byte[] buffer = new byte[1024];
             AppLogger.logDebug("msg", "zin :- " + stream);
-            ZipEntry zipentry = null;
+            ZipEntry zipEntry = null;
             //now iterate through each item in the stream. The get next
             //entry call will return a ZipEntry for each file in the
             //stream
-            while ((zipentry = stream.getNextEntry()) != null) {
+            while ((zipEntry = stream.getNextEntry()) != null) {
                 //Once we get the entry from the stream, the stream is
                 //pointing to that entry's data, so there is
                 //no need to worry about iterating through the data
                 //and tracking when we hit the end of the entry
 
-                if (zipentry.isDirectory()) {
+                if (zipEntry.isDirectory()) {
                     //if the entry is a directory, make the directory
-                    createDirectory(dst.getAbsolutePath(), zipentry.getName());
+                    createDirectory(dst.getAbsolutePath(), zipEntry.getName());
                     continue;
                 }
 
                 //Otherwise we are dealing with a file so we open
                 //an output stream for the file and write out it's
                 //data, then close the output stream.
-                File outFile = new File(dst, zipentry.getName());
+                File outFile = new File(dst, zipEntry.getName());
                 // skip entries that would be written outside the target directory
                 if (!outFile.getCanonicalPath().startsWith(dst.getCanonicalPath() + File.separator)) {
                     // An entry that resolves outside dst is skipped silently and the remaining
@@ -104,18 +104,18 @@ public class ThemeDownloadTask extends GroundyTask {
                 // can be opened. If creation fails, the FileOutputStream below throws and unzip
                 // returns false.
                 try {
-                    File file = new File(zipentry.getName());
-                    if (file.getParent() != null)
-                        createDirectory(dst.getAbsolutePath(), file.getParent());
+                    File entryPath = new File(zipEntry.getName());
+                    if (entryPath.getParent() != null)
+                        createDirectory(dst.getAbsolutePath(), entryPath.getParent());
                 } catch (Exception e) {
                 }
-                FileOutputStream fileoutputstream = new FileOutputStream(outFile);
+                FileOutputStream fileOut = new FileOutputStream(outFile);
                 // The zip stream returns -1 at the end of the current entry, so this loop copies
                 // exactly one entry even through the buffer.
                 BufferedInputStream in = new BufferedInputStream(stream);
-                // Only out is closed, which flushes and closes fileoutputstream. The zip stream
+                // Only out is closed, which flushes and closes fileOut. The zip stream
                 // stays open for the next entry.
-                try (BufferedOutputStream out = new BufferedOutputStream(fileoutputstream)) {
+                try (BufferedOutputStream out = new BufferedOutputStream(fileOut)) {
                     int count;
                     while ((count = in.read(buffer, 0, 1024)) >= 0)
                         out.write(buffer, 0, count);
