@@ -184,8 +184,7 @@ public abstract class PatternView extends View {
      */
     public float dpToPx(int dp) {
         float scale = getContext().getResources().getDisplayMetrics().density;
-        float px = (float)(dp * scale + 0.5f);
-        return px;
+        return dp * scale + 0.5f;
     }
 
     public abstract void restoreFromJson(JSONObject json);
@@ -200,13 +199,11 @@ public abstract class PatternView extends View {
     }
 
     protected float getCellX (int column) {
-        float cenerX = getPaddingLeft() + column * this.cellWidth + this.cellWidth / 2.0F;
-        return cenerX;
+        return getPaddingLeft() + column * this.cellWidth + this.cellWidth / 2.0F;
     }
 
     protected float getCellY (int row) {
-        float cenerY = getPaddingTop() + row * this.cellHeight + this.cellHeight / 2.0F;
-        return cenerY;
+        return getPaddingTop() + row * this.cellHeight + this.cellHeight / 2.0F;
     }
 
     public final List<Cell> getPattern() {
@@ -243,7 +240,7 @@ public abstract class PatternView extends View {
 
     @SuppressLint("NewApi")
     protected void announceAccessibility(int resId) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             setContentDescription(getContext().getString(resId));
             sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED);
             setContentDescription(null);
