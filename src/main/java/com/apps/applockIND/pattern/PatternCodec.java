@@ -52,8 +52,8 @@ public class PatternCodec {
     public static List<PatternView.Cell> decodePattern(String patternStr) {
         List<PatternView.Cell> pattern = ListFactory.newArrayList();
         try {
-            for (byte i : patternStr.getBytes("UTF-8")) {
-                pattern.add(PatternView.Cell.obtain(i / 3, i % 3));
+            for (byte cellIndex : patternStr.getBytes("UTF-8")) {
+                pattern.add(PatternView.Cell.obtain(cellIndex / 3, cellIndex % 3));
             }
         } catch (UnsupportedEncodingException ignore) {
         }
