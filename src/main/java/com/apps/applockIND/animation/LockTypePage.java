@@ -101,7 +101,7 @@ public class LockTypePage {
         animatorSet.play(starSet).after(patternSet);
         animatorSet.play(patternSet).after(passcodeSet);
 
-        // The frame animation starts here at construction, not in start2(), and runs on its own
+        // The frame animation starts here at construction, not in start(), and runs on its own
         // apart from the animator set.
         patternGuide.setBackgroundResource(R.drawable.pattern_draw_anim);
         // This cast holds only while pattern_draw_anim is an animation-list drawable.
@@ -110,7 +110,7 @@ public class LockTypePage {
 
     }
 
-    public void start2() {
+    public void start() {
         animatorSet.start();
     }
 

@@ -250,7 +250,7 @@ public class WelcomeActivity extends AppCompatActivity {
                             case 1:
                                 if (lockTypePage == null) {
                                     lockTypePage = new LockTypePage(pager);
-                                    lockTypePage.start2();
+                                    lockTypePage.start();
                                 }
                                 return;
                             case 2:
