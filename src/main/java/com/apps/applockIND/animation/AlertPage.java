@@ -19,22 +19,22 @@ public class AlertPage {
 
         this.animatorSet = new AnimatorSet();
 
-        AnimatorSet animatorSet1 = createAnimator(root.findViewById(R.id.image_alert));
+        AnimatorSet imageSet = createAnimator(root.findViewById(R.id.image_alert));
 
         animatorSet.setStartDelay(500);
-        animatorSet.play(animatorSet1);
+        animatorSet.play(imageSet);
     }
 
     private AnimatorSet createAnimator(View image) {
-        AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.setDuration(300);
-        animatorSet.setInterpolator(new OvershootInterpolator());
+        AnimatorSet imageSet = new AnimatorSet();
+        imageSet.setDuration(300);
+        imageSet.setInterpolator(new OvershootInterpolator());
         // Only the end value 1 is given, so the image grows from its current scale. It must start
         // below 1 for any change to show.
         ObjectAnimator scaleX = ObjectAnimator.ofFloat(image, "scaleX", 1.0f);
         ObjectAnimator scaleY = ObjectAnimator.ofFloat(image, "scaleY", 1.0f);
-        animatorSet.playTogether(scaleX, scaleY);
-        return animatorSet;
+        imageSet.playTogether(scaleX, scaleY);
+        return imageSet;
     }
 
     public void start() {

@@ -44,13 +44,13 @@ public class IntroPage {
     }
 
     private AnimatorSet createImageAnimator(View image) {
-        AnimatorSet avatarSet = new AnimatorSet();
-        avatarSet.setDuration(300);
-        avatarSet.setInterpolator(new OvershootInterpolator());
+        AnimatorSet imageSet = new AnimatorSet();
+        imageSet.setDuration(300);
+        imageSet.setInterpolator(new OvershootInterpolator());
         ObjectAnimator scaleX = ObjectAnimator.ofFloat(image, "scaleX", 1.0f);
         ObjectAnimator scaleY = ObjectAnimator.ofFloat(image, "scaleY", 1.0f);
-        avatarSet.playTogether(scaleX, scaleY);
-        return avatarSet;
+        imageSet.playTogether(scaleX, scaleY);
+        return imageSet;
     }
 
     private void initViews() {
@@ -79,9 +79,9 @@ public class IntroPage {
         animatorSet.play(avatar1Set).after(avatar2Set);
         animatorSet.play(imageSet).after(avatar5Set);
 
-        View page_privacyPolicy = root.findViewById(R.id.tvPrivacyPolicy);
+        View privacyPolicy = root.findViewById(R.id.tvPrivacyPolicy);
 
-        page_privacyPolicy.setOnClickListener(new View.OnClickListener() {
+        privacyPolicy.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The link comes from a string resource. If no installed app can handle
