@@ -210,12 +210,12 @@ public class PasscodeLayout extends ViewGroup {
         PinView clearButton = (PinView) findViewById(R.id.passcode_btn_clear);
         if (clearButton != null) {
             clearButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 21);
-            clearButton.setLeftDrawa(R.drawable.ic_backspace);
+            clearButton.setIconResource(R.drawable.ic_backspace);
             clearButton.setOnClickListener(clickListener);
         }
         PinView cancelButton = (PinView) findViewById(R.id.passcode_btn_cancel);
         if (cancelButton != null) {
-            cancelButton.setLeftDrawa(R.drawable.ic_close);
+            cancelButton.setIconResource(R.drawable.ic_close);
             cancelButton.setOnClickListener(clickListener);
         }
     }

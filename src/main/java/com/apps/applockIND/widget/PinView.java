@@ -27,8 +27,8 @@ public class PinView extends FrameLayout {
     private boolean showingText = true;
     private TextView textView;
 
-    public PinView(Context context, AttributeSet attributeSet) {
-        super(context, attributeSet);
+    public PinView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         initView(context);
     }
 
@@ -41,8 +41,7 @@ public class PinView extends FrameLayout {
         this.textView = (TextView) findViewById(R.id.pin_textview);
         this.imageView = (ImageView) findViewById(R.id.pin_imageview);
         this.imageView.setVisibility(View.GONE);
-        int i = Color.rgb(10, 189, 227);
-        setTextColor(i);
+        setTextColor(Color.rgb(10, 189, 227));
         setClickable(true);
         this.imageView.setClickable(false);
         this.textView.setClickable(false);
@@ -60,7 +59,7 @@ public class PinView extends FrameLayout {
     @SuppressLint("NewApi")
     public static void setViewBackground(View view, Drawable drawable) {
         // View.setBackground exists from API 16. Older versions need the deprecated setter.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(drawable);
         } else {
             view.setBackgroundDrawable(drawable);
@@ -68,20 +67,20 @@ public class PinView extends FrameLayout {
     }
 
     /**
-     * i2 colors the normal state and i3 colors the pressed and focused states.
+     * normalColor colors the normal state and pressedColor colors the pressed and focused states.
      */
-    public void setIconDrawables(int i, int i2, int i3) {
-        Drawable pressedDrawable = VectorDrawableCompat.create(getResources(), i, null);
+    public void setIconDrawables(int iconRes, int normalColor, int pressedColor) {
+        Drawable pressedDrawable = VectorDrawableCompat.create(getResources(), iconRes, null);
         if (pressedDrawable != null) {
-            pressedDrawable.setColorFilter(i3, PorterDuff.Mode.SRC_ATOP);
+            pressedDrawable.setColorFilter(pressedColor, PorterDuff.Mode.SRC_ATOP);
         }
-        Drawable normalDrawable = VectorDrawableCompat.create(getResources(), i, null);
+        Drawable normalDrawable = VectorDrawableCompat.create(getResources(), iconRes, null);
         if (normalDrawable != null) {
-            normalDrawable.setColorFilter(i2, PorterDuff.Mode.SRC_ATOP);
+            normalDrawable.setColorFilter(normalColor, PorterDuff.Mode.SRC_ATOP);
         }
         StateListDrawable stateListDrawable = new StateListDrawable();
-        stateListDrawable.addState(new int[]{16842919}, pressedDrawable);
-        stateListDrawable.addState(new int[]{16842908}, pressedDrawable);
+        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
+        stateListDrawable.addState(new int[]{android.R.attr.state_focused}, pressedDrawable);
         // The fallback with no states is added last, since the first matching entry wins.
         stateListDrawable.addState(new int[0], normalDrawable);
         setImageDrawable(stateListDrawable);
@@ -89,36 +88,35 @@ public class PinView extends FrameLayout {
         this.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
     }
 
-    public void setTextColors(int i, int i2) {
-        ColorStateList colorStateList = new ColorStateList(new int[][]{new int[]{16842919}, new int[]{-android.R.attr.state_activated}}, new int[]{i2, i});
-        this.textView.setTextColor(colorStateList);
+    public void setTextColors(int normalColor, int pressedColor) {
+        this.textView.setTextColor(new ColorStateList(new int[][]{new int[]{android.R.attr.state_pressed}, new int[]{-android.R.attr.state_activated}}, new int[]{pressedColor, normalColor}));
         this.showingText = true;
         updateVisibility();
     }
 
-    public void setTextSize(int i, float f) {
-        this.textView.setTextSize(i, f);
+    public void setTextSize(int unit, float size) {
+        this.textView.setTextSize(unit, size);
         this.showingText = true;
         updateVisibility();
     }
 
     @Override
-    public void setBackgroundResource(int i) {
+    public void setBackgroundResource(int resId) {
         if (this.showingText) {
-            this.textView.setBackgroundResource(i);
+            this.textView.setBackgroundResource(resId);
         } else {
-            this.imageView.setBackgroundResource(i);
+            this.imageView.setBackgroundResource(resId);
         }
     }
 
-    public void setButtonBackgroundColor(int i) {
-        this.textView.setBackgroundColor(i);
+    public void setButtonBackgroundColor(int color) {
+        this.textView.setBackgroundColor(color);
         this.showingText = true;
         updateVisibility();
     }
 
-    public void setButtonBackgroundRes(int i) {
-        this.textView.setBackgroundResource(i);
+    public void setButtonBackgroundRes(int resId) {
+        this.textView.setBackgroundResource(resId);
         this.showingText = true;
         updateVisibility();
     }
@@ -156,8 +154,8 @@ public class PinView extends FrameLayout {
         updateVisibility();
     }
 
-    public void setLeftDrawa(int i) {
-        setImageDrawable(VectorDrawableCompat.create(getResources(), i, null));
+    public void setIconResource(int iconRes) {
+        setImageDrawable(VectorDrawableCompat.create(getResources(), iconRes, null));
         // Runs after setImageDrawable so that CENTER_INSIDE replaces its FIT_XY.
         this.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
     }
@@ -166,20 +164,20 @@ public class PinView extends FrameLayout {
         setViewBackground(this.showingText ? this.textView : this.imageView, drawable);
     }
 
-    public void setText(int i) {
-        this.textView.setText(i);
+    public void setText(int resId) {
+        this.textView.setText(resId);
         this.showingText = true;
         updateVisibility();
     }
 
-    public void setText(String str) {
-        this.textView.setText(str);
+    public void setText(String text) {
+        this.textView.setText(text);
         this.showingText = true;
         updateVisibility();
     }
 
-    public void setTextColor(int i) {
-        this.textView.setTextColor(i);
+    public void setTextColor(int color) {
+        this.textView.setTextColor(color);
         this.showingText = true;
         updateVisibility();
     }
