@@ -14,6 +14,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.util.AttributeSet;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
@@ -43,15 +44,15 @@ public class PasscodeLockLayout extends LinearLayout {
 
         int titleResId;
 
-        PasscodeMode(int i) {
-            this.titleResId = i;
+        PasscodeMode(int titleResId) {
+            this.titleResId = titleResId;
         }
     }
 
-    public PasscodeLockLayout(Context context, boolean z) {
+    public PasscodeLockLayout(Context context, boolean forLockScreen) {
         super(context);
         this.mode = PasscodeMode.MODE_VERIFY;
-        setupLayout(z);
+        setupLayout(forLockScreen);
     }
 
     public PasscodeLockLayout(Context context) {
@@ -72,7 +73,7 @@ public class PasscodeLockLayout extends LinearLayout {
      */
     private void slideInDots() {
         updateDots(0);
-        Animation translateAnimation = new TranslateAnimation(2, 1.0f, 2, 0.0f, 1, 0.0f, 1, 0.0f);
+        Animation translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
         translateAnimation.setDuration(400);
         translateAnimation.setAnimationListener(new SlideInAnimationListener());
         findViewById(R.id.passcode_dot_parent).clearAnimation();
@@ -84,7 +85,7 @@ public class PasscodeLockLayout extends LinearLayout {
      * after both slides finish.
      */
     private void slideOutDots() {
-        Animation translateAnimation = new TranslateAnimation(2, 0.0f, 2, -1.0f, 1, 0.0f, 1, 0.0f);
+        Animation translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
         translateAnimation.setDuration(400);
         translateAnimation.setAnimationListener(new SlideOutAnimationListener());
         findViewById(R.id.passcode_dot_parent).clearAnimation();
@@ -95,22 +96,22 @@ public class PasscodeLockLayout extends LinearLayout {
      * Recycles the source, so callers must use only the returned bitmap. Example: 100x80 at 0.6
      * gives 60x48.
      */
-    private Bitmap scaleBitmap(Bitmap bitmap, float f) {
-        Bitmap createScaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (((float) bitmap.getWidth()) * f), (int) (((float) bitmap.getHeight()) * f), true);
+    private Bitmap scaleBitmap(Bitmap bitmap, float scale) {
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * scale), (int) (bitmap.getHeight() * scale), true);
         bitmap.recycle();
-        return createScaledBitmap;
+        return scaled;
     }
 
     /**
      * Constructors set MODE_VERIFY before this runs, so the switch to MODE_CREATE counts as a
      * change and setNewMode writes the create title.
      */
-    private void setupLayout(boolean z) {
+    private void setupLayout(boolean forLockScreen) {
         addView(LayoutInflater.from(getContext()).inflate(R.layout.layout_passcodelock, this, false));
         this.passcodeLayout = (PasscodeLayout) findViewById(R.id.passcode_layout);
         this.titleView = (TextView) findViewById(R.id.passcode_lock_title);
         restartWithMode(PasscodeMode.MODE_CREATE);
-        if (z) {
+        if (forLockScreen) {
             boolean isShufflePasscode = AppSettings.isShufflePasscode();
             if (isShufflePasscode) {
                 this.passcodeLayout.shuffleDigits(isShufflePasscode);
@@ -134,30 +135,30 @@ public class PasscodeLockLayout extends LinearLayout {
 
     private void performKeyHaptic() {
         if (AppSettings.isVibrationEnabled()) {
-            performHapticFeedback(1, 3);
+            performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING | HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
         }
     }
 
     // Selects the next dot when the count grows, clears dots past the count
-    private void updateDots(int i) {
-        int i2 = 0;
+    private void updateDots(int count) {
+        int index = 0;
         while (true) {
-            if (i2 >= dotIds.length) {
+            if (index >= dotIds.length) {
                 break;
             }
-            View dotView = findViewById(dotIds[i2]);
-            if (!dotView.isSelected() && i2 < i) {
+            View dotView = findViewById(dotIds[index]);
+            if (!dotView.isSelected() && index < count) {
                 dotView.setSelected(true);
                 break;
             }
-            if (dotView.isSelected() && i2 >= i) {
+            if (dotView.isSelected() && index >= count) {
                 dotView.setSelected(false);
                 dotView.clearAnimation();
             }
-            i2++;
+            index++;
         }
         // Clearing with a count of 0 gives no haptic feedback.
-        if (i > 0) {
+        if (count > 0) {
             performKeyHaptic();
         }
     }
@@ -170,30 +171,30 @@ public class PasscodeLockLayout extends LinearLayout {
         animator.start();
     }
 
-    public void applyTheme(JSONObject jSONObject) {
-        Typeface passcodeHintFont = LockThemeConfig.getInstance().getPasscodeHintFont(jSONObject);
+    public void applyTheme(JSONObject passcodeStyle) {
+        Typeface passcodeHintFont = LockThemeConfig.getInstance().getPasscodeHintFont(passcodeStyle);
         if (passcodeHintFont != null) {
             this.titleView.setTypeface(passcodeHintFont);
         }
-        this.titleView.setTextColor(LockThemeConfig.getInstance().parseColor(jSONObject, "hint_text_color", Color.rgb(10, 189, 227)));
-        JSONObject optJSONObject = jSONObject.optJSONObject("passcode_dot");
-        if (optJSONObject != null) {
-            if (!optJSONObject.optBoolean("passcode_dot_color_mode")) {
-                Bitmap bitmap = LockThemeConfig.getInstance().getBitmap(optJSONObject.optString("passcode_dot_image_normal", null));
-                Bitmap bitmap2 = LockThemeConfig.getInstance().getBitmap(optJSONObject.optString("passcode_dot_image_press", null));
+        this.titleView.setTextColor(LockThemeConfig.getInstance().parseColor(passcodeStyle, "hint_text_color", Color.rgb(10, 189, 227)));
+        JSONObject dotStyle = passcodeStyle.optJSONObject("passcode_dot");
+        if (dotStyle != null) {
+            if (!dotStyle.optBoolean("passcode_dot_color_mode")) {
+                Bitmap normalBitmap = LockThemeConfig.getInstance().getBitmap(dotStyle.optString("passcode_dot_image_normal", null));
+                Bitmap selectedBitmap = LockThemeConfig.getInstance().getBitmap(dotStyle.optString("passcode_dot_image_press", null));
                 // More than six dots shrinks both images to 60%. Example: 50 px becomes 30 px.
-                if (AppSettings.getPasscodeLength() > 6 && bitmap != null && bitmap2 != null) {
-                    bitmap = scaleBitmap(bitmap, 0.6f);
-                    bitmap2 = scaleBitmap(bitmap2, 0.6f);
+                if (AppSettings.getPasscodeLength() > 6 && normalBitmap != null && selectedBitmap != null) {
+                    normalBitmap = scaleBitmap(normalBitmap, 0.6f);
+                    selectedBitmap = scaleBitmap(selectedBitmap, 0.6f);
                 }
                 // Image mode needs both bitmaps. If either is missing it falls through to the
                 // color settings.
-                if (!(bitmap == null || bitmap2 == null)) {
-                    setDotBitmaps(bitmap, bitmap2);
+                if (!(normalBitmap == null || selectedBitmap == null)) {
+                    setDotBitmaps(normalBitmap, selectedBitmap);
                     return;
                 }
             }
-            setDotColors(LockThemeConfig.getInstance().parseColor(optJSONObject, "passcode_dot_color_normal", -8882056), LockThemeConfig.getInstance().parseColor(optJSONObject, "passcode_dot_color_press", Color.rgb(10, 189, 227)));
+            setDotColors(LockThemeConfig.getInstance().parseColor(dotStyle, "passcode_dot_color_normal", -8882056), LockThemeConfig.getInstance().parseColor(dotStyle, "passcode_dot_color_press", Color.rgb(10, 189, 227)));
         }
     }
 
@@ -207,27 +208,26 @@ public class PasscodeLockLayout extends LinearLayout {
     }
 
     @SuppressLint("WrongConstant")
-    public void setupPad(PasscodeMode passcodeMode, final int i) {
+    public void setupPad(PasscodeMode passcodeMode, final int length) {
         setNewMode(passcodeMode);
         final String passcode = AppSettings.getPasscode();
         // Dots at index length and above are GONE. Example: length 4 hides dots 5-8. Length 8
         // shows all of them.
-        if (i < dotIds.length) {
-            int i2 = 0;
+        if (length < dotIds.length) {
+            int index = 0;
             while (true) {
-                int[] iArr = dotIds;
-                if (i2 >= iArr.length) {
+                if (index >= dotIds.length) {
                     break;
                 }
-                if (i2 >= i) {
-                    findViewById(iArr[i2]).setVisibility(View.GONE);
+                if (index >= length) {
+                    findViewById(dotIds[index]).setVisibility(View.GONE);
                 } else {
-                    findViewById(iArr[i2]).setVisibility(View.VISIBLE);
+                    findViewById(dotIds[index]).setVisibility(View.VISIBLE);
                 }
-                i2++;
+                index++;
             }
         }
-        if (i == 8) {
+        if (length == 8) {
             for (int dotId : dotIds) {
                 findViewById(dotId).setVisibility(View.VISIBLE);
             }
@@ -242,30 +242,30 @@ public class PasscodeLockLayout extends LinearLayout {
             }
 
             @Override
-            public void onInputChanged(String str) {
+            public void onInputChanged(String input) {
                 // With no listener set, input is ignored and the dots are not updated.
                 if (PasscodeLockLayout.this.listener != null) {
-                    PasscodeLockLayout.this.updateDots(str.length());
+                    PasscodeLockLayout.this.updateDots(input.length());
                     // Nothing is checked until the input reaches exactly the configured length.
-                    if (i != str.length()) {
+                    if (length != input.length()) {
                         return;
                     }
                     // The first entry is kept in firstPasscode and must be typed again in
                     // MODE_CONFIRM before it is saved.
                     if (PasscodeLockLayout.this.mode == PasscodeMode.MODE_CREATE) {
-                        PasscodeLockLayout.this.firstPasscode = str;
+                        PasscodeLockLayout.this.firstPasscode = input;
                         PasscodeLockLayout.this.setNewMode(PasscodeMode.MODE_CONFIRM);
                         PasscodeLockLayout.this.slideOutDots();
                     } else if (PasscodeLockLayout.this.mode == PasscodeMode.MODE_CONFIRM) {
-                        if (!PasscodeLockLayout.this.firstPasscode.equals(str)) {
-                            PasscodeLockLayout.this.restartCreateMode(i);
+                        if (!PasscodeLockLayout.this.firstPasscode.equals(input)) {
+                            PasscodeLockLayout.this.restartCreateMode(length);
                             PasscodeLockLayout.this.titleView.setText(R.string.passcode_title_confirm_wrong);
                             return;
                         }
-                        AppSettings.savePasscode(str, i);
+                        AppSettings.savePasscode(input, length);
                         PasscodeLockLayout.this.listener.onSuccess(PasscodeLockLayout.this.mode);
                     } else if (PasscodeLockLayout.this.mode == PasscodeMode.MODE_VERIFY && passcode != null) {
-                        if (passcode.equals(str)) {
+                        if (passcode.equals(input)) {
                             PasscodeLockLayout.this.listener.onSuccess(PasscodeLockLayout.this.mode);
                         } else {
                             PasscodeLockLayout.this.titleView.setText(R.string.passcode_title_verify_wrong);
@@ -280,7 +280,7 @@ public class PasscodeLockLayout extends LinearLayout {
 
             @Override
             public int getMaxLength() {
-                return i;
+                return length;
             }
         });
     }
@@ -288,21 +288,21 @@ public class PasscodeLockLayout extends LinearLayout {
     /**
      * Only the pad is toggled. This view's own enabled state is left as is.
      */
-    public void setEnable(boolean z) {
-        this.passcodeLayout.setEnabled(z);
+    public void setEnable(boolean enabled) {
+        this.passcodeLayout.setEnabled(enabled);
     }
 
     @Override
-    public void setEnabled(boolean z) {
-        this.passcodeLayout.setEnabled(z);
+    public void setEnabled(boolean enabled) {
+        this.passcodeLayout.setEnabled(enabled);
     }
 
     public void setListener(PasscodeListener passcodeListener) {
         this.listener = passcodeListener;
     }
 
-    public void setMessage(String str) {
-        this.titleView.setText(str);
+    public void setMessage(String message) {
+        this.titleView.setText(message);
     }
 
     public void setNewMode(PasscodeMode passcodeMode) {
@@ -329,55 +329,55 @@ public class PasscodeLockLayout extends LinearLayout {
         restartWithMode(PasscodeMode.MODE_VERIFY);
     }
 
-    public void setDotColors(int i, int i2) {
+    public void setDotColors(int normalColor, int selectedColor) {
         // Normal dots are inset by 2 dp on each side so they draw smaller than selected ones.
         // Example: density 3 gives a 6 px inset.
         int inset = (int) (getResources().getDisplayMetrics().density * 2.0f);
-        ShapeDrawable shapeDrawable = new ShapeDrawable();
-        shapeDrawable.setShape(new OvalShape());
-        shapeDrawable.getPaint().setColor(i);
-        LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{shapeDrawable});
-        layerDrawable.setLayerInset(0, inset, inset, inset, inset);
-        ShapeDrawable shapeDrawable2 = new ShapeDrawable();
-        shapeDrawable2.setShape(new OvalShape());
-        shapeDrawable2.getPaint().setColor(i2);
-        setDotDrawables(layerDrawable, shapeDrawable2);
+        ShapeDrawable normalOval = new ShapeDrawable();
+        normalOval.setShape(new OvalShape());
+        normalOval.getPaint().setColor(normalColor);
+        LayerDrawable normalLayer = new LayerDrawable(new Drawable[]{normalOval});
+        normalLayer.setLayerInset(0, inset, inset, inset, inset);
+        ShapeDrawable selectedOval = new ShapeDrawable();
+        selectedOval.setShape(new OvalShape());
+        selectedOval.getPaint().setColor(selectedColor);
+        setDotDrawables(normalLayer, selectedOval);
     }
 
-    public void setDotBitmaps(Bitmap bitmap, Bitmap bitmap2) {
-        Drawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
-        Drawable bitmapDrawable2 = new BitmapDrawable(getResources(), bitmap2);
+    public void setDotBitmaps(Bitmap normalBitmap, Bitmap selectedBitmap) {
+        Drawable normalDrawable = new BitmapDrawable(getResources(), normalBitmap);
+        Drawable selectedDrawable = new BitmapDrawable(getResources(), selectedBitmap);
         // Each dot is sized to the larger of the two images so both states fit. The same two
         // drawables are shared by every dot.
-        int max = Math.max(bitmap.getWidth(), bitmap2.getWidth());
-        int max2 = Math.max(bitmap.getHeight(), bitmap2.getHeight());
-        for (int i : dotIds) {
+        int width = Math.max(normalBitmap.getWidth(), selectedBitmap.getWidth());
+        int height = Math.max(normalBitmap.getHeight(), selectedBitmap.getHeight());
+        for (int dotId : dotIds) {
             StateListDrawable stateListDrawable = new StateListDrawable();
-            stateListDrawable.addState(new int[]{16842913}, bitmapDrawable2);
+            stateListDrawable.addState(new int[]{android.R.attr.state_selected}, selectedDrawable);
             // The entry with no states must come last because StateListDrawable uses the first
             // match.
-            stateListDrawable.addState(new int[0], bitmapDrawable);
-            View dotView = findViewById(i);
+            stateListDrawable.addState(new int[0], normalDrawable);
+            View dotView = findViewById(dotId);
             // The cast requires each dot to be a direct child of a LinearLayout.
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) dotView.getLayoutParams();
-            layoutParams.width = max;
-            layoutParams.height = max2;
+            layoutParams.width = width;
+            layoutParams.height = height;
             dotView.setLayoutParams(layoutParams);
             PinView.setViewBackground(dotView, stateListDrawable);
         }
     }
 
-    public void setDotDrawables(Drawable drawable, Drawable drawable2) {
-        for (int i : dotIds) {
+    public void setDotDrawables(Drawable normal, Drawable selected) {
+        for (int dotId : dotIds) {
             StateListDrawable stateListDrawable = new StateListDrawable();
-            stateListDrawable.addState(new int[]{16842913}, drawable2);
-            stateListDrawable.addState(new int[0], drawable);
-            PinView.setViewBackground(findViewById(i), stateListDrawable);
+            stateListDrawable.addState(new int[]{android.R.attr.state_selected}, selected);
+            stateListDrawable.addState(new int[0], normal);
+            PinView.setViewBackground(findViewById(dotId), stateListDrawable);
         }
     }
 
-    public void restartCreateMode(int i) {
-        setupPad(PasscodeMode.MODE_CREATE, i);
+    public void restartCreateMode(int length) {
+        setupPad(PasscodeMode.MODE_CREATE, length);
         this.passcodeLayout.clearInput(false);
         slideOutDots();
     }
