@@ -90,7 +90,7 @@ public class PasscodeLayout extends ViewGroup {
         if (textMode) {
             Typeface typeface = LockThemeConfig.getInstance().getPasscodeFont(config);
             // The size is in sp and defaults to 28.
-            float textSize = 1.0f * (float) config.optInt("passcode_text_size1", 28);
+            float textSize = 1.0f * config.optInt("passcode_text_size1", 28);
             int textColorNormal = LockThemeConfig.getInstance().parseColor(config,
                     "passcode_text_color_normal", Color.rgb(10, 189, 227));
             int textColorPress = LockThemeConfig.getInstance().parseColor(config,
@@ -195,10 +195,10 @@ public class PasscodeLayout extends ViewGroup {
             // Each digit still appears exactly once; only the pairing with buttons changes.
             Collections.shuffle(digits);
         }
-        int n = 0;
-        for (Integer d : digits) {
-            digitMap.put(buttonIds[n], d);
-            n++;
+        int slot = 0;
+        for (Integer digit : digits) {
+            digitMap.put(buttonIds[slot], digit);
+            slot++;
         }
         for (int i = 0; i < buttonIds.length; i++) {
             PinView button = (PinView) findViewById(buttonIds[i]);
@@ -283,16 +283,16 @@ public class PasscodeLayout extends ViewGroup {
             padding = (int) (scale * 5);
         }
 
-        ShapeDrawable d1 = new ShapeDrawable();
-        d1.setShape(new OvalShape());
-        d1.getPaint().setColor(bgColorNormal);
-        LayerDrawable normalLayer = new LayerDrawable(new Drawable[]{d1});
+        ShapeDrawable normalOval = new ShapeDrawable();
+        normalOval.setShape(new OvalShape());
+        normalOval.getPaint().setColor(bgColorNormal);
+        LayerDrawable normalLayer = new LayerDrawable(new Drawable[]{normalOval});
         normalLayer.setLayerInset(0, padding, padding, padding, padding);
 
-        ShapeDrawable d2 = new ShapeDrawable();
-        d2.setShape(new OvalShape());
-        d2.getPaint().setColor(bgColorPress);
-        LayerDrawable pressLayer = new LayerDrawable(new Drawable[]{d2});
+        ShapeDrawable pressOval = new ShapeDrawable();
+        pressOval.setShape(new OvalShape());
+        pressOval.getPaint().setColor(bgColorPress);
+        LayerDrawable pressLayer = new LayerDrawable(new Drawable[]{pressOval});
         pressLayer.setLayerInset(0, padding, padding, padding, padding);
 
         setButtonBackgrounds(normalLayer, pressLayer);
@@ -377,32 +377,32 @@ public class PasscodeLayout extends ViewGroup {
             int cellTop = paddingTop + lp.topMargin + countY * cellHeight;
             int cellBottom = cellTop - lp.topMargin - lp.bottomMargin + cellHeight;
 
-            int hh = cellBottom - cellTop;
+            int childHeight = cellBottom - cellTop;
 
             int cellLeft = paddingLeft + lp.leftMargin + (rtlFactor == 1 ? (2 - countX) : countX) * cellWidth;
             int cellRight = cellLeft - lp.leftMargin - lp.rightMargin + cellWidth;
 
-            int ww = cellRight - cellLeft;
+            int childWidth = cellRight - cellLeft;
 
             // The longer side is trimmed equally so each child is a centred square. For example, a
             // 90x100 cell becomes 90x90 moved down 5px.
-            if (ww > hh) {
-                int diff = (ww - hh) / 2;
+            if (childWidth > childHeight) {
+                int diff = (childWidth - childHeight) / 2;
                 cellLeft += diff;
                 cellRight -= diff;
-                ww = hh;
-            } else if (ww < hh) {
-                int diff = (hh - ww) / 2;
+                childWidth = childHeight;
+            } else if (childWidth < childHeight) {
+                int diff = (childHeight - childWidth) / 2;
                 cellTop += diff;
                 cellBottom -= diff;
-                hh = ww;
+                childHeight = childWidth;
             }
 
             // Children are sized here, since only the grid decides their size. Remeasuring happens
             // only when the square changed.
-            if ((ww != child.getMeasuredWidth()) || (hh != child.getMeasuredHeight())) {
-                child.measure(MeasureSpec.makeMeasureSpec(ww, MeasureSpec.EXACTLY),
-                        MeasureSpec.makeMeasureSpec(hh, MeasureSpec.EXACTLY));
+            if ((childWidth != child.getMeasuredWidth()) || (childHeight != child.getMeasuredHeight())) {
+                child.measure(MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(childHeight, MeasureSpec.EXACTLY));
             }
             child.layout(cellLeft, cellTop, cellRight, cellBottom);
 
