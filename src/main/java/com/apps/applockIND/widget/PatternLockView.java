@@ -39,9 +39,9 @@ public class PatternLockView extends FrameLayout implements
 		public final int messageRes;
 		public final boolean inputEnabled;
 
-		Stage(int m, boolean i) {
-			messageRes = m;
-			inputEnabled = i;
+		Stage(int messageRes, boolean inputEnabled) {
+			this.messageRes = messageRes;
+			this.inputEnabled = inputEnabled;
 		}
 	}
 
@@ -57,20 +57,20 @@ public class PatternLockView extends FrameLayout implements
 		init(false);
 	}
 
-	public PatternLockView(Context context, boolean modernView) {
+	public PatternLockView(Context context, boolean forLockScreen) {
 		super(context);
-		init(modernView);
+		init(forLockScreen);
 	}
 
-	private void init(boolean modernView) {
-		// The modern layout is used unless modernView is set and the theme style exists. Then
+	private void init(boolean forLockScreen) {
+		// The modern layout is used unless forLockScreen is set and the theme style exists. Then
 		// pattern_modern decides, and a missing key counts as false.
 		boolean isModern = true;
-		JSONObject ps = null;
-		if (modernView) {
-			ps = LockThemeConfig.getInstance().getPatternStyle();
-			if (ps != null) {
-				isModern = ps.optBoolean("pattern_modern");
+		JSONObject patternStyle = null;
+		if (forLockScreen) {
+			patternStyle = LockThemeConfig.getInstance().getPatternStyle();
+			if (patternStyle != null) {
+				isModern = patternStyle.optBoolean("pattern_modern");
 			}
 		}
 		addView(LayoutInflater.from(getContext()).inflate(
@@ -78,8 +78,8 @@ public class PatternLockView extends FrameLayout implements
 						: R.layout.layout_patternlock, null));
 		// This must run before applyTheme, which needs titleView and patternView.
 		initPatternView(Stage.DRAW);
-		if (ps != null) {
-			applyTheme(ps);
+		if (patternStyle != null) {
+			applyTheme(patternStyle);
 		}
 	}
 
@@ -102,14 +102,14 @@ public class PatternLockView extends FrameLayout implements
 		patternView.setTactileFeedbackEnabled(AppSettings.isVibrationEnabled());
 	}
 
-	public void applyTheme(JSONObject ps) {
-		Typeface tf = LockThemeConfig.getInstance().getPatternHintFont(ps);
-		if (tf != null) {
-			titleView.setTypeface(tf);
+	public void applyTheme(JSONObject patternStyle) {
+		Typeface hintFont = LockThemeConfig.getInstance().getPatternHintFont(patternStyle);
+		if (hintFont != null) {
+			titleView.setTypeface(hintFont);
 		}
-		titleView.setTextColor(LockThemeConfig.getInstance().parseColor(ps,
+		titleView.setTextColor(LockThemeConfig.getInstance().parseColor(patternStyle,
 				"hint_text_color", Color.rgb(10, 189, 227)));
-		patternView.restoreFromJson(ps);
+		patternView.restoreFromJson(patternStyle);
 	}
 
 	/**
