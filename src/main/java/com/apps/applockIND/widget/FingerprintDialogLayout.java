@@ -48,11 +48,11 @@ public class FingerprintDialogLayout extends FrameLayout {
             // The default textColor stays in place when this branch is skipped.
             this.textColor = LockThemeConfig.getInstance().getHintFingerPrintColor();
             ((TextView) findViewById(R.id.fingerprint_description)).setTextColor(this.textColor);
-            Bitmap fingerPrintBitmap2 = LockThemeConfig.getInstance().getFingerPrintBitmap();
-            this.iconBitmap = fingerPrintBitmap2;
+            Bitmap themeIcon = LockThemeConfig.getInstance().getFingerPrintBitmap();
+            this.iconBitmap = themeIcon;
             // A missing theme bitmap keeps the icon from the layout.
-            if (fingerPrintBitmap2 != null) {
-                this.iconView.setImageBitmap(fingerPrintBitmap2);
+            if (themeIcon != null) {
+                this.iconView.setImageBitmap(themeIcon);
             }
             this.statusView.setTextColor(this.textColor);
         }
@@ -66,8 +66,8 @@ public class FingerprintDialogLayout extends FrameLayout {
         }
     }
 
-    public void setListener(FingerprintDialogListener fingerprintDialogListener) {
-        this.listener = fingerprintDialogListener;
+    public void setListener(FingerprintDialogListener listener) {
+        this.listener = listener;
     }
 
     class FingerprintUiCallback implements FingerprintHelper.FingerprintCallback {
@@ -100,9 +100,9 @@ public class FingerprintDialogLayout extends FrameLayout {
         }
 
         @Override
-        public void onError(CharSequence charSequence) {
+        public void onError(CharSequence message) {
             FingerprintDialogLayout.this.iconView.setImageResource(R.drawable.ic_fingerprint_error);
-            FingerprintDialogLayout.this.statusView.setText(charSequence);
+            FingerprintDialogLayout.this.statusView.setText(message);
             FingerprintDialogLayout.this.statusView.setTextColor(-765666);
             if (FingerprintDialogLayout.this.listener != null) {
                 FingerprintDialogLayout.this.listener.onError();
