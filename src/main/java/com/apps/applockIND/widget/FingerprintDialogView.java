@@ -29,7 +29,7 @@ public class FingerprintDialogView extends FrameLayout {
 	private LockService service;
 	private BroadcastReceiver receiver;
 	private FingerprintListener listener;
-	private LockOverlayLayout callback;
+	private LockOverlayLayout overlay;
 	int textColor = 0x42000000;
 	private boolean registered = false;
 	private Bitmap iconBitmap = null;
@@ -37,16 +37,16 @@ public class FingerprintDialogView extends FrameLayout {
 	/**
 	 * The receiver is created once here and reused by every startListening/stopListening cycle.
 	 */
-	public FingerprintDialogView(LockService context) {
-		super(context);
+	public FingerprintDialogView(LockService lockService) {
+		super(lockService);
 		receiver = new StatusReceiver();
-		service = context;
+		service = lockService;
 		initViews();
 	}
 
 	private void initViews() {
 		// Below API 23 nothing is inflated, so iconView and statusText stay null.
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return;
 		if (AppSettings.isFingerprintAvailable(service)) {
 			LayoutInflater.from(getContext()).inflate(
@@ -87,29 +87,29 @@ public class FingerprintDialogView extends FrameLayout {
 		}
 	}
 
-	public void startListening(LockOverlayLayout call) {
-		this.callback = call;
+	public void startListening(LockOverlayLayout overlay) {
+		this.overlay = overlay;
 		// Unregistering first keeps the same receiver from being registered twice.
 		if (registered) {
 			stopListening();
 		}
 		try {
 			resetState();
-			IntentFilter intent = new IntentFilter();
-			intent.addAction("ACTION_AUTHENTICATED");
-			intent.addAction("ACTION_AUTHENTICATED_PRE");
-			intent.addAction("ACTION_ERROR");
-			intent.addAction("ACTION_RESET");
-			intent.addAction("ACTION_SHOW");
-			intent.addAction("ACTION_DESTROY");
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("ACTION_AUTHENTICATED");
+			filter.addAction("ACTION_AUTHENTICATED_PRE");
+			filter.addAction("ACTION_ERROR");
+			filter.addAction("ACTION_RESET");
+			filter.addAction("ACTION_SHOW");
+			filter.addAction("ACTION_DESTROY");
 			// From API 33 a runtime-registered receiver must declare whether it is exported. Here
 			// it accepts these actions only from within the app; earlier, through the app's
 			// signature permission.
-			if (Build.VERSION.SDK_INT >= 33) {
-				service.registerReceiver(receiver, intent,
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				service.registerReceiver(receiver, filter,
 						Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				service.registerReceiver(receiver, intent,
+				service.registerReceiver(receiver, filter,
 						service.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 			}
 			// Set as soon as registration succeeded, so stopListening unregisters it even when
@@ -152,8 +152,8 @@ public class FingerprintDialogView extends FrameLayout {
 					listener.onAuthenticated();
 				}
 			} else if (action.equals("ACTION_SHOW")) {
-				if (callback != null) {
-					callback.setVisibility(View.VISIBLE);
+				if (overlay != null) {
+					overlay.setVisibility(View.VISIBLE);
 				}
 			} else if (action.equals("ACTION_AUTHENTICATED_PRE")) {
 				iconView.setImageResource(R.drawable.ic_fingerprint_success);
@@ -175,8 +175,8 @@ public class FingerprintDialogView extends FrameLayout {
 				// Unregisters this receiver from inside its own onReceive, then lets the overlay
 				// refresh its mode.
 				stopListening();
-				if (callback != null)
-					callback.refreshMode();
+				if (overlay != null)
+					overlay.refreshMode();
 			}
 		}
 	}
