@@ -71,40 +71,40 @@ public class RecoverView extends FrameLayout {
 	}
 
 	public void setMode(int mode) {
-		TextView mTitle = (TextView) findViewById(R.id.title);
-		TextView mSubtitle = (TextView) findViewById(R.id.subtitle);
+		TextView titleView = (TextView) findViewById(R.id.title);
+		TextView subtitleView = (TextView) findViewById(R.id.subtitle);
 		resetButton.setText(getResources().getString(
 				R.string.title_reset,
 				getResources().getString(
 						mode == 0 ? R.string.locktype_pattern
 								: R.string.locktype_passcode)));
-		mTitle.setText(getResources().getString(
+		titleView.setText(getResources().getString(
 				R.string.recover_title,
 				mode == 0 ? getResources().getString(
 						R.string.locktype_pattern) : getResources().getString(
 						R.string.locktype_passcode)));
-		mSubtitle.setText(getResources().getString(
+		subtitleView.setText(getResources().getString(
 				R.string.recover_subtitle,
 				mode == 0 ? getResources().getString(
 						R.string.locktype_pattern) : getResources().getString(
 						R.string.locktype_passcode)));
-		JSONObject jo = LockThemeConfig.getInstance().getPasscodeStyle();
+		JSONObject passcodeStyle = LockThemeConfig.getInstance().getPasscodeStyle();
 		// This fallback is used when no passcode style is set or it has no hint_text_color.
 		int defaultColor = Color.rgb(10, 189, 227);
-		if (jo != null) {
-			defaultColor = LockThemeConfig.getInstance().parseColor(jo,
+		if (passcodeStyle != null) {
+			defaultColor = LockThemeConfig.getInstance().parseColor(passcodeStyle,
 					"hint_text_color", defaultColor);
 		}
-		int ctextcolor = LockThemeConfig.getInstance().getLockCenterTextColor(
+		int centerTextColor = LockThemeConfig.getInstance().getLockCenterTextColor(
 				defaultColor);
-		mTitle.setTextColor(ctextcolor);
-		mSubtitle.setTextColor(ctextcolor);
-		questionView.setTextColor(ctextcolor);
-		answerInput.setTextColor(ctextcolor);
-		resetButton.setTextColor(ctextcolor);
-		cancelButton.setTextColor(ctextcolor);
+		titleView.setTextColor(centerTextColor);
+		subtitleView.setTextColor(centerTextColor);
+		questionView.setTextColor(centerTextColor);
+		answerInput.setTextColor(centerTextColor);
+		resetButton.setTextColor(centerTextColor);
+		cancelButton.setTextColor(centerTextColor);
 		// The contrasting background keeps the typed text readable against the field.
-		answerInput.setBackgroundColor(contrastColor(ctextcolor));
+		answerInput.setBackgroundColor(contrastColor(centerTextColor));
 	}
 
 	public interface RecoverListener {
