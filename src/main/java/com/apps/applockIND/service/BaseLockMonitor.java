@@ -72,7 +72,7 @@ public abstract class BaseLockMonitor implements AppMonitor {
         // API 33 and later accept an export flag. This app's own actions are sent
         // package-targeted, and screen on/off come from the system, so a non-exported receiver
         // still gets them. Earlier, the app's signature permission keeps other apps out.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ctx.registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             ctx.registerReceiver(stateReceiver, filter, ctx.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
@@ -83,8 +83,8 @@ public abstract class BaseLockMonitor implements AppMonitor {
 
     private String getAppLabel(String packageName) {
         try {
-            PackageInfo packageinfo = packageManager.getPackageInfo(packageName, 0);
-            return packageinfo.applicationInfo.loadLabel(packageManager).toString();
+            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
+            return packageInfo.applicationInfo.loadLabel(packageManager).toString();
         } catch (Exception e) {
             return null;
         }
@@ -98,17 +98,17 @@ public abstract class BaseLockMonitor implements AppMonitor {
     @SuppressLint("WrongConstant")
     private void startForegroundNotification() {
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 buildNotification(enabled);
                 if (notification != null) {
                     ((PrivacyService) context).startForeground(1002, notification);
                     OverlayService.startOverlayIfDisabled(context);
                 }
             } else {
-                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-                mBuilder.setContentText(context.getString(R.string.notification_applock_message_on));
-                mBuilder.setContentTitle(context.getString(R.string.app_name));
-                ((PrivacyService) context).startForeground(0, mBuilder.build());
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+                builder.setContentText(context.getString(R.string.notification_applock_message_on));
+                builder.setContentTitle(context.getString(R.string.app_name));
+                ((PrivacyService) context).startForeground(0, builder.build());
 
                 NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 nm.cancel(0);
@@ -302,13 +302,13 @@ public abstract class BaseLockMonitor implements AppMonitor {
     @SuppressLint("WrongConstant")
     protected void refreshNotification(boolean enabled) {
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Read before rebuilding: an existing notification, with checkPermission true, is
                 // updated in place. Otherwise the service is put in the foreground again.
-                boolean isForegroundServicesNotificationNeeded = DeviceUtils.checkPermission(context) && notification != null;
+                boolean updateInPlace = DeviceUtils.checkPermission(context) && notification != null;
                 buildNotification(enabled);
                 if (notification != null) {
-                    if (isForegroundServicesNotificationNeeded) {
+                    if (updateInPlace) {
                         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         nm.notify(1002, notification);
                     } else {
