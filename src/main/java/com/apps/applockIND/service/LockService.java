@@ -23,7 +23,7 @@ public class LockService extends Service
     private Runnable relockTask = new RelockTask();
 	private boolean relockPending = false;
 	//window flags for the overlay, KitKat+ uses its own set
-	public static int windowFlags = Build.VERSION.SDK_INT >= 19 ? 218171136 : android.R.attr.allowClearUserDataOnFailedRestore;
+	public static int windowFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? 218171136 : android.R.attr.allowClearUserDataOnFailedRestore;
     //overlay layout
     private LockOverlayLayout overlay;
 	
@@ -176,7 +176,7 @@ public class LockService extends Service
 		lp.flags = windowFlags;
 		// With the keyboard in use, resize on API 19+ and pan below it. Otherwise keep the
 		// keyboard hidden.
-		lp.softInputMode = (beforeKeyboardHidden? Build.VERSION.SDK_INT >= 19 ? WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE : WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN : WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+		lp.softInputMode = (beforeKeyboardHidden? Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE : WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN : WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		lp.format = PixelFormat.TRANSLUCENT;
 		lp.screenOrientation = screenOrientation;
 		lp.packageName = context.getPackageName();
@@ -192,11 +192,11 @@ public class LockService extends Service
         context.startService(intent);
 	}
 	
-	public static void sendShow(Context context, String pkgname, String activityName)
+	public static void sendShow(Context context, String packageName, String activityName)
 	{
 		Intent intent = new Intent(context, LockService.class);
         intent.setPackage(context.getPackageName());
-		intent.putExtra("package", pkgname);
+		intent.putExtra("package", packageName);
 		if(activityName != null) intent.putExtra("activity", activityName);
 		intent.setAction("show");
         context.startService(intent);
