@@ -23,7 +23,13 @@ public class LockService extends Service
     private Runnable relockTask = new RelockTask();
 	private boolean relockPending = false;
 	//window flags for the overlay, KitKat+ uses its own set
-	public static int windowFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? 218171136 : android.R.attr.allowClearUserDataOnFailedRestore;
+	public static int windowFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+			? WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+				| WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
+				| WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+				| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+			: WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
+				| WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
     //overlay layout
     private LockOverlayLayout overlay;
 	
