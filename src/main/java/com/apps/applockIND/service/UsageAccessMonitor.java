@@ -22,13 +22,13 @@ public class UsageAccessMonitor extends BaseLockMonitor {
     private AppOpsManager appOpsManager;
     private UsageStatsManager usageStatsManager;
     private boolean hasUsageAccess = false;
-    private final Handler handler2;
+    private final Handler pollHandler;
     private final OpChangeListener opChangeListener = new OpChangeListener();
 
     public UsageAccessMonitor(Context context) {
         super(context);
         setupUsageMonitoring();
-        handler2 = new PollHandler();
+        pollHandler = new PollHandler();
     }
 
     class PollHandler extends Handler {
@@ -109,7 +109,7 @@ public class UsageAccessMonitor extends BaseLockMonitor {
 
     @Override
     protected void cancelPolling() {
-        handler2.removeMessages(4);
+        pollHandler.removeMessages(4);
     }
 
     class OpChangeListener implements AppOpsManager.OnOpChangedListener {
@@ -130,8 +130,8 @@ public class UsageAccessMonitor extends BaseLockMonitor {
 
     @Override
     protected void schedulePolling(long waitTime) {
-        handler2.removeMessages(4);
-        handler2.sendEmptyMessageDelayed(4, 200L);
+        pollHandler.removeMessages(4);
+        pollHandler.sendEmptyMessageDelayed(4, 200L);
     }
 
     @SuppressLint("WrongConstant")
@@ -145,9 +145,9 @@ public class UsageAccessMonitor extends BaseLockMonitor {
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
             int mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                     applicationInfo.uid, applicationInfo.packageName);
-            // Only mode 0 (AppOpsManager.MODE_ALLOWED) counts as granted; a missing package also
-            // yields false.
-            isGranted = mode == 0;
+            // Only AppOpsManager.MODE_ALLOWED counts as granted; a missing package also yields
+            // false.
+            isGranted = mode == AppOpsManager.MODE_ALLOWED;
         } catch (PackageManager.NameNotFoundException ignored) {
         }
         return isGranted;
