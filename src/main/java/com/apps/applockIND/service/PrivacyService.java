@@ -25,7 +25,7 @@ public class PrivacyService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		// API 21+ uses the usage access monitor. Older versions poll with repeating alarms.
-		monitor = Build.VERSION.SDK_INT >= 21 ? new UsageAccessMonitor(this) : new AlarmLockMonitor(this);
+		monitor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new UsageAccessMonitor(this) : new AlarmLockMonitor(this);
 	}
 
 	@SuppressLint("WrongConstant")
@@ -46,7 +46,7 @@ public class PrivacyService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (monitor == null) {
-			monitor = Build.VERSION.SDK_INT >= 21 ? new UsageAccessMonitor(this) : new AlarmLockMonitor(this);
+			monitor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new UsageAccessMonitor(this) : new AlarmLockMonitor(this);
 		}
 		// This runs on every start. On older versions each alarm delivery arrives here and
 		// triggers one poll.
