@@ -47,21 +47,21 @@ public class OverlayService extends Service {
 
     /**
      * @param context The context.
-     * @param classes The service class.
+     * @param serviceClass The service class.
      * @return true if the service was already running; otherwise it is started and false is returned.
      */
     @SuppressLint("WrongConstant")
-    static boolean startServiceIfNotRunning(Context context, Class<?> classes) {
+    static boolean startServiceIfNotRunning(Context context, Class<?> serviceClass) {
         // The match is by class name only. If starting the service throws, the failure is only
         // logged and false is still returned.
-        ActivityManager manager1 = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningServiceInfo service : manager1.getRunningServices(Integer.MAX_VALUE)) {
-            if (classes.getName().equals(service.service.getClassName())) {
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningServiceInfo service : activityManager.getRunningServices(Integer.MAX_VALUE)) {
+            if (serviceClass.getName().equals(service.service.getClassName())) {
                 return true;
             }
         }
         try {
-            Intent intent = new Intent(context, classes);
+            Intent intent = new Intent(context, serviceClass);
             intent.setPackage(context.getPackageName());
             context.startService(intent);
         } catch (Exception e) {
@@ -155,9 +155,9 @@ public class OverlayService extends Service {
                             lockedPackages.add(packageName);
                             String result = "";
                             // Every kept entry gets a trailing ';'. {"a","b"} becomes "a;b;".
-                            for (String str : lockedPackages) {
-                                if (!str.isEmpty()) {
-                                    result += str + ";";
+                            for (String lockedPackage : lockedPackages) {
+                                if (!lockedPackage.isEmpty()) {
+                                    result += lockedPackage + ";";
                                 }
                             }
                             AppSettings.saveAppList(getApplicationContext(), result);
@@ -203,7 +203,7 @@ public class OverlayService extends Service {
         }
     }
 
-    public static void notifyPackageAdded(Context context, String pack) {
+    public static void notifyPackageAdded(Context context, String packageName) {
         ///stop
         Intent intentStop = new Intent(context, OverlayService.class);
         intentStop.setPackage(context.getPackageName());
@@ -211,7 +211,7 @@ public class OverlayService extends Service {
         ///start
         Intent intent = new Intent(context, OverlayService.class);
         intent.setPackage(context.getPackageName());
-        intent.putExtra("package", pack);
+        intent.putExtra("package", packageName);
         intent.setAction(actionShowFloatingPackage);
         context.startService(intent);
     }
@@ -246,7 +246,7 @@ public class OverlayService extends Service {
 
         // Notification listeners need API 18 or later. NotificationService starts only when
         // listener access is already granted.
-        if (Build.VERSION.SDK_INT >= 18 && AppList.isNotificationListenerEnabled(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && AppList.isNotificationListenerEnabled(context)) {
             Intent intentService = new Intent(context, NotificationService.class);
             context.startService(intentService);
         }
@@ -372,8 +372,8 @@ public class OverlayService extends Service {
     public String getAppLabel(Context context, String packageName) {
         String appName = "";
         try {
-            ApplicationInfo ai = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-            appName = ai.loadLabel(context.getPackageManager()).toString();
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
+            appName = appInfo.loadLabel(context.getPackageManager()).toString();
         } catch (Exception e) {
             appName = "AppLock";
         }
@@ -393,13 +393,13 @@ public class OverlayService extends Service {
                 Notification.Builder builder = new Notification.Builder(getApplicationContext());
                 builder.setAutoCancel(false);
                 // setColor needs API 21.
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     builder.setColor(0xff11192b);
                 }
                 builder.setSmallIcon(R.mipmap.ic_launcher);
                 builder.setContentTitle(getApplicationContext().getString(R.string.app_name));
                 builder.setContentText(getApplicationContext().getString(R.string.notification_applock_message_on));
-                if (android.os.Build.VERSION.SDK_INT >= 18) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     builder.setPriority(Notification.PRIORITY_MIN);
                 }
                 builder.setShowWhen(false);
