@@ -61,8 +61,8 @@ public class LockOverlayLayout extends FrameLayout {
 
     private final LockService service;
     private final WindowManager windowManager;
-    private final IntruderCamera lockController;
-    private final boolean hasOverlayPermission;
+    private final IntruderCamera intruderCamera;
+    private final boolean fingerprintSupported;
     private View rootView;
     private FrameLayout lockContainer;
     private TextView appNameView;
@@ -103,28 +103,28 @@ public class LockOverlayLayout extends FrameLayout {
     int orientation;
 
     @SuppressLint("WrongConstant")
-    public LockOverlayLayout(LockService context) {
-        super(context);
+    public LockOverlayLayout(LockService service) {
+        super(service);
         AppLogger.logDebug("msg1", "LockerLayout() - Set Banner Here");
-        AppSettings.init(context.getApplicationContext());
+        AppSettings.init(service.getApplicationContext());
 
-        this.service = context;
+        this.service = service;
 
         setClickable(true);
         setFocusable(true);
         setFocusableInTouchMode(true);
         setDescendantFocusability(FOCUS_BEFORE_DESCENDANTS);
 
-        windowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        lockController = new IntruderCamera(context);
+        windowManager = (WindowManager) service.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        intruderCamera = new IntruderCamera(service);
         // API level above 22 plus fingerprint hardware; every later fingerPrintEnabled decision
         // depends on this flag.
-        hasOverlayPermission = Build.VERSION.SDK_INT > 22 && AppSettings.isFingerprintAvailable(context.getApplicationContext());
-        packageName = context.getPackageName();
+        fingerprintSupported = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && AppSettings.isFingerprintAvailable(service.getApplicationContext());
+        packageName = service.getPackageName();
         shown = false;
         failCount = 0;
 
-        Configuration config = context.getResources().getConfiguration();
+        Configuration config = service.getResources().getConfiguration();
         orientation = config.orientation;
 
         setVisibility(GONE);
@@ -195,7 +195,7 @@ public class LockOverlayLayout extends FrameLayout {
 
         failCount = 0;
         int mode = AppSettings.getLockType();
-        if (hasOverlayPermission) {
+        if (fingerprintSupported) {
             fingerPrintEnabled = AppSettings.isFingerLockEnabled() && !"com.android.systemui".equals(packageName);
             if (fingerPrintEnabled) {
                 mode = 2;
@@ -246,28 +246,28 @@ public class LockOverlayLayout extends FrameLayout {
 
         LayoutInflater inflater = LayoutInflater.from(service);
         rootView = inflater.inflate(R.layout.service_lock, this, true);
-        fingerPrintEnabled = hasOverlayPermission && AppSettings.isFingerLockEnabled();
+        fingerPrintEnabled = fingerprintSupported && AppSettings.isFingerLockEnabled();
 
-        lockContainer = (FrameLayout) rootView.findViewById(R.id.lock_container);
-        appNameView = (TextView) rootView.findViewById(R.id.tv_appname);
+        lockContainer = rootView.findViewById(R.id.lock_container);
+        appNameView = rootView.findViewById(R.id.tv_appname);
 
         Configuration config = service.getResources().getConfiguration();
         orientation = config.orientation;
 
 
-        int px = LockOverlayLayout.getStatusBarHeight(getContext());
+        int statusBarHeight = LockOverlayLayout.getStatusBarHeight(getContext());
 
-        AppLogger.logDebug("msg1", "if(size >= 0 && VERSION.SDK_INT >= 19): " + (px >= 0 && version >= 19));
+        AppLogger.logDebug("msg1", "if(size >= 0 && VERSION.SDK_INT >= 19): " + (statusBarHeight >= 0 && version >= Build.VERSION_CODES.KITKAT));
 
         // Pads the content down by the status bar height on KitKat and later. A height of 0 leaves
         // the layout unchanged.
-        if (px >= 0 && version >= Build.VERSION_CODES.KITKAT) {
-            rootView.findViewById(R.id.main).setPadding(0, px, 0, 0);
+        if (statusBarHeight >= 0 && version >= Build.VERSION_CODES.KITKAT) {
+            rootView.findViewById(R.id.main).setPadding(0, statusBarHeight, 0, 0);
         }
 
         // Final value: off when fingerprint is unavailable, disabled in settings, or the locked
         // package is system UI.
-        fingerPrintEnabled = (!hasOverlayPermission) || !AppSettings.isFingerLockEnabled() || "com.android.systemui".equals(packageName) ? false : true;
+        fingerPrintEnabled = (!fingerprintSupported) || !AppSettings.isFingerLockEnabled() || "com.android.systemui".equals(packageName) ? false : true;
         initTheme();
         loadWallpaper();
     }
@@ -288,7 +288,7 @@ public class LockOverlayLayout extends FrameLayout {
             overflowMenu.setAnchorView(anchor);
             int popWidth = getContext().getResources().getDimensionPixelSize(R.dimen.lock_menu_pop_width);
             overflowMenu.setWidth(popWidth);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 overflowMenu.setDropDownGravity(Gravity.LEFT);
             }
             // Shifts the popup left by 80% and up by 20% of its width. A 200 px width gives -160
@@ -359,16 +359,16 @@ public class LockOverlayLayout extends FrameLayout {
 
         AppLogger.logDebug("msg1", "takePicture() : ");
 
-        IntruderRecord info = new IntruderRecord();
-        info.setTime(System.currentTimeMillis());
-        info.setPackageName(packageName == null ? getContext().getPackageName() : packageName);
-        info.setPassType(mode);
-        if (lockController != null) {
+        IntruderRecord record = new IntruderRecord();
+        record.setTime(System.currentTimeMillis());
+        record.setPackageName(packageName == null ? getContext().getPackageName() : packageName);
+        record.setPassType(mode);
+        if (intruderCamera != null) {
             if (activityName != null) {
-                info.setActivity(activityName);
+                record.setActivity(activityName);
             }
-            lockController.imageSaver = info;
-            lockController.startCapture();
+            intruderCamera.imageSaver = record;
+            intruderCamera.startCapture();
         }
     }
 
@@ -394,8 +394,8 @@ public class LockOverlayLayout extends FrameLayout {
         AppLogger.logDebug("msg1", "destroy() : ");
 
         shown = false;
-        if (lockController != null) {
-            lockController.releaseCamera();
+        if (intruderCamera != null) {
+            intruderCamera.releaseCamera();
         }
         if (passcodeView != null) {
             passcodeView.reset();
@@ -477,8 +477,7 @@ public class LockOverlayLayout extends FrameLayout {
         AppLogger.logDebug("msg1", "initPattern() : ");
 
         lockContainer.removeAllViews();
-        PatternLockView layout = new PatternLockView(getContext(), true);
-        patternView = layout;
+        patternView = new PatternLockView(getContext(), true);
         lockContainer.addView(patternView);
         patternView.setListener(new  PatternListener());
         patternView.setStage(PatternLockView.Stage.UNLOCK);
@@ -492,9 +491,8 @@ public class LockOverlayLayout extends FrameLayout {
         AppLogger.logDebug("msg1", "initPin() : ");
 
         lockContainer.removeAllViews();
-        PasscodeLockLayout layout = new PasscodeLockLayout(service, true);
-        passcodeView = layout;
-        lockContainer.addView(layout);
+        passcodeView = new PasscodeLockLayout(service, true);
+        lockContainer.addView(passcodeView);
         passcodeView.setListener( new PasscodeUnlockListener());
         passcodeView.restartWithMode(PasscodeLockLayout.PasscodeMode.MODE_VERIFY);
     }
@@ -521,7 +519,7 @@ public class LockOverlayLayout extends FrameLayout {
         AppLogger.logDebug("msg1", "loadWallpaper() : ");
 
 
-        ImageView imgWallpaper = (ImageView) rootView.findViewById(R.id.bg_lock);
+        ImageView imgWallpaper = rootView.findViewById(R.id.bg_lock);
         File file = LockThemeConfig.getInstance().getWallpaperPath();
         if (file != null) {
             initTheme();
@@ -529,15 +527,15 @@ public class LockOverlayLayout extends FrameLayout {
             int width = imgWallpaper.getWidth();
             // Landscape prefers the separate landscape file and falls back to the portrait one.
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                File file2 = LockThemeConfig.getInstance().getWallpaperPathLand();
-                if (file2 != null) {
-                    file = file2;
+                File landscapeFile = LockThemeConfig.getInstance().getWallpaperPathLand();
+                if (landscapeFile != null) {
+                    file = landscapeFile;
                 }
             }
             // Cache key: wallpaper folder plus orientation
-            String filePath = file.getParentFile().getAbsolutePath() + "_" + orientation;
-            if (bitmapCache.containsKey(filePath)) {
-                Bitmap cachedBitmap = bitmapCache.get(filePath);
+            String cacheKey = file.getParentFile().getAbsolutePath() + "_" + orientation;
+            if (bitmapCache.containsKey(cacheKey)) {
+                Bitmap cachedBitmap = bitmapCache.get(cacheKey);
                 if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
                     imgWallpaper.setImageBitmap(cachedBitmap);
                     return;
@@ -570,7 +568,7 @@ public class LockOverlayLayout extends FrameLayout {
 
         failCount++;
 
-        lockController.prepare();
+        intruderCamera.prepare();
         if (failCount >= AppSettings.getAlertAttempts()) {
             if (failCount > 4) {
                 service.goHome();
@@ -659,9 +657,9 @@ public class LockOverlayLayout extends FrameLayout {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         AppLogger.logDebug("msg1", "onKeyDown() : ");
 
-        // 24 and 25 are the volume up and volume down key codes. While alerts are on they are
-        // consumed, so the alarm cannot be turned down from this screen.
-        if (AppSettings.isAlertNotify() && (keyCode == 25 || keyCode == 24)) {
+        // While alerts are on the volume keys are consumed, so the alarm cannot be turned down
+        // from this screen.
+        if (AppSettings.isAlertNotify() && (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -743,38 +741,37 @@ public class LockOverlayLayout extends FrameLayout {
                     initFingerPrint();
                 }
 
-                List<String> list = new ArrayList<>();
+                List<String> items = new ArrayList<>();
 
                 // An alternative method is offered only when its credential is set.
                 if (this.mode != 1 && AppSettings.getPasscode() != null) {
-                    list.add(service.getString(R.string.unlock_using_passcode));
+                    items.add(service.getString(R.string.unlock_using_passcode));
                 }
 
                 if (this.mode != 0 && AppSettings.getPattern() != null) {
-                    list.add(service.getString(R.string.unlock_using_pattern));
+                    items.add(service.getString(R.string.unlock_using_pattern));
                 }
 
                 if (this.mode != 2 && fingerPrintEnabled) {
-                    list.add(service.getString(R.string.unlock_using_finger));
+                    items.add(service.getString(R.string.unlock_using_finger));
                 }
 
-                final List<String> items = list;
                 // Forget is offered only for a pattern or passcode that is set. Fingerprint mode
                 // has no forget entry.
-                boolean b = (this.mode == 1 && AppSettings.getPasscode() != null) || (this.mode == 0 && AppSettings.getPattern() != null);
-                if (b) {
+                boolean forgetOffered = (this.mode == 1 && AppSettings.getPasscode() != null) || (this.mode == 0 && AppSettings.getPattern() != null);
+                if (forgetOffered) {
 
                     if (this.mode == 0) {
-                        list.add(service.getString(R.string.unlock_forget,
+                        items.add(service.getString(R.string.unlock_forget,
                                 service.getString(R.string.locktype_pattern)));
                     } else {
-                        list.add(service.getString(R.string.unlock_forget,
+                        items.add(service.getString(R.string.unlock_forget,
                                 service.getString(R.string.locktype_passcode)));
                     }
                 }
 
 
-                ImageView overflow = (ImageView) findViewById(R.id.lock_overflow_menu);
+                ImageView overflow = findViewById(R.id.lock_overflow_menu);
                 if (overflow != null) {
                     if (items.size() > 0) {
                         overflow.setColorFilter(LockThemeConfig.getInstance().getOverflowColor(), PorterDuff.Mode.SRC_ATOP);
