@@ -50,19 +50,19 @@ public class NotificationUtils {
         try {
             Method getIntent = pendingContentIntent.getClass().getDeclaredMethod("getIntent");
             getIntent.setAccessible(true);
-            Intent pendingIntent = (Intent) getIntent.invoke(pendingContentIntent);
-            pendingIntentInfo.action = pendingIntent.getAction();
-            pendingIntentInfo.type = pendingIntent.getType();
-            pendingIntentInfo.dataString = pendingIntent.getDataString();
-            pendingIntentInfo.scheme = pendingIntent.getScheme();
-            Set<String> categorySet = pendingIntent.getCategories();
+            Intent intent = (Intent) getIntent.invoke(pendingContentIntent);
+            pendingIntentInfo.action = intent.getAction();
+            pendingIntentInfo.type = intent.getType();
+            pendingIntentInfo.dataString = intent.getDataString();
+            pendingIntentInfo.scheme = intent.getScheme();
+            Set<String> categorySet = intent.getCategories();
             if (categorySet != null) {
                 pendingIntentInfo.categories = new ArrayList<>();
                 for (String category : categorySet) {
                     pendingIntentInfo.categories.add(category);
                 }
             }
-            ComponentName componentName = pendingIntent.getComponent();
+            ComponentName componentName = intent.getComponent();
             if (componentName != null) {
                 pendingIntentInfo.className = componentName.getClassName();
                 pendingIntentInfo.packageName = componentName.getPackageName();
@@ -135,8 +135,8 @@ public class NotificationUtils {
             PackageManager packageManager = context.getPackageManager();
             ComponentName componentName = new ComponentName(pendingIntentInfo.packageName, pendingIntentInfo.className);
             try {
-                ActivityInfo info = packageManager.getActivityInfo(componentName, 0);
-                if (info.exported) {
+                ActivityInfo activityInfo = packageManager.getActivityInfo(componentName, 0);
+                if (activityInfo.exported) {
                     return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
                     intent = findLauncherIntent(context, pendingIntentInfo.packageName);
@@ -183,8 +183,7 @@ public class NotificationUtils {
      * A random UUID without dashes: its 36 characters become 32 hex digits.
      */
     public static String generateId() {
-        String id = UUID.randomUUID().toString().replace("-", "");
-        return id;
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     /**
