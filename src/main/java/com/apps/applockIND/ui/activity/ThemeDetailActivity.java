@@ -133,12 +133,12 @@ public class ThemeDetailActivity extends AppExitActivity{
 
     @SuppressLint({"WrongConstant"})
     private void showSnackbarRes(int resId) {
-        Snackbar.make(findViewById(R.id.viewpager_theme), resId, 0).show();
+        Snackbar.make(findViewById(R.id.viewpager_theme), resId, Snackbar.LENGTH_LONG).show();
     }
 
     @SuppressLint({"WrongConstant"})
-    private void showSnackbar(String str) {
-        Snackbar.make(findViewById(R.id.viewpager_theme), str, 0).show();
+    private void showSnackbar(String message) {
+        Snackbar.make(findViewById(R.id.viewpager_theme), message, Snackbar.LENGTH_LONG).show();
     }
 
     @Override
@@ -171,7 +171,7 @@ public class ThemeDetailActivity extends AppExitActivity{
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
         } else if (item.getItemId() != R.id.menu_delete) {
@@ -354,7 +354,7 @@ public class ThemeDetailActivity extends AppExitActivity{
 
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return PagerAdapter.POSITION_NONE;
         }
 
         @Override
