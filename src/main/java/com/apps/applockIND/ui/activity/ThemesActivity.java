@@ -71,8 +71,8 @@ public class ThemesActivity extends AppExitActivity {
 
         setContentView(R.layout.activity_themes);
 
-        Toolbar t = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(t);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         navigationView = (BottomNavigationView) findViewById(R.id.navigation);
@@ -93,8 +93,8 @@ public class ThemesActivity extends AppExitActivity {
         // Runs only on first creation, so a recreated activity does not signal the lock service
         // again.
         if (savedInstanceState == null) {
-            String a = getIntent().getAction();
-            if (a != null && a.equals("com.apps.applockIND.ACTION_OPEN_THEMES")) {
+            String action = getIntent().getAction();
+            if (action != null && action.equals("com.apps.applockIND.ACTION_OPEN_THEMES")) {
                 LockService.sendShow(this.getApplicationContext(), this.getPackageName(), ThemesActivity.class.getName());
             }
         }
