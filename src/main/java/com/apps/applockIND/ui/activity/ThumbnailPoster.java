@@ -34,8 +34,8 @@ class ThumbnailPoster implements Runnable {
             // The "_" suffix keeps both orientations of the current folder, e.g. ".../a_1" and
             // ".../a_2".
             if (!bitmapEntry.getKey().startsWith(loader.file.getParentFile().getAbsolutePath() + "_")) {
-                Bitmap b = bitmapEntry.getValue();
-                if (b != null && !b.isRecycled()) b.recycle();
+                Bitmap cached = bitmapEntry.getValue();
+                if (cached != null && !cached.isRecycled()) cached.recycle();
                 it.remove();
             }
         }
