@@ -62,10 +62,10 @@ public class NotificationActivity extends AppExitActivity {
 
         final int spanCount = getSpanCount(this, getResources().getConfiguration().orientation);
 
-        GridLayoutManager mLayoutManager = new GridLayoutManager(this, spanCount);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, spanCount);
         // View type 2 takes one span and every other type the full row; with a span count of 1
         // both end up as one full-width column.
-        mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 switch (notificationAdapter.getItemViewType(position)) {
@@ -77,7 +77,7 @@ public class NotificationActivity extends AppExitActivity {
             }
         });
 
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(notificationAdapter);
 
         IntentFilter intentFilter = new IntentFilter();
@@ -115,7 +115,7 @@ public class NotificationActivity extends AppExitActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             androidx.core.app.ActivityCompat.finishAfterTransition(this);
             return true;
         } else if (item.getItemId() == R.id.menu_delete) {
