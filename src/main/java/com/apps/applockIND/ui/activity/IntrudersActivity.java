@@ -153,9 +153,9 @@ public class IntrudersActivity extends AppExitActivity {
 
     // Large screens get one more column, landscape gets one more column.
     private static int columnCount(Context context, int orientation) {
-        // Masking with 15 keeps the screen-size bits. A large screen in landscape gets 3 columns
+        // The mask keeps the screen-size bits. A large screen in landscape gets 3 columns
         // and a normal screen in portrait gets 1.
-        int layout = context.getResources().getConfiguration().screenLayout & 15;
+        int layout = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         if (layout >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
             switch (orientation) {
                 case Configuration.ORIENTATION_LANDSCAPE: {
