@@ -24,35 +24,35 @@ public class AppExitActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        IntentFilter it = new IntentFilter();
+        IntentFilter filter = new IntentFilter();
         // Any broadcast with this action from this app closes this screen through KillReceiver.
-        it.addAction("com.apps.applockIND.kill_all");
-        registerReceiver(killReceiver, it, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        AppUpdater builder = new AppUpdater(this);
-        builder.setUpdateFrom(UpdateFrom.GOOGLE_PLAY);
-        builder.setDisplay(Display.NOTIFICATION);
-        builder.setDisplay(Display.DIALOG);
-        builder.setCancelable(false);
+        filter.addAction("com.apps.applockIND.kill_all");
+        registerReceiver(killReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        AppUpdater appUpdater = new AppUpdater(this);
+        appUpdater.setUpdateFrom(UpdateFrom.GOOGLE_PLAY);
+        appUpdater.setDisplay(Display.NOTIFICATION);
+        appUpdater.setDisplay(Display.DIALOG);
+        appUpdater.setCancelable(false);
         // This callback and the one below both finish the activity, so either choice also closes
         // this screen.
-        builder.setButtonDismissClickListener(new DialogInterface.OnClickListener() {
+        appUpdater.setButtonDismissClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppExitActivity.this.finish();
 
             }
         });
-        builder.setButtonDoNotShowAgain("");
-        builder.setButtonUpdateClickListener(new DialogInterface.OnClickListener() {
+        appUpdater.setButtonDoNotShowAgain("");
+        appUpdater.setButtonUpdateClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppExitActivity.this.finish();
 
             }
         });
-        builder.showAppUpdated(false);
+        appUpdater.showAppUpdated(false);
 
-        builder.start();
+        appUpdater.start();
     }
 
     @Override
