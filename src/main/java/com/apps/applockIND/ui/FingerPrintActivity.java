@@ -30,7 +30,7 @@ public class FingerPrintActivity extends Activity {
     @SuppressLint({"WrongConstant"})
     public static void launch(Application application) {
         Intent intent = new Intent(application, FingerPrintActivity.class);
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         application.startActivity(intent);
     }
 
@@ -45,8 +45,8 @@ public class FingerPrintActivity extends Activity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
         int keyCode = keyEvent.getKeyCode();
-        // Volume up (24) and volume down (25) keys
-        if (keyCode == 24 || keyCode == 25) {
+        // Volume up and volume down keys
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             // Returning true consumes the key. Volume keys are swallowed only while
             // AppSettings.isAlertNotify() is true.
             return AppSettings.isAlertNotify();
@@ -62,8 +62,8 @@ public class FingerPrintActivity extends Activity {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         activeInstance = this;
         // The content view is an empty layout. It is there only to catch touches.
         FrameLayout frameLayout = new FrameLayout(this);
@@ -117,8 +117,8 @@ public class FingerPrintActivity extends Activity {
         }
 
         @Override
-        public void onError(CharSequence charSequence) {
-            FingerPrintActivity.this.sendBroadcast(new Intent("ACTION_ERROR").putExtra("error_msg", charSequence).setPackage(FingerPrintActivity.this.getPackageName()));
+        public void onError(CharSequence errorMessage) {
+            FingerPrintActivity.this.sendBroadcast(new Intent("ACTION_ERROR").putExtra("error_msg", errorMessage).setPackage(FingerPrintActivity.this.getPackageName()));
         }
     }
 
