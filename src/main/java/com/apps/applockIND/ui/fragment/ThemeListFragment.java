@@ -82,8 +82,8 @@ public class ThemeListFragment extends Fragment {
 		// type-2 items share a row.
 		layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
-			public int getSpanSize(int i) {
-				if (themeAdapter.getItemViewType(i) == 2) {
+			public int getSpanSize(int position) {
+				if (themeAdapter.getItemViewType(position) == 2) {
 					return 1;
 				}
 				return columnCount;
@@ -128,13 +128,13 @@ public class ThemeListFragment extends Fragment {
 
 				searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 					@Override
-					public boolean onQueryTextSubmit(String s) {
-						themeAdapter.getFilter().filter(s);
+					public boolean onQueryTextSubmit(String query) {
+						themeAdapter.getFilter().filter(query);
 						return true;
 					}
 
 					@Override
-					public boolean onQueryTextChange(String s) {
+					public boolean onQueryTextChange(String newText) {
 						return false;
 					}
 				});
@@ -176,8 +176,8 @@ public class ThemeListFragment extends Fragment {
 			new GridLayoutManager(getActivity(), columnCount);
 		layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
-			public int getSpanSize(int i) {
-				if (themeAdapter.getItemViewType(i) == 2) {
+			public int getSpanSize(int position) {
+				if (themeAdapter.getItemViewType(position) == 2) {
 					return 1;
 				}
 				return columnCount;
