@@ -51,7 +51,7 @@ public class SettingsFragment extends PreferenceFragment {
     class PasscodeShuffleListener implements Preference.OnPreferenceChangeListener {
 
         @Override
-        public boolean onPreferenceChange(Preference preference, Object o) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             // Delayed so it runs after this listener returns true and the preference has stored
             // the new value.
             new Handler().postDelayed(new LockServiceRestartRunnable(), 500);
@@ -70,8 +70,8 @@ public class SettingsFragment extends PreferenceFragment {
     class LockStateChangeListener implements Preference.OnPreferenceChangeListener {
 
         @Override
-        public boolean onPreferenceChange(Preference preference, Object o) {
-            AppSettings.setShowNotification(getActivity(), Boolean.valueOf(o.toString()));
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
+            AppSettings.setShowNotification(getActivity(), Boolean.valueOf(newValue.toString()));
             // Delayed so the broadcast goes out after the new switch value has been stored.
             new Handler().postDelayed(new LockStateBroadcastRunnable(), 500);
             return true;
@@ -123,8 +123,8 @@ public class SettingsFragment extends PreferenceFragment {
     class AdminChangeListener implements Preference.OnPreferenceChangeListener {
 
         @Override
-        public boolean onPreferenceChange(Preference preference, Object o) {
-            boolean status = Boolean.valueOf(o.toString());
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
+            boolean status = Boolean.valueOf(newValue.toString());
             // Turning the switch on only opens the system admin prompt and rejects the change. The
             // switch is then set from the real admin state when request 47 returns.
             if (status == true && !devicePolicyManager.isAdminActive(adminComponent)) {
@@ -147,8 +147,8 @@ public class SettingsFragment extends PreferenceFragment {
     class SettingsChangeListener implements Preference.OnPreferenceChangeListener {
 
         @Override
-        public boolean onPreferenceChange(Preference preference, Object o) {
-            String stringValue = o.toString();
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
+            String stringValue = newValue.toString();
 
             if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
@@ -199,7 +199,7 @@ public class SettingsFragment extends PreferenceFragment {
 
                 } else if (preference.getKey().equals("sequestion")) {
                     String answer = AppSettings.getUserAnswerAt(prefIndex);
-                    Preference answerPrefereance = findPreference("user_answer_pop");
+                    Preference answerPreference = findPreference("user_answer_pop");
 
                     // A question with no saved answer opens the answer dialog and rejects the
                     // selection. Saving in the dialog then selects the question.
@@ -207,7 +207,7 @@ public class SettingsFragment extends PreferenceFragment {
                         showAnswerDialog(getActivity(), prefIndex);
                         return false;
                     } else
-                        answerPrefereance.setSummary(answer);
+                        answerPreference.setSummary(answer);
 
                 } else if (preference.getKey().equals("relock_timeout")) {
                     // Compared as strings because list entry values are strings.
@@ -255,14 +255,14 @@ public class SettingsFragment extends PreferenceFragment {
             } else AppSettings.syncPasscodeLength();
 
         } else if (requestCode == 2) {
-            ListPreference showTopApps = (ListPreference) findPreference("lock_type");
+            ListPreference lockType = (ListPreference) findPreference("lock_type");
 
             if (resultCode == Activity.RESULT_OK) {
-                showTopApps.setValueIndex(AppSettings.getLockType());
+                lockType.setValueIndex(AppSettings.getLockType());
                 // setValueIndex does not fire the change listener, so it is called here to refresh
                 // the change_lock summary and the enabled state of the type-specific options.
-                changeListener.onPreferenceChange(showTopApps, PreferenceManager.getDefaultSharedPreferences(
-                        showTopApps.getContext()).getString(showTopApps.getKey(), ""));
+                changeListener.onPreferenceChange(lockType, PreferenceManager.getDefaultSharedPreferences(
+                        lockType.getContext()).getString(lockType.getKey(), ""));
             }
         }
     }
@@ -295,7 +295,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         dialogBuilder.setPositiveButton(R.string.btn_save, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 String currentAnswerText = answerField.getText().toString().trim();
 
 
@@ -326,13 +326,13 @@ public class SettingsFragment extends PreferenceFragment {
                     button.setEnabled(currentAnswer != null && !currentAnswer.isEmpty());
                     answerField.addTextChangedListener(new TextWatcher() {
                         @Override
-                        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                         }
 
                         @Override
-                        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                            if (charSequence != null) button.setEnabled(!charSequence.toString().isEmpty());
+                        public void onTextChanged(CharSequence s, int start, int before, int count) {
+                            if (s != null) button.setEnabled(!s.toString().isEmpty());
                         }
 
                         @Override
@@ -362,11 +362,11 @@ public class SettingsFragment extends PreferenceFragment {
          // The fingerprint option is touched only when hardware is present and a fingerprint is
          // enrolled. Any failure while updating it is ignored.
          if (getActivity() instanceof Activity && FingerprintUtils.isAvailable() && FingerprintUtils.hasFingerprints()) {
-            boolean isFingerprintDisabled = AppSettings.isFingerprintAvailable(getActivity());
+            boolean fingerprintAvailable = AppSettings.isFingerprintAvailable(getActivity());
             try {
                 Preference pref = findPreference("fingerlock");
-                pref.setDefaultValue(isFingerprintDisabled);
-                pref.setEnabled(isFingerprintDisabled);
+                pref.setDefaultValue(fingerprintAvailable);
+                pref.setEnabled(fingerprintAvailable);
             } catch (Exception e) {
             }
         }
@@ -377,8 +377,8 @@ public class SettingsFragment extends PreferenceFragment {
 
         // Initialised after addPreferencesFromResource, because the listener looks up change_lock
         // and the type-specific options.
-        initPreference((ListPreference) findPreference("lock_type"));
-        initPreference((ListPreference) findPreference("passcode_length"));
+        initPreference(findPreference("lock_type"));
+        initPreference(findPreference("passcode_length"));
 
 
         findPreference("change_lock").setOnPreferenceClickListener(new ChangeLockClickListener());
