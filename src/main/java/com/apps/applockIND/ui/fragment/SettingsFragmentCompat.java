@@ -57,8 +57,8 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
 		initPreference(findPreference("intruder_attempt"));
 		findPreference("applock_state").setOnPreferenceChangeListener(new LockStateChangeListener());
 		findPreference("suffle_passcode").setOnPreferenceChangeListener(new PasscodeShuffleListener());
-		initPreference((ListPreference) findPreference("lock_type"));
-		initPreference((ListPreference) findPreference("passcode_length"));
+		initPreference(findPreference("lock_type"));
+		initPreference(findPreference("passcode_length"));
 
 		findPreference("change_lock").setOnPreferenceClickListener(new ChangeLockClickListener());
 
@@ -69,7 +69,7 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
 		devicePolicyManager = (DevicePolicyManager) getActivity().getSystemService(Context.DEVICE_POLICY_SERVICE);
 		adminComponent = new ComponentName(getActivity(), DeviceAdminReceiver.class);
 
-		final SwitchPreferenceCompat uninstallSwitch = (SwitchPreferenceCompat) findPreference("uninstall_protection");
+		final SwitchPreferenceCompat uninstallSwitch = findPreference("uninstall_protection");
 		// The switch starts from the real device-admin state, not from a stored value.
 		uninstallSwitch.setChecked(devicePolicyManager.isAdminActive(adminComponent));
 		uninstallSwitch.setOnPreferenceChangeListener(new AdminToggleListener());
@@ -102,20 +102,20 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
 		if (requestCode == 47) {
 			((SwitchPreferenceCompat) findPreference("uninstall_protection")).setChecked(devicePolicyManager.isAdminActive(adminComponent));
 		} else if (requestCode == 3) {
-			ListPreference preference = (ListPreference) findPreference("passcode_length");
+			ListPreference preference = findPreference("passcode_length");
 			if (resultCode == Activity.RESULT_OK) {
 				// Passcode lengths start at 4, so a stored length of 6 gives index 2. A negative
 				// index falls back to the literal "4 Digit".
-				int value = AppSettings.getPasscodeLength() - 4;
-				preference.setValueIndex(value);
-				preference.setSummary(value >= 0 ? preference.getEntries()[value] : "4 Digit");
+				int lengthIndex = AppSettings.getPasscodeLength() - 4;
+				preference.setValueIndex(lengthIndex);
+				preference.setSummary(lengthIndex >= 0 ? preference.getEntries()[lengthIndex] : "4 Digit");
 			} else {
 				// Setup was cancelled and the list change was vetoed, so the stored length is
 				// re-synced through AppSettings.
 				AppSettings.syncPasscodeLength();
 			}
 		} else if (requestCode == 2) {
-			ListPreference preference = (ListPreference) findPreference("lock_type");
+			ListPreference preference = findPreference("lock_type");
 			if (resultCode == Activity.RESULT_OK) {
 				// The lock type chosen before setup was vetoed. The index is therefore taken from
 				// AppSettings, and the shared listener re-runs to refresh the dependent options.
