@@ -43,8 +43,8 @@ public class ExitSearchAdapter extends RecyclerView.Adapter<ExitSearchAdapter.Vi
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
-        final AppItem item = filteredItems.get(i);
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
+        final AppItem item = filteredItems.get(position);
 
         // Set the app icon and name
         if (!TextUtils.isEmpty(item.getIconUrl())) {
@@ -77,22 +77,22 @@ public class ExitSearchAdapter extends RecyclerView.Adapter<ExitSearchAdapter.Vi
 
         // Yields a value from 1.1 to 4.9: integer part 1..4 and decimal digit 1..9, never zero. A
         // new value is drawn on every bind, so scrolling changes it.
-        int integer_part = random.nextInt(4);
-        integer_part = integer_part + 1;
+        int integerPart = random.nextInt(4);
+        integerPart = integerPart + 1;
 
-        int float_part = random.nextInt(9);
-        float_part = float_part + 1;
+        int decimalDigit = random.nextInt(9);
+        decimalDigit = decimalDigit + 1;
 
-        if (integer_part == 1 || integer_part == 2) {
-            viewHolder.rate.setText(integer_part + "." + float_part);
+        if (integerPart == 1 || integerPart == 2) {
+            viewHolder.rate.setText(integerPart + "." + decimalDigit);
         } else {
-            viewHolder.rate.setText(integer_part + "." + float_part);
+            viewHolder.rate.setText(integerPart + "." + decimalDigit);
         }
     }
 
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Inflate your RecyclerView item layout
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adapter_exitpage_searchapp, null);
         return new ViewHolder(view);
@@ -114,9 +114,9 @@ public class ExitSearchAdapter extends RecyclerView.Adapter<ExitSearchAdapter.Vi
     public Filter getFilter() {
         return new Filter() {
             @Override
-            protected FilterResults performFiltering(CharSequence charSequence) {
+            protected FilterResults performFiltering(CharSequence constraint) {
                 // Case folding uses the default locale. A null name on any item throws here.
-                String query = charSequence.toString().toLowerCase();
+                String query = constraint.toString().toLowerCase();
                 // Runs on a worker thread: filteredItems, which binding reads, is set only in
                 // publishResults.
                 List<AppItem> results;
@@ -139,7 +139,7 @@ public class ExitSearchAdapter extends RecyclerView.Adapter<ExitSearchAdapter.Vi
 
 
             @Override
-            protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+            protected void publishResults(CharSequence constraint, FilterResults filterResults) {
                 // The cast holds only while the constructor's list is an ArrayList, since an empty
                 // query passes that list through.
                 filteredItems = (ArrayList<AppItem>) filterResults.values;
