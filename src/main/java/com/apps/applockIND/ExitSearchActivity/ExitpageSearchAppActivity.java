@@ -26,6 +26,7 @@ import com.apps.applockIND.utils.AppLogger;
 
 import androidx.core.view.MenuItemCompat;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -106,8 +107,7 @@ public class ExitpageSearchAppActivity extends AppCompatActivity {
             RequestQueue queue = Volley.newRequestQueue(this);
             // The endpoint is the two constants joined with no separator.
             String url = Constants.server() + Constants.SECONDARY_TEXT;
-            // Method 0 is a GET request
-            StringRequest stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
@@ -115,7 +115,7 @@ public class ExitpageSearchAppActivity extends AppCompatActivity {
                         // Both keys are read before the status check, so a body missing either
                         // throws JSONException and ends in the catch's failure toast.
                         int statusCode = jsonResponse.getInt("response_code");
-                        JSONArray jsonArray1 = jsonResponse.getJSONArray("themes");
+                        JSONArray entries = jsonResponse.getJSONArray("themes");
                         // Replaced on every parse. The adapter below receives this same list, not
                         // a copy.
                         appList = new ArrayList<>();
@@ -123,15 +123,15 @@ public class ExitpageSearchAppActivity extends AppCompatActivity {
                             AppLogger.logDebug("msg", "Status - SUCCESS");
                             // Each entry needs game_name, game_package and app_icon_link; one
                             // missing key aborts the whole list through the catch.
-                            for (int i = 0; i < jsonArray1.length(); i++) {
-                                JSONObject object = jsonArray1.getJSONObject(i);
+                            for (int i = 0; i < entries.length(); i++) {
+                                JSONObject entry = entries.getJSONObject(i);
                                 currentItem = new AppItem();
-                                currentItem.setName(object.getString("game_name"));
-                                currentItem.setPackageName(object.getString("game_package"));
-                                currentItem.setIconUrl(object.getString("app_icon_link"));
-                                iconLinks.add(object.getString("app_icon_link"));
-                                appNames.add(object.getString("game_name"));
-                                packageNames.add(object.getString("game_package"));
+                                currentItem.setName(entry.getString("game_name"));
+                                currentItem.setPackageName(entry.getString("game_package"));
+                                currentItem.setIconUrl(entry.getString("app_icon_link"));
+                                iconLinks.add(entry.getString("app_icon_link"));
+                                appNames.add(entry.getString("game_name"));
+                                packageNames.add(entry.getString("game_package"));
                                 appList.add(currentItem);
                             }
                             progressBar.setVisibility(View.GONE);
