@@ -132,8 +132,8 @@ public class WelcomeActivity extends AppCompatActivity {
                 // Fills the field with the answer saved for the chosen question. The button is
                 // enabled only when that answer is non-empty.
                 String answer = AppSettings.getUserAnswerAt(position);
-                boolean ansinitiated = answer != null && !answer.isEmpty();
-                findViewById(R.id.fab_answer).setEnabled(ansinitiated);
+                boolean hasAnswer = answer != null && !answer.isEmpty();
+                findViewById(R.id.fab_answer).setEnabled(hasAnswer);
                 answerField.setText(answer);
             }
 
@@ -432,16 +432,16 @@ public class WelcomeActivity extends AppCompatActivity {
 
         // The app list, passcode, question and permission pages exist only outside help mode
         if (!helpMode) {
-            final CheckBox mSelectAll = (CheckBox) findViewById(R.id.switch_all);
-            final RecyclerView mAppList = (RecyclerView) findViewById(R.id.recyclerApps);
-            final AppListAdapter2 mAdapter = new AppListAdapter2(this);
-            mAppList.setLayoutManager(new GridLayoutManager(this, 1));
-            mAppList.setAdapter(mAdapter);
-            mSelectAll.setOnCheckedChangeListener(
+            final CheckBox selectAll = (CheckBox) findViewById(R.id.switch_all);
+            final RecyclerView appList = (RecyclerView) findViewById(R.id.recyclerApps);
+            final AppListAdapter2 adapter = new AppListAdapter2(this);
+            appList.setLayoutManager(new GridLayoutManager(this, 1));
+            appList.setAdapter(adapter);
+            selectAll.setOnCheckedChangeListener(
                     new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            mAdapter.selectAll(isChecked);
+                            adapter.selectAll(isChecked);
                         }
                     });
 
@@ -452,7 +452,7 @@ public class WelcomeActivity extends AppCompatActivity {
                                 public void onClick(View v) {
                                     // Without a saved passcode the lock button does nothing.
                                     if (AppSettings.getPasscode() != null) {
-                                        mAdapter.applyLocks();
+                                        adapter.applyLocks();
 
                                         // setPackage limits delivery of the broadcast to this
                                         // app's own receivers.
@@ -492,9 +492,9 @@ public class WelcomeActivity extends AppCompatActivity {
                         }
                     });
             passcodeLayout.restartWithMode(PasscodeLockLayout.PasscodeMode.MODE_CREATE);
-            final View mNew = findViewById(R.id.btn_setOn_new);
-            if (mNew != null) {
-                mNew.setOnClickListener(
+            final View permissionsButton = findViewById(R.id.btn_setOn_new);
+            if (permissionsButton != null) {
+                permissionsButton.setOnClickListener(
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -575,17 +575,16 @@ public class WelcomeActivity extends AppCompatActivity {
         // Does nothing below M or when overlays are already allowed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(getApplicationContext())) {
-                AlertDialog.Builder b = new AlertDialog.Builder(this);
-                b.setTitle("Need \"Draw over other Apps\" Permission");
-                b.setMessage("You also need to permit drawing over other apps to show AppLock Screen ,Please proceed by allow");
-                b.setPositiveButton("Proceed", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle("Need \"Draw over other Apps\" Permission");
+                builder.setMessage("You also need to permit drawing over other apps to show AppLock Screen ,Please proceed by allow");
+                builder.setPositiveButton("Proceed", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            final String packageName = getPackageName();
                             // Request code 112 is handled in onActivityResult.
                             startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                                            Uri.parse("package:" + packageName)),
+                                            Uri.parse("package:" + getPackageName())),
                                     112);
                             dialog.dismiss();
                         } catch (Exception e) {
@@ -594,14 +593,14 @@ public class WelcomeActivity extends AppCompatActivity {
 
                     }
                 });
-                b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Declining the overlay permission closes the welcome screen.
                         finish();
                     }
                 });
-                b.create().show();
+                builder.create().show();
             }
         }
 
@@ -619,12 +618,12 @@ public class WelcomeActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    Intent localIntent = new Intent();
+                    Intent intent = new Intent();
                     // Permanently denied permissions cannot be requested again from code, so the
                     // app details screen is opened instead.
-                    localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                    localIntent.setData(Uri.fromParts("package", getPackageName(), null));
-                    startActivity(localIntent);
+                    intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    intent.setData(Uri.fromParts("package", getPackageName(), null));
+                    startActivity(intent);
                     dialog.dismiss();
                 } catch (Exception e) {
                 }
@@ -641,11 +640,11 @@ public class WelcomeActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onActivityResult(int id, int resultCode, Intent data) {
-        super.onActivityResult(id, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 112 comes back from the overlay permission screen. Setup finishes only when usage access
         // is already granted; otherwise the usage access screen is opened next.
-        if (id == 112) {
+        if (requestCode == 112) {
             if (AppList.hasUsageStatsPermission(this)) {
                 finishSetup();
             } else {
@@ -661,7 +660,7 @@ public class WelcomeActivity extends AppCompatActivity {
         }
 
         // Re-runs the permission checks and moves to the next missing step.
-        if (id == 12) {
+        if (requestCode == 12) {
             collectMissingPermissions();
             // A missing overlay permission is handled first, before the runtime permissions are
             // looked at.
@@ -703,19 +702,19 @@ public class WelcomeActivity extends AppCompatActivity {
                     {
                             "android.permission.WRITE_EXTERNAL_STORAGE",
                             "android.permission.CAMERA"};
-            for (String str : permissionsToCheck) {
+            for (String permission : permissionsToCheck) {
 
-                switch (checkPermission(this, str)) {
+                switch (checkPermission(this, permission)) {
                     // ASK and DENY can both still be requested from code, so both go into
                     // pendingRequests.
                     case ASK:
-                        pendingRequests.add(str);
+                        pendingRequests.add(permission);
                         break;
                     case DENY:
-                        pendingRequests.add(str);
+                        pendingRequests.add(permission);
                         break;
                     case DISABLE:
-                        disabledPermissions.add(str);
+                        disabledPermissions.add(permission);
                         break;
                     case PERMITTED:
                         break;
