@@ -69,7 +69,7 @@ public class LockActivity extends AppCompatActivity {
     private boolean fingerprintAvailable = false;
     private FrameLayout container;
     private boolean forgetRequested;
-    private IntruderCamera accessLogger;
+    private IntruderCamera intruderCamera;
     private ExecutorService executor;
 
     private void showFingerprint() {
@@ -105,7 +105,6 @@ public class LockActivity extends AppCompatActivity {
         titleView.setTextColor(LockThemeConfig.getInstance().getAppNameTextColor());
 
         menuMore.setColorFilter(LockThemeConfig.getInstance().getOverflowColor(), PorterDuff.Mode.SRC_ATOP);
-        ImageView imageView = (ImageView) findViewById(R.id.bg_lock);
         rootView.setBackgroundColor(LockThemeConfig.getInstance().getWindowBackgroundColor());
         container.setBackgroundColor(LockThemeConfig.getInstance().getBottomBarColor());
         findViewById(R.id.lock_top_container).setBackgroundColor(LockThemeConfig.getInstance().getTopBarColor());
@@ -119,18 +118,16 @@ public class LockActivity extends AppCompatActivity {
         File file = LockThemeConfig.getInstance().getWallpaperPath();
 
         if (file != null) {
-            // Here "width" holds the view height and "w" holds the width. They are passed on as
-            // (w, h).
-            int width = imageView.getHeight();
-            int w = imageView.getWidth();
+            int height = imageView.getHeight();
+            int width = imageView.getWidth();
 
             int orientation = getResources().getConfiguration().orientation;
             // In landscape, the landscape wallpaper is used when one exists. Otherwise the
             // portrait file is used.
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                File file2 = LockThemeConfig.getInstance().getWallpaperPathLand();
-                if (file2 != null) {
-                    file = file2;
+                File landscapeFile = LockThemeConfig.getInstance().getWallpaperPathLand();
+                if (landscapeFile != null) {
+                    file = landscapeFile;
                 }
             }
 
@@ -148,12 +145,12 @@ public class LockActivity extends AppCompatActivity {
 
             // Before the first layout the view measures 0x0, so the display size is used instead,
             // e.g. 1080x1920 in portrait.
-            if (w == 0 || width == 0) {
+            if (width == 0 || height == 0) {
                 DisplayMetrics dm = getResources().getDisplayMetrics();
-                w = dm.widthPixels;
-                width = dm.heightPixels;
+                width = dm.widthPixels;
+                height = dm.heightPixels;
             }
-            loadBackgroundBitmap(file, orientation, imageView, w, width);
+            loadBackgroundBitmap(file, orientation, imageView, width, height);
         } else {
             // With no wallpaper, the view is emptied and hidden and the background colours show
             // through.
@@ -163,10 +160,10 @@ public class LockActivity extends AppCompatActivity {
     }
 
     public void loadBackgroundBitmap(File file, int orientation,
-                                     ImageView view, int w, int h) {
+                                     ImageView view, int width, int height) {
         // Decoding runs off the main thread. The result comes back through handler.
         executor = Executors.newSingleThreadExecutor();
-        executor.submit(new ThumbnailLoader(this, file, w, h, view, orientation));
+        executor.submit(new ThumbnailLoader(this, file, width, height, view, orientation));
         // The thread ends once this one task is done.
         executor.shutdown();
     }
@@ -186,48 +183,48 @@ public class LockActivity extends AppCompatActivity {
     private void showUnlockMenu(View anchor) {
         // Lists only the configured methods other than the current one. The "forget" entry is
         // added last.
-        final List<String> list = new ArrayList<String>();
+        final List<String> entries = new ArrayList<String>();
         if (lockType != 1) {
             if (AppSettings.getPasscode() != null) {
-                list.add(getString(R.string.unlock_using_passcode));
+                entries.add(getString(R.string.unlock_using_passcode));
             }
         }
 
         if (lockType != 0) {
             if (AppSettings.getPattern() != null) {
-                list.add(getString(R.string.unlock_using_pattern));
+                entries.add(getString(R.string.unlock_using_pattern));
             }
         }
 
         if (lockType != 2) {
             if (fingerprintAvailable) {
-                list.add(getString(R.string.unlock_using_finger));
+                entries.add(getString(R.string.unlock_using_finger));
             }
         }
 
         // "Forget" is offered only from pattern or passcode mode, and only when that secret is
         // set. It is never offered from fingerprint mode.
-        final boolean isSetupComplete = (lockType == 1 && AppSettings.getPasscode() != null) ||
+        final boolean canForget = (lockType == 1 && AppSettings.getPasscode() != null) ||
                 (lockType == 0 && AppSettings.getPattern() != null);
-        if (isSetupComplete ) {
+        if (canForget) {
             final int lockTypeRes = lockType == 0 ?
                     R.string.locktype_pattern : R.string.locktype_passcode;
-            list.add(getString(R.string.unlock_forget, getString(lockTypeRes)));
+            entries.add(getString(R.string.unlock_forget, getString(lockTypeRes)));
         }
 
         // With an empty list, no popup is shown.
-        if (list.size() > 0) {
-            showMethodPopup(lockType, anchor, list);
+        if (entries.size() > 0) {
+            showMethodPopup(lockType, anchor, entries);
         }
     }
 
-    private void lockOutFor(int time) {
-        ((ATApplication)getApplication()).startAlarm(time);
+    private void startAlarm(int volume) {
+        ((ATApplication)getApplication()).startAlarm(volume);
     }
 
     @SuppressLint("NewApi")
     private void showMethodPopup(final int lockType, View anchor,
-                                 final List<String> list) {
+                                 final List<String> entries) {
         try {
             final int textColor = LockThemeConfig.getInstance().getMenuTextColor();
             final int bgColor = LockThemeConfig.getInstance().getMenuBgColor();
@@ -238,14 +235,14 @@ public class LockActivity extends AppCompatActivity {
             final ListPopupWindow popup = new ListPopupWindow(this);
             popup.setAnchorView(anchor);
             popup.setWidth(menuWidth);
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 popup.setDropDownGravity(Gravity.LEFT);
             // Moves the popup left by 80% of its width and up by 20%. A width of 200px gives
             // offsets of -160 and -40.
             popup.setHorizontalOffset(-(int)(menuWidth*0.8f));
             popup.setVerticalOffset(-(int)(menuWidth*0.2f));
             popup.setAdapter(new ArrayAdapter<String>(this,
-                    R.layout.layout_row_popup, android.R.id.text1, list) {
+                    R.layout.layout_row_popup, android.R.id.text1, entries) {
                 @Override
                 public View getView(int position, View convertView,
                                     ViewGroup parent) {
@@ -261,11 +258,11 @@ public class LockActivity extends AppCompatActivity {
                                         int position, long id) {
                     // Entries are matched by their shown text. Anything other than the three
                     // unlock strings is the forget entry.
-                    if (list.get(position).equals(getString(R.string.unlock_using_passcode))) {
+                    if (entries.get(position).equals(getString(R.string.unlock_using_passcode))) {
                         switchMode(1);
-                    } else if (list.get(position).equals(getString(R.string.unlock_using_pattern))) {
+                    } else if (entries.get(position).equals(getString(R.string.unlock_using_pattern))) {
                         switchMode(0);
-                    } else if (list.get(position).equals(getString(R.string.unlock_using_finger))) {
+                    } else if (entries.get(position).equals(getString(R.string.unlock_using_finger))) {
                         switchMode(2);
                     } else {
                         // Uses the lock type captured when the popup was built.
@@ -296,7 +293,7 @@ public class LockActivity extends AppCompatActivity {
         this.lockType = type;
     }
 
-    private void releaseAppLock() {
+    private void stopAlarm() {
         // A failure in stopAlarm is ignored so unlocking continues.
         try {
             ((ATApplication) getApplication()).stopAlarm();
@@ -314,18 +311,18 @@ public class LockActivity extends AppCompatActivity {
         }
     }
 
-    private void logAccess() {
+    private void captureIntruder() {
         // The record holds the time, the locked package (this app if none) and the lock type. A
         // capture starts only when the camera helper exists.
         IntruderRecord record = new IntruderRecord();
         record.setTime(System.currentTimeMillis());
         record.setPackageName(lockedPackage == null ? getPackageName() : lockedPackage);
         record.setPassType(lockType);
-        if (accessLogger != null) {
+        if (intruderCamera != null) {
             if (getIntent().hasExtra("activity"))
                 record.setActivity(getIntent().getStringExtra("activity"));
-            accessLogger.imageSaver = record;
-            accessLogger.startCapture();
+            intruderCamera.imageSaver = record;
+            intruderCamera.startCapture();
         }
     }
 
@@ -334,19 +331,19 @@ public class LockActivity extends AppCompatActivity {
         // start the alarm if it is enabled, and attempt 5 goes home. Intruder capture happens only
         // from the intruder threshold up to attempt 4.
         attemptCount++;
-        accessLogger.prepare();
+        intruderCamera.prepare();
         if (attemptCount >= AppSettings.getAlertAttempts()) {
             if (attemptCount > 4) {
                 goHome();
             } else {
                 if (AppSettings.isAlertNotify()) {
-                    lockOutFor(AppSettings.getAlertLoudness());
+                    startAlarm(AppSettings.getAlertLoudness());
                 }
             }
         }
         if (attemptCount <= 4 && attemptCount >= AppSettings.getIntruderAttempts()) {
             if (AppSettings.isCatchIntruderEnabled()) {
-                logAccess();
+                captureIntruder();
             }
         }
     }
@@ -368,9 +365,9 @@ public class LockActivity extends AppCompatActivity {
             @Override
             public void onReset() {
                 forgetRequested = false;
-                // The lock is released and this screen closed before the reset screen starts for
+                // The alarm is stopped and this screen closed before the reset screen starts for
                 // the forgotten method.
-                releaseAppLock();
+                stopAlarm();
                 finish();
                 SetLockActivity.startForgotReset(LockActivity.this, forgotMode);
             }
@@ -386,7 +383,7 @@ public class LockActivity extends AppCompatActivity {
 
     @SuppressLint("WrongConstant")
     public void onUnlocked() {
-        releaseAppLock();
+        stopAlarm();
         // setPackage limits the broadcast to this app. It carries the package that was unlocked.
         sendBroadcast(new Intent().setAction("ACTION_APPLOCK_VERIFY_SUCCESS").putExtra("package", lockedPackage).setPackage(getPackageName()));
         // When this app locked itself, it continues into the themes screen if "open_theme" was
@@ -465,7 +462,7 @@ public class LockActivity extends AppCompatActivity {
             OverlayService.setLockEnabled(this, AppSettings.isAppLockEnabled());
         }
 
-        accessLogger = new IntruderCamera(this);
+        intruderCamera = new IntruderCamera(this);
 
         menuMore.setOnClickListener(new MenuClickListener());
         if (savedInstanceState == null) {
@@ -509,7 +506,7 @@ public class LockActivity extends AppCompatActivity {
         if (fingerprintView != null) {
             fingerprintView.cancelAuthentication();
         }
-        if (accessLogger != null) accessLogger.releaseCamera();
+        if (intruderCamera != null) intruderCamera.releaseCamera();
         clearOverlay();
         super.onDestroy();
     }
