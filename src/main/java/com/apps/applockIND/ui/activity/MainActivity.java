@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.Toast;
@@ -47,7 +48,7 @@ public class MainActivity extends AppExitActivity {
     private AHBottomNavigation bottomNavigation;
     private BottomSheetDialog bottomSheet;
     private AppListAdapter adapter;
-    private SlideHider lockGuard;
+    private SlideHider slideHider;
     private boolean returningFromSettings = false;
 
     private Dialog dialog;
@@ -213,7 +214,7 @@ public class MainActivity extends AppExitActivity {
     public void onBackPressed() {
         // Back first closes the slide panel if it is visible. Only when nothing was hidden does
         // the activity finish and open the exit page.
-        if (!lockGuard.hideIfVisible()) {
+        if (!slideHider.hideIfVisible()) {
             super.onBackPressed();
             startActivity(new Intent(this, ExitpageSearchAppActivity.class));
         }
@@ -228,16 +229,16 @@ public class MainActivity extends AppExitActivity {
         setContentView(R.layout.activity_main);
         setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
         ensurePermissions();
-        lockGuard = new SlideHider(this);
+        slideHider = new SlideHider(this);
         bottomNavigation=(AHBottomNavigation)findViewById(R.id.navigation);
-        AHBottomNavigationItem item1 = new AHBottomNavigationItem(R.string.title_applock, R.drawable.ic_applock_nav, R.color.colorAccent);
-        AHBottomNavigationItem item2 = new AHBottomNavigationItem(R.string.title_theme, R.drawable.ic_theme_nav, R.color.colorUnselected);
-        AHBottomNavigationItem item3 = new AHBottomNavigationItem(R.string.title_settings, R.drawable.ic_settings, R.color.colorUnselected);
-        AHBottomNavigationItem item4 = new AHBottomNavigationItem(R.string.title_intruders, R.drawable.ic_intruder_nav, R.color.colorUnselected);
-        bottomNavigation.addItem(item1);
-        bottomNavigation.addItem(item2);
-        bottomNavigation.addItem(item3);
-        bottomNavigation.addItem(item4);
+        AHBottomNavigationItem appLockItem = new AHBottomNavigationItem(R.string.title_applock, R.drawable.ic_applock_nav, R.color.colorAccent);
+        AHBottomNavigationItem themeItem = new AHBottomNavigationItem(R.string.title_theme, R.drawable.ic_theme_nav, R.color.colorUnselected);
+        AHBottomNavigationItem settingsItem = new AHBottomNavigationItem(R.string.title_settings, R.drawable.ic_settings, R.color.colorUnselected);
+        AHBottomNavigationItem intrudersItem = new AHBottomNavigationItem(R.string.title_intruders, R.drawable.ic_intruder_nav, R.color.colorUnselected);
+        bottomNavigation.addItem(appLockItem);
+        bottomNavigation.addItem(themeItem);
+        bottomNavigation.addItem(settingsItem);
+        bottomNavigation.addItem(intrudersItem);
         bottomNavigation.setDefaultBackgroundColor(Color.parseColor("#ff0b101c"));
         bottomNavigation.setSelectedBackgroundVisible(true);
         bottomNavigation.setAccentColor(R.color.icon_color);
@@ -429,32 +430,31 @@ public class MainActivity extends AppExitActivity {
 
     //Permission Dialog
     private void showPermissionDialog() {
-        final Dialog d = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-        d.requestWindowFeature(1);
-        d.setContentView(R.layout.face_dialog_permission);
+        final Dialog permissionDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        // The no-title feature must be requested before setContentView.
+        permissionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        permissionDialog.setContentView(R.layout.face_dialog_permission);
         // A transparent window background, so only the layout itself is visible.
-        d.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        d.setCanceledOnTouchOutside(false);
-        Button btnGive = (Button) d.findViewById(R.id.btn_permition_dos);
-        ((Button) d.findViewById(R.id.btn_permition_later)).setOnClickListener(new View.OnClickListener() {
+        permissionDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        permissionDialog.setCanceledOnTouchOutside(false);
+        Button btnGive = (Button) permissionDialog.findViewById(R.id.btn_permition_dos);
+        ((Button) permissionDialog.findViewById(R.id.btn_permition_later)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Later only closes the dialog. The permissions are checked again the next time
                 // onCreate runs.
-                d.dismiss();
+                permissionDialog.dismiss();
             }
         });
         btnGive.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                d.dismiss();
-                Intent getPermissions = new Intent();
-                getPermissions.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                getPermissions.setData(Uri.fromParts("package", getPackageName(), null));
-                startActivity(getPermissions);
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(getApplicationContext(), "Please Give Permission First !!!", 0).show();
+                permissionDialog.dismiss();
+                Intent settingsIntent = new Intent();
+                settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                settingsIntent.setData(Uri.fromParts("package", getPackageName(), null));
+                startActivity(settingsIntent);
+                Toast.makeText(getApplicationContext(), "Please Give Permission First !!!", Toast.LENGTH_SHORT).show();
             }
         });
-        d.show();
+        permissionDialog.show();
     }
 }
