@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -32,19 +33,19 @@ public class SetLockActivity extends AppExitActivity {
         return new Intent(activity, SetLockActivity.class);
     }
 
-    public static Intent createIntentWithMode(Activity activity, int i) {
+    public static Intent createIntentWithMode(Activity activity, int mode) {
         Intent intent = new Intent(activity, SetLockActivity.class);
-        intent.putExtra("mode", i);
+        intent.putExtra("mode", mode);
         return intent;
     }
 
     /**
      * Always passcode mode; the number is handed to the pad as its length.
      */
-    public static Intent createIntentWithNumber(Activity activity, int i) {
+    public static Intent createIntentWithNumber(Activity activity, int passcodeLength) {
         Intent intent = new Intent(activity, SetLockActivity.class);
         intent.putExtra("mode", 1);
-        intent.putExtra("number", i);
+        intent.putExtra("number", passcodeLength);
         return intent;
     }
 
@@ -55,30 +56,30 @@ public class SetLockActivity extends AppExitActivity {
      */
     private void setupPatternLock() {
         container.removeAllViews();
-        PatternLockView mPattern = new PatternLockView(this);
-        container.addView(mPattern);
-        mPattern.setListener(new PatternListener());
-        mPattern.setStage(PatternLockView.Stage.DRAW);
+        PatternLockView patternView = new PatternLockView(this);
+        container.addView(patternView);
+        patternView.setListener(new PatternListener());
+        patternView.setStage(PatternLockView.Stage.DRAW);
     }
 
     private void setupPasscodeLock() {
         container.removeAllViews();
-        PasscodeLockLayout mPasscode = new PasscodeLockLayout(this);
-        container.addView(mPasscode);
-        mPasscode.setListener(new PasscodeListener());
+        PasscodeLockLayout passcodeLayout = new PasscodeLockLayout(this);
+        container.addView(passcodeLayout);
+        passcodeLayout.setListener(new PasscodeListener());
         // The fallback of 4 is never used, because the extra's presence was checked first; without
         // it the pad uses its own default length.
         if (getIntent().hasExtra("number")) {
-            mPasscode.setupPad(PasscodeLockLayout.PasscodeMode.MODE_CREATE, getIntent().getIntExtra("number", 4));
+            passcodeLayout.setupPad(PasscodeLockLayout.PasscodeMode.MODE_CREATE, getIntent().getIntExtra("number", 4));
         } else {
-            mPasscode.restartWithMode(PasscodeLockLayout.PasscodeMode.MODE_CREATE);
+            passcodeLayout.restartWithMode(PasscodeLockLayout.PasscodeMode.MODE_CREATE);
         }
     }
 
     @SuppressLint({"WrongConstant"})
     public static void startForgotReset(Context context, int lockType) {
         Intent intent = new Intent(context, SetLockActivity.class);
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("mode", lockType);
         intent.putExtra("forget", true);
         context.startActivity(intent);
@@ -100,14 +101,14 @@ public class SetLockActivity extends AppExitActivity {
         setSupportActionBar(toolbar);
         container = (FrameLayout) findViewById(R.id.lock_container);
         toolbar.setTitleTextColor(0xff070a12);
-        findViewById(R.id.menu_more).setVisibility(4);
+        findViewById(R.id.menu_more).setVisibility(View.INVISIBLE);
         container.setBackgroundColor(0xff070a12);
         findViewById(R.id.lock_top_container).setBackgroundColor(Color.rgb(10, 189, 227));
         // The stored lock type is the default; a "mode" extra overrides it.
-        int curmode = AppSettings.getLockType();
+        int mode = AppSettings.getLockType();
 
         if (getIntent().hasExtra("mode")) {
-            curmode = getIntent().getIntExtra("mode", 0);
+            mode = getIntent().getIntExtra("mode", 0);
         }
 
         // Only the presence of "forget" counts, so an extra set to false still turns forget mode
@@ -116,26 +117,26 @@ public class SetLockActivity extends AppExitActivity {
             this.forgetMode = true;
         }
 
-        int i = R.string.locktype_pattern;
+        int lockTypeRes = R.string.locktype_pattern;
         if (this.forgetMode) {
-            if (curmode == 0) {
-                i = R.string.locktype_pattern;
+            if (mode == 0) {
+                lockTypeRes = R.string.locktype_pattern;
             } else {
-                i = R.string.locktype_passcode;
+                lockTypeRes = R.string.locktype_passcode;
             }
 
-            setTitle(getString(R.string.title_reset, new Object[]{getString(i)}));
+            setTitle(getString(R.string.title_reset, new Object[]{getString(lockTypeRes)}));
         } else {
-            if (curmode == 0) {
-                i = R.string.locktype_pattern;
+            if (mode == 0) {
+                lockTypeRes = R.string.locktype_pattern;
             } else {
-                i = R.string.locktype_passcode;
+                lockTypeRes = R.string.locktype_passcode;
             }
 
-            setTitle(getString(R.string.title_change, new Object[]{getString(i)}));
+            setTitle(getString(R.string.title_change, new Object[]{getString(lockTypeRes)}));
         }
         // Only mode 1 shows the passcode pad; every other value shows the pattern view.
-        if (curmode == 1) {
+        if (mode == 1) {
             setupPasscodeLock();
         } else {
             setupPatternLock();
@@ -154,7 +155,7 @@ public class SetLockActivity extends AppExitActivity {
     class PasscodeListener implements PasscodeLockLayout.PasscodeListener {
         @Override
         public void onCancel() {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
 
@@ -166,18 +167,18 @@ public class SetLockActivity extends AppExitActivity {
                 // started first.
                 AppSettings.setLockType(1);
                 if (forgetMode) {
-                    startActivity(new Intent(SetLockActivity.this, MainActivity.class).addFlags(67108864));
+                    startActivity(new Intent(SetLockActivity.this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 }
-                setResult(-1);
-                Toast.makeText(getApplicationContext(), R.string.passcode_changed, 0).show();
+                setResult(RESULT_OK);
+                Toast.makeText(getApplicationContext(), R.string.passcode_changed, Toast.LENGTH_SHORT).show();
                 finish();
             } catch (Exception e) {
                 AppSettings.setLockType(1);
                 if (forgetMode) {
-                    startActivity(new Intent(SetLockActivity.this, MainActivity.class).addFlags(67108864));
+                    startActivity(new Intent(SetLockActivity.this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 }
-                setResult(-1);
-                Toast.makeText(getApplicationContext(), R.string.passcode_changed, 0).show();
+                setResult(RESULT_OK);
+                Toast.makeText(getApplicationContext(), R.string.passcode_changed, Toast.LENGTH_SHORT).show();
                 finish();
             }
         }
@@ -194,15 +195,15 @@ public class SetLockActivity extends AppExitActivity {
 
         @Override
         @SuppressLint({"WrongConstant"})
-        public void onPatternComplete(PatternLockView.Stage stage, List<PatternView.Cell> list) {
+        public void onPatternComplete(PatternLockView.Stage stage, List<PatternView.Cell> pattern) {
             try {
                 // Stores pattern as the lock type when any pattern is completed.
                 AppSettings.setLockType(0);
                 if (forgetMode) {
-                    startActivity(new Intent(SetLockActivity.this, MainActivity.class).addFlags(67108864));
+                    startActivity(new Intent(SetLockActivity.this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 }
-                setResult(-1);
-                Toast.makeText(getApplicationContext(), R.string.pattern_changed, 0).show();
+                setResult(RESULT_OK);
+                Toast.makeText(getApplicationContext(), R.string.pattern_changed, Toast.LENGTH_SHORT).show();
                 finish();
             } catch (Exception e) {
                 e.printStackTrace();
