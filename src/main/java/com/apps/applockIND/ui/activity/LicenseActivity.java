@@ -30,7 +30,7 @@ public class LicenseActivity extends AppExitActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         // Any other item goes to the superclass. This one acts as back.
-        if (id != 16908332) {
+        if (id != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         }
         onBackPressed();
