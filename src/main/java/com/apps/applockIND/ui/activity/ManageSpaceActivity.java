@@ -73,8 +73,8 @@ public class ManageSpaceActivity extends AppExitActivity {
                         dataSizeView.setEnabled(hasData);
                         dataLayout.setEnabled(hasData);
                         dataSizeView.setText(getString(R.string.data) + " " + totalDataSizeFormatted);
-                    } catch (Exception ignored) {
-                        ignored.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             });
@@ -90,8 +90,8 @@ public class ManageSpaceActivity extends AppExitActivity {
                 if (externalCacheDir != null && externalCacheDir.exists()) {
                     externalCacheSize = folderSize(externalCacheDir);
                 }
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             // Internal and external cache sizes are added. For example, 2 MB internal plus 1 MB
             // external shows as 3 MB.
@@ -108,8 +108,8 @@ public class ManageSpaceActivity extends AppExitActivity {
                             cacheSizeView.setEnabled(hasCache);
                             cacheLayout.setEnabled(hasCache);
                             cacheSizeView.setText(getString(R.string.cache) + " " + totalCacheSizeFormatted);
-                        } catch (Exception ignored) {
-                            ignored.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -142,13 +142,13 @@ public class ManageSpaceActivity extends AppExitActivity {
         }
         try {
             deleteRecursive(getCacheDir());
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         try {
             deleteRecursive(getExternalCacheDir());
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         calculateCacheSize();
     }
@@ -314,16 +314,16 @@ public class ManageSpaceActivity extends AppExitActivity {
             AppLogger.logWarning("CACHE PATH", dir.getAbsolutePath());
             AppLogger.logWarning("DATA PATH", parent.getAbsolutePath());
             if (parent.exists()) {
-                for (String s : parent.list()) {
+                for (String name : parent.list()) {
                     // The "lib" entry is left in place. Every other entry in the private data
                     // directory is removed.
-                    if (!(entryName = s).equals("lib")) {
+                    if (!(entryName = name).equals("lib")) {
                         deleteRecursive(new File(parent, entryName));
                     }
                 }
             }
-        } catch (Exception ignored){
-            ignored.printStackTrace();
+        } catch (Exception e){
+            e.printStackTrace();
         }
         // clear external data dirs
         try {
@@ -331,14 +331,14 @@ public class ManageSpaceActivity extends AppExitActivity {
             File parent = new File(dir.getParent());
             AppLogger.logWarning("EX DATA PATH", parent.getAbsolutePath());
             if (parent.exists() && parent.exists()) {
-                for (String s : parent.list()) {
-                    if (!(entryName = s).equals("lib")) {
+                for (String name : parent.list()) {
+                    if (!(entryName = name).equals("lib")) {
                         deleteRecursive(new File(parent, entryName));
                     }
                 }
             }
-        } catch (Exception ignored){
-            ignored.printStackTrace();
+        } catch (Exception e){
+            e.printStackTrace();
         }
         // clear shared preferences
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ManageSpaceActivity.this);
