@@ -12,10 +12,10 @@ public class LicenseActivity extends AppExitActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_license);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        WebView webView = (WebView) findViewById(R.id.web);
+        WebView webView = findViewById(R.id.web);
         // With a "name" extra, that asset file is shown under the privacy title. Without it, the
         // bundled open-source license page is shown.
         if (getIntent().hasExtra("name")) {

@@ -114,7 +114,7 @@ public class LockActivity extends AppCompatActivity {
 
     @SuppressLint("WrongConstant")
     private void loadBackground() {
-        final ImageView imageView = (ImageView) findViewById(R.id.bg_lock);
+        final ImageView imageView = findViewById(R.id.bg_lock);
         File file = LockThemeConfig.getInstance().getWallpaperPath();
 
         if (file != null) {
@@ -440,12 +440,12 @@ public class LockActivity extends AppCompatActivity {
         // The theme must be loaded before applyThemeColors reads it.
         LockThemeConfig.getInstance().init(this);
         setContentView(R.layout.activity_lock);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         rootView = findViewById(R.id.main);
-        container = (FrameLayout) findViewById(R.id.lock_container);
-        menuMore = (ImageView) findViewById(R.id.menu_more);
-        titleView = (TextView) findViewById(R.id.title);
+        container = findViewById(R.id.lock_container);
+        menuMore = findViewById(R.id.menu_more);
+        titleView = findViewById(R.id.title);
 
         // Fingerprint needs an API level above 22, the setting enabled and hardware available.
         // When all three hold, it is the starting method.

@@ -230,7 +230,7 @@ public class MainActivity extends AppExitActivity {
         setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
         ensurePermissions();
         slideHider = new SlideHider(this);
-        bottomNavigation=(AHBottomNavigation)findViewById(R.id.navigation);
+        bottomNavigation=findViewById(R.id.navigation);
         AHBottomNavigationItem appLockItem = new AHBottomNavigationItem(R.string.title_applock, R.drawable.ic_applock_nav, R.color.colorAccent);
         AHBottomNavigationItem themeItem = new AHBottomNavigationItem(R.string.title_theme, R.drawable.ic_theme_nav, R.color.colorUnselected);
         AHBottomNavigationItem settingsItem = new AHBottomNavigationItem(R.string.title_settings, R.drawable.ic_settings, R.color.colorUnselected);
@@ -273,7 +273,7 @@ public class MainActivity extends AppExitActivity {
 
             }
         });
-        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recyclerApps);
+        RecyclerView recyclerView = findViewById(R.id.recyclerApps);
         adapter = new AppListAdapter(this);
         // A one-column grid, so the apps appear as a single list.
         recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
@@ -437,7 +437,7 @@ public class MainActivity extends AppExitActivity {
         // A transparent window background, so only the layout itself is visible.
         permissionDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         permissionDialog.setCanceledOnTouchOutside(false);
-        Button btnGive = (Button) permissionDialog.findViewById(R.id.btn_permition_dos);
+        Button btnGive = permissionDialog.findViewById(R.id.btn_permition_dos);
         ((Button) permissionDialog.findViewById(R.id.btn_permition_later)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Later only closes the dialog. The permissions are checked again the next time

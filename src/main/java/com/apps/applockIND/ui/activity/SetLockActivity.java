@@ -97,9 +97,9 @@ public class SetLockActivity extends AppExitActivity {
         super.onCreate(savedInstanceState);
         AppSettings.init(getApplicationContext());
         setContentView(R.layout.activity_lock);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        container = (FrameLayout) findViewById(R.id.lock_container);
+        container = findViewById(R.id.lock_container);
         toolbar.setTitleTextColor(0xff070a12);
         findViewById(R.id.menu_more).setVisibility(View.INVISIBLE);
         container.setBackgroundColor(0xff070a12);

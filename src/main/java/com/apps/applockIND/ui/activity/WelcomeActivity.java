@@ -122,8 +122,8 @@ public class WelcomeActivity extends AppCompatActivity {
             View frame = findViewById(R.id.frame);
             frame.setPadding(0, statusBarOffset, 0, 0);
         }
-        final Spinner spinner = (Spinner) findViewById(R.id.sp_seq);
-        final EditText answerField = (EditText) findViewById(R.id.et_answer);
+        final Spinner spinner = findViewById(R.id.sp_seq);
+        final EditText answerField = findViewById(R.id.et_answer);
 
         spinner.setAdapter(new ArrayAdapter<String>(this, R.layout.layout_row_popup, android.R.id.text1, getResources().getStringArray(R.array.pref_questions_list_titles)));
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -415,13 +415,13 @@ public class WelcomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
 
-        pager = (WelcomeCoordinatorLayout) findViewById(R.id.coordinator);
+        pager = findViewById(R.id.coordinator);
         if (getIntent().hasExtra("help")) {
             // Without the extra, helpMode stays false and the full setup flow is shown.
             helpMode = getIntent().getBooleanExtra("help", false);
         }
         // Must be assigned before setupPages, which can call addBottomDots.
-        dotsLayout = (LinearLayout) findViewById(R.id.layoutDots);
+        dotsLayout = findViewById(R.id.layoutDots);
         setupPageListener();
         setupPages();
 
@@ -432,8 +432,8 @@ public class WelcomeActivity extends AppCompatActivity {
 
         // The app list, passcode, question and permission pages exist only outside help mode
         if (!helpMode) {
-            final CheckBox selectAll = (CheckBox) findViewById(R.id.switch_all);
-            final RecyclerView appList = (RecyclerView) findViewById(R.id.recyclerApps);
+            final CheckBox selectAll = findViewById(R.id.switch_all);
+            final RecyclerView appList = findViewById(R.id.recyclerApps);
             final AppListAdapter2 adapter = new AppListAdapter2(this);
             appList.setLayoutManager(new GridLayoutManager(this, 1));
             appList.setAdapter(adapter);
@@ -466,7 +466,7 @@ public class WelcomeActivity extends AppCompatActivity {
                                 }
                             });
             // Setup PasscodeLocklayout
-            passcodeLayout = (PasscodeLockLayout) findViewById(R.id.layout_passcode_create);
+            passcodeLayout = findViewById(R.id.layout_passcode_create);
             passcodeLayout.setTextView(
                     ((TextView) findViewById(R.id.lin_pass).findViewById(R.id.subtitle)));
             passcodeLayout.setListener(
@@ -759,7 +759,7 @@ public class WelcomeActivity extends AppCompatActivity {
      * Sets the "select all" box without triggering its listener, then reattaches the listener.
      */
     public void setupSelectAll(final AppListAdapter2 adapter, boolean isChecked) {
-        final CheckBox selectAll = (CheckBox) findViewById(R.id.switch_all);
+        final CheckBox selectAll = findViewById(R.id.switch_all);
         // The listener is detached first, so setChecked does not call selectAll and overwrite
         // each app's own selection.
         selectAll.setOnCheckedChangeListener(null);
