@@ -137,7 +137,7 @@ public class WelcomeSetupTest extends AppTestCase {
     }
 
     private String packageAt(RecyclerView list, int row) {
-        return ((com.apps.applockIND.ui.adapter.AppListAdapter2) list.getAdapter()).getApp(row).getPackageName();
+        return ((com.apps.applockIND.ui.adapter.RecommendedAppListAdapter) list.getAdapter()).getApp(row).getPackageName();
     }
 
     @Test

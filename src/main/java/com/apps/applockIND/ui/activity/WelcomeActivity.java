@@ -46,7 +46,7 @@ import com.apps.applockIND.helper.AppList;
 import com.apps.applockIND.helper.AppSettings;
 import com.apps.applockIND.service.OverlayService;
 import com.apps.applockIND.service.overlay.LockOverlayLayout;
-import com.apps.applockIND.ui.adapter.AppListAdapter2;
+import com.apps.applockIND.ui.adapter.RecommendedAppListAdapter;
 import com.apps.applockIND.utils.AppLogger;
 import com.apps.applockIND.widget.PasscodeLockLayout;
 import com.redbooth.WelcomeCoordinatorLayout;
@@ -434,7 +434,7 @@ public class WelcomeActivity extends AppCompatActivity {
         if (!helpMode) {
             final CheckBox selectAll = findViewById(R.id.switch_all);
             final RecyclerView appList = findViewById(R.id.recyclerApps);
-            final AppListAdapter2 adapter = new AppListAdapter2(this);
+            final RecommendedAppListAdapter adapter = new RecommendedAppListAdapter(this);
             appList.setLayoutManager(new GridLayoutManager(this, 1));
             appList.setAdapter(adapter);
             selectAll.setOnCheckedChangeListener(
@@ -758,7 +758,7 @@ public class WelcomeActivity extends AppCompatActivity {
     /**
      * Sets the "select all" box without triggering its listener, then reattaches the listener.
      */
-    public void setupSelectAll(final AppListAdapter2 adapter, boolean isChecked) {
+    public void setupSelectAll(final RecommendedAppListAdapter adapter, boolean isChecked) {
         final CheckBox selectAll = findViewById(R.id.switch_all);
         // The listener is detached first, so setChecked does not call selectAll and overwrite
         // each app's own selection.

@@ -31,14 +31,14 @@ import java.util.concurrent.Executors;
 /**
  * Welcome-screen list of recommended apps. Each row's checkbox marks the app to be locked.
  */
-public class AppListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class RecommendedAppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final List<LockedAppItem> apps;
     private ExecutorService executor;
     private WelcomeActivity activity;
     private LayoutInflater inflater;
 
-    public AppListAdapter2(WelcomeActivity context) {
+    public RecommendedAppListAdapter(WelcomeActivity context) {
         this.apps = new ArrayList();
         this.activity = context;
         this.inflater = context.getLayoutInflater();
@@ -170,9 +170,9 @@ public class AppListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Ignores callbacks that do not change the stored state.
                     if (app.isLocked() != isChecked) {
-                        ((LockedAppItem) AppListAdapter2.this.apps.get(i)).setLocked(isChecked);
-                        ((Button) AppListAdapter2.this.activity.findViewById(R.id.btn_lock)).setText((isChecked || AppListAdapter2.this.anySelected()) ? R.string.btn_lock : R.string.btn_finish);
-                        AppListAdapter2.this.activity.setupSelectAll(AppListAdapter2.this, AppListAdapter2.this.allSelected());
+                        ((LockedAppItem) RecommendedAppListAdapter.this.apps.get(i)).setLocked(isChecked);
+                        ((Button) RecommendedAppListAdapter.this.activity.findViewById(R.id.btn_lock)).setText((isChecked || RecommendedAppListAdapter.this.anySelected()) ? R.string.btn_lock : R.string.btn_finish);
+                        RecommendedAppListAdapter.this.activity.setupSelectAll(RecommendedAppListAdapter.this, RecommendedAppListAdapter.this.allSelected());
                     }
                 }
             });
@@ -208,7 +208,7 @@ public class AppListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public void run() {
             // setPackage limits delivery to this app's own receivers.
-            AppListAdapter2.this.activity.sendBroadcast(new Intent("ACTION_APPLIST_UPDATED").setPackage(AppListAdapter2.this.activity.getPackageName()));
+            RecommendedAppListAdapter.this.activity.sendBroadcast(new Intent("ACTION_APPLIST_UPDATED").setPackage(RecommendedAppListAdapter.this.activity.getPackageName()));
         }
     }
 
@@ -221,8 +221,8 @@ public class AppListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             public void run() {
-                AppListAdapter2.this.apps.addAll(LoadAppsTask.this.recommendedApps);
-                AppListAdapter2.this.notifyDataSetChanged();
+                RecommendedAppListAdapter.this.apps.addAll(LoadAppsTask.this.recommendedApps);
+                RecommendedAppListAdapter.this.notifyDataSetChanged();
             }
         }
 
@@ -236,9 +236,9 @@ public class AppListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
          * only while the activity is still alive.
          */
         public void run() {
-            this.recommendedApps = AppList.getInstance().getRecommendedApps(AppListAdapter2.this.activity);
-            if (AppListAdapter2.this.activity != null && !AppListAdapter2.this.activity.isFinishing()) {
-                AppListAdapter2.this.activity.runOnUiThread(new OnAppsLoaded());
+            this.recommendedApps = AppList.getInstance().getRecommendedApps(RecommendedAppListAdapter.this.activity);
+            if (RecommendedAppListAdapter.this.activity != null && !RecommendedAppListAdapter.this.activity.isFinishing()) {
+                RecommendedAppListAdapter.this.activity.runOnUiThread(new OnAppsLoaded());
             }
         }
     }
