@@ -38,10 +38,10 @@ public class RecommendedAppListAdapter extends RecyclerView.Adapter<RecyclerView
     private WelcomeActivity activity;
     private LayoutInflater inflater;
 
-    public RecommendedAppListAdapter(WelcomeActivity context) {
-        this.apps = new ArrayList();
-        this.activity = context;
-        this.inflater = context.getLayoutInflater();
+    public RecommendedAppListAdapter(WelcomeActivity activity) {
+        this.apps = new ArrayList<>();
+        this.activity = activity;
+        this.inflater = activity.getLayoutInflater();
         ImageLoader.init(this.activity);
         loadApps();
     }
@@ -50,28 +50,28 @@ public class RecommendedAppListAdapter extends RecyclerView.Adapter<RecyclerView
      * True for an empty list, since no app is unlocked.
      */
     private boolean allSelected() {
-        boolean z = true;
+        boolean all = true;
         for (LockedAppItem app : this.apps) {
             if (!app.isLocked()) {
-                z = false;
+                all = false;
                 break;
             }
         }
-        return z;
+        return all;
     }
 
     /**
      * False for an empty list.
      */
     private boolean anySelected() {
-        boolean z = false;
+        boolean any = false;
         for (LockedAppItem app : this.apps) {
             if (app.isLocked()) {
-                z = true;
+                any = true;
                 break;
             }
         }
-        return z;
+        return any;
     }
 
     private void loadApps() {
@@ -99,16 +99,16 @@ public class RecommendedAppListAdapter extends RecyclerView.Adapter<RecyclerView
      * The button reads "lock" after select-all and "finish" after clearing all.
      */
     public void selectAll(boolean select) {
-        Iterator it = this.apps.iterator();
+        Iterator<LockedAppItem> it = this.apps.iterator();
         while (it.hasNext()) {
-            ((LockedAppItem) it.next()).setLocked(select);
+            it.next().setLocked(select);
         }
         ((Button) this.activity.findViewById(R.id.btn_lock)).setText(select ? R.string.btn_lock : R.string.btn_finish);
         notifyDataSetChanged();
     }
 
-    public LockedAppItem getApp(int i) {
-        return (LockedAppItem) this.apps.get(i);
+    public LockedAppItem getApp(int position) {
+        return this.apps.get(position);
     }
 
     /**
@@ -117,17 +117,17 @@ public class RecommendedAppListAdapter extends RecyclerView.Adapter<RecyclerView
      */
     public void applyLocks() {
         if (anySelected()) {
-            String str = "";
+            String packages = "";
             for (LockedAppItem lockedAppItem : this.apps) {
                 if (lockedAppItem.isLocked()) {
                     // Locking the downloads UI also locks the documents UI
                     if (lockedAppItem.getPackageName().equals("com.android.providers.downloads.ui")) {
-                        str = (str + "com.android.documentsui") + ";";
+                        packages = (packages + "com.android.documentsui") + ";";
                     }
-                    str = (str + lockedAppItem.getPackageName()) + ";";
+                    packages = (packages + lockedAppItem.getPackageName()) + ";";
                 }
             }
-            AppSettings.saveAppList(this.activity, str);
+            AppSettings.saveAppList(this.activity, packages);
             // The broadcast goes out 500 ms after the list is saved. Handler() is bound to the
             // calling thread's looper.
             new Handler().postDelayed(new AppListUpdatedRunnable(), 500);
@@ -141,19 +141,19 @@ public class RecommendedAppListAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         // There is only one row type.
         return 3;
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         if (viewHolder instanceof AppViewHolder) {
             AppViewHolder appViewHolder = (AppViewHolder) viewHolder;
-            appViewHolder.nameText.setText(getApp(i).getLabel());
-            appViewHolder.descText.setText(getApp(i).getSubtitleRes());
+            appViewHolder.nameText.setText(getApp(position).getLabel());
+            appViewHolder.descText.setText(getApp(position).getSubtitleRes());
             final CheckBox checkBox = appViewHolder.checkBox;
-            final LockedAppItem app = getApp(i);
+            final LockedAppItem app = getApp(position);
             // The old listener is removed before setChecked. Restoring a recycled row's state
             // would otherwise fire it against the item bound earlier.
             checkBox.setOnCheckedChangeListener(null);
@@ -170,7 +170,7 @@ public class RecommendedAppListAdapter extends RecyclerView.Adapter<RecyclerView
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Ignores callbacks that do not change the stored state.
                     if (app.isLocked() != isChecked) {
-                        ((LockedAppItem) RecommendedAppListAdapter.this.apps.get(i)).setLocked(isChecked);
+                        RecommendedAppListAdapter.this.apps.get(position).setLocked(isChecked);
                         ((Button) RecommendedAppListAdapter.this.activity.findViewById(R.id.btn_lock)).setText((isChecked || RecommendedAppListAdapter.this.anySelected()) ? R.string.btn_lock : R.string.btn_finish);
                         RecommendedAppListAdapter.this.activity.setupSelectAll(RecommendedAppListAdapter.this, RecommendedAppListAdapter.this.allSelected());
                     }
@@ -180,7 +180,7 @@ public class RecommendedAppListAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new AppViewHolder(this.inflater.inflate(R.layout.adapter_item_app, viewGroup, false));
     }
 
