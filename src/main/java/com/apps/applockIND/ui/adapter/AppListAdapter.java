@@ -42,8 +42,8 @@ import java.util.concurrent.Executors;
  * filtered. allApps is the full loaded list. A header row is an item with an empty package name.
  */
 public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
-    private final List<LockedAppItem> allApps = new ArrayList();
-    private final List<LockedAppItem> apps = new ArrayList();
+    private final List<LockedAppItem> allApps = new ArrayList<>();
+    private final List<LockedAppItem> apps = new ArrayList<>();
     private MainActivity activity;
     private ExecutorService executor;
     private LayoutInflater inflater;
@@ -72,17 +72,17 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     class AppFilter extends Filter {
         @Override
-        protected Filter.FilterResults performFiltering(CharSequence charSequence) {
+        protected Filter.FilterResults performFiltering(CharSequence constraint) {
             // An empty query restores the full list. publishResults copies it into apps, so the
             // two lists stay separate objects.
-            List arrayList = charSequence.length() == 0 ? AppListAdapter.this.allApps : AppListAdapter.this.filterApps(charSequence.toString().toLowerCase(Locale.getDefault()));
+            List<LockedAppItem> matches = constraint.length() == 0 ? AppListAdapter.this.allApps : AppListAdapter.this.filterApps(constraint.toString().toLowerCase(Locale.getDefault()));
             Filter.FilterResults filterResults = new Filter.FilterResults();
-            filterResults.values = arrayList;
+            filterResults.values = matches;
             return filterResults;
         }
 
         @Override
-        protected void publishResults(CharSequence charSequence, Filter.FilterResults filterResults) {
+        protected void publishResults(CharSequence constraint, Filter.FilterResults filterResults) {
             // A null result also clears the list. That leaves only the single "no app" row.
             AppListAdapter.this.apps.clear();
             if (!(filterResults == null || filterResults.values == null)) {
@@ -185,62 +185,62 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public boolean isNetworkConnected() {
         ConnectivityManager connectivityManager = (ConnectivityManager) this.activity.getSystemService("connectivity");
-        NetworkInfo networkInfo = connectivityManager.getNetworkInfo(0);
-        // Checks network type 0 first, then type 1. Returns true if either is connected.
-        if ((networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED) || ((networkInfo = connectivityManager.getNetworkInfo(1)) != null && networkInfo.getState() == NetworkInfo.State.CONNECTED)) {
+        NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        // Checks the mobile network first, then Wi-Fi. Returns true if either is connected.
+        if ((networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED) || ((networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)) != null && networkInfo.getState() == NetworkInfo.State.CONNECTED)) {
             return true;
         }
         return false;
     }
 
-    protected List<LockedAppItem> filterApps(String str) {
-        ArrayList arrayList = new ArrayList();
-        for (LockedAppItem next : this.allApps) {
+    protected List<LockedAppItem> filterApps(String query) {
+        ArrayList<LockedAppItem> matches = new ArrayList<>();
+        for (LockedAppItem app : this.allApps) {
             // Header rows are skipped. The query must already be lower-cased in the same locale as
             // the labels.
-            if (next.getPackageName().length() != 0 && next.getLabel().toLowerCase(Locale.getDefault()).contains(str)) {
-                arrayList.add(next);
+            if (app.getPackageName().length() != 0 && app.getLabel().toLowerCase(Locale.getDefault()).contains(query)) {
+                matches.add(app);
             }
         }
         // Headers are added only when something matched. An empty result stays empty and shows the
         // "no app" row.
-        return arrayList.size() > 0 ? AppList.getInstance().addSectionHeaders(arrayList) : arrayList;
+        return matches.size() > 0 ? AppList.getInstance().addSectionHeaders(matches) : matches;
     }
 
-    public LockedAppItem getApp(int i) {
-        return this.apps.get(i);
+    public LockedAppItem getApp(int position) {
+        return this.apps.get(position);
     }
 
     /**
      * Returns every position holding this package, because a package can be listed more than once.
      * Each of those rows gets the new state.
      */
-    public List<Integer> setPackageChecked(String str, boolean z) {
-        ArrayList arrayList = new ArrayList();
-        int i = 0;
-        for (LockedAppItem next : this.apps) {
-            if (next.getPackageName().equals(str)) {
-                arrayList.add(Integer.valueOf(i));
-                next.setLocked(z);
+    public List<Integer> setPackageChecked(String packageName, boolean locked) {
+        ArrayList<Integer> positions = new ArrayList<>();
+        int position = 0;
+        for (LockedAppItem app : this.apps) {
+            if (app.getPackageName().equals(packageName)) {
+                positions.add(Integer.valueOf(position));
+                app.setLocked(locked);
             }
-            i++;
+            position++;
         }
-        return arrayList;
+        return positions;
     }
 
-    public void togglePrivacyNotification(boolean z) {
+    public void togglePrivacyNotification(boolean followAccess) {
         LockedAppItem lockedAppItem;
         // Does nothing until the load has finished or if no privacy_notification row exists.
         if (!this.loaded) {
             Iterator<LockedAppItem> it = this.apps.iterator();
-            int i = 0;
+            int position = 0;
             while (true) {
                 if (it.hasNext()) {
                     lockedAppItem = it.next();
                     if (lockedAppItem.getPackageName().equals("privacy_notification")) {
                         break;
                     }
-                    i++;
+                    position++;
                 } else {
                     lockedAppItem = null;
                     break;
@@ -248,10 +248,10 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
             if (lockedAppItem != null) {
                 boolean isNotificationListenerEnabled = AppList.isNotificationListenerEnabled(this.activity);
-                // If z is true, the row follows whether notification-listener access is granted.
-                // If z is false, the row changes only when access and the stored setting disagree,
-                // and then it is switched off.
-                if (!z) {
+                // If followAccess is true, the row follows whether notification-listener access is
+                // granted. If it is false, the row changes only when access and the stored setting
+                // disagree, and then it is switched off.
+                if (!followAccess) {
                     if (isNotificationListenerEnabled == AppSettings.isNotificationBlocker()) {
                         return;
                     }
@@ -259,12 +259,12 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         isNotificationListenerEnabled = false;
                     }
                 }
-                this.apps.get(i).setLocked(isNotificationListenerEnabled);
+                this.apps.get(position).setLocked(isNotificationListenerEnabled);
                 AppSettings.setNotificationBlocker(isNotificationListenerEnabled);
                 saveSelection();
                 this.activity.showLockStateChange(lockedAppItem.getLabel(), isNotificationListenerEnabled);
                 // Only this row is refreshed. The list itself is unchanged.
-                notifyItemChanged(i);
+                notifyItemChanged(position);
             }
         }
     }
@@ -275,40 +275,40 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * duplicates and sorts the entries.
      */
     public void saveSelection() {
-        String[] split = AppSettings.getAppList(this.activity).split(";");
-        TreeSet treeSet = new TreeSet();
-        if (split.length > 0) {
+        String[] stored = AppSettings.getAppList(this.activity).split(";");
+        TreeSet<String> packages = new TreeSet<>();
+        if (stored.length > 0) {
             // A stored value of "" splits to one empty entry. That entry is dropped when the list
             // is written back.
-            treeSet.addAll(Arrays.asList(split));
+            packages.addAll(Arrays.asList(stored));
         }
-        for (LockedAppItem next : this.apps) {
+        for (LockedAppItem app : this.apps) {
             // The downloads UI is locked and unlocked together with the documents UI
-            if (next.isLocked()) {
+            if (app.isLocked()) {
                 // Locking the downloads row also locks com.android.documentsui. Unlocking it
                 // unlocks both.
-                if (next.getPackageName().equals("com.android.providers.downloads.ui")) {
-                    treeSet.add("com.android.documentsui");
+                if (app.getPackageName().equals("com.android.providers.downloads.ui")) {
+                    packages.add("com.android.documentsui");
                 }
-                treeSet.add(next.getPackageName());
+                packages.add(app.getPackageName());
             } else {
-                if (next.getPackageName().equals("com.android.providers.downloads.ui")) {
-                    treeSet.remove("com.android.documentsui");
+                if (app.getPackageName().equals("com.android.providers.downloads.ui")) {
+                    packages.remove("com.android.documentsui");
                 }
-                treeSet.remove(next.getPackageName());
+                packages.remove(app.getPackageName());
             }
         }
         // Every entry ends with ";". For example, stored "a;b;" with row c locked is saved as
         // "a;b;c;".
-        String str = "";
-        Iterator it = treeSet.iterator();
+        String appList = "";
+        Iterator<String> it = packages.iterator();
         while (it.hasNext()) {
-            String str2 = (String) it.next();
-            if (!str2.isEmpty()) {
-                str = str + str2 + ";";
+            String packageName = it.next();
+            if (!packageName.isEmpty()) {
+                appList = appList + packageName + ";";
             }
         }
-        AppSettings.saveAppList(this.activity, str);
+        AppSettings.saveAppList(this.activity, appList);
         // new Handler() binds to the calling thread's looper, so this must run on a looper thread
         // such as the UI thread. The update broadcast follows 500 ms later.
         new Handler().postDelayed(new BroadcastUpdateRunnable(), 500);
@@ -328,13 +328,13 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         // Type 1 is the placeholder and is used for every row while loading. Type 2 is a header.
         // Type 3 is an app row.
         if (appCount() == 0 || this.loaded) {
             return 1;
         }
-        if (getApp(i).getPackageName().length() == 0) {
+        if (getApp(position).getPackageName().length() == 0) {
             return 2;
         }
         return 3;
@@ -342,14 +342,14 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     @SuppressLint({"WrongConstant"})
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof AppViewHolder) {
             isNetworkConnected();
             final AppViewHolder appViewHolder = (AppViewHolder) holder;
-            appViewHolder.nameView.setText(getApp(i).getLabel());
-            appViewHolder.descView.setText(getApp(i).getSubtitleRes());
+            appViewHolder.nameView.setText(getApp(position).getLabel());
+            appViewHolder.descView.setText(getApp(position).getSubtitleRes());
             CheckBox checkBox = appViewHolder.switchView;
-            final LockedAppItem app = getApp(i);
+            final LockedAppItem app = getApp(position);
             // The old listener is removed before setChecked. Otherwise a recycled holder would
             // fire it for the new item.
             checkBox.setOnCheckedChangeListener(null);
@@ -373,23 +373,23 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             });
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Ignores callbacks where the checkbox already matches the item's state.
-                    if (app.isLocked() != z) {
+                    if (app.isLocked() != isChecked) {
                         if (app.getPackageName().equals("privacy_notification")) {
                             // Turning on notification blocking without listener access opens
                             // settings instead. Nothing is stored in that case.
-                            if (!AppList.isNotificationListenerEnabled(AppListAdapter.this.activity) && z) {
+                            if (!AppList.isNotificationListenerEnabled(AppListAdapter.this.activity) && isChecked) {
                                 AppListAdapter.this.openNotificationAccessSettings();
                                 return;
                             }
-                            ((LockedAppItem) AppListAdapter.this.apps.get(i)).setLocked(z);
-                            AppSettings.setNotificationBlocker(z);
+                            AppListAdapter.this.apps.get(position).setLocked(isChecked);
+                            AppSettings.setNotificationBlocker(isChecked);
                         } else {
-                            ((LockedAppItem) AppListAdapter.this.apps.get(i)).setLocked(z);
+                            AppListAdapter.this.apps.get(position).setLocked(isChecked);
                             // If the package appears in more than one row, every row is refreshed
                             // so its duplicates show the new state.
-                            if (AppListAdapter.this.setPackageChecked(((LockedAppItem) AppListAdapter.this.apps.get(i)).getPackageName(), z).size() > 1) {
+                            if (AppListAdapter.this.setPackageChecked(AppListAdapter.this.apps.get(position).getPackageName(), isChecked).size() > 1) {
                                 AppListAdapter.this.saveSelection();
                                 AppListAdapter.this.notifyDataSetChanged();
                                 return;
@@ -397,30 +397,30 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 AppListAdapter.this.saveSelection();
                             }
                         }
-                        AppListAdapter.this.activity.showLockStateChange(app.getLabel(), z);
+                        AppListAdapter.this.activity.showLockStateChange(app.getLabel(), isChecked);
                     }
                 }
             });
         } else if (holder instanceof HeaderViewHolder) {
-            ((HeaderViewHolder) holder).headerTitle.setText(getApp(i).getSubtitleRes());
+            ((HeaderViewHolder) holder).headerTitle.setText(getApp(position).getSubtitleRes());
         } else if (holder instanceof EmptyViewHolder) {
             // While loading, the progress bar shows and the empty text is hidden.
             if (this.loaded) {
-                holder.itemView.findViewById(R.id.tv_empty).setVisibility(8);
-                holder.itemView.findViewById(R.id.progressbar).setVisibility(0);
+                holder.itemView.findViewById(R.id.tv_empty).setVisibility(View.GONE);
+                holder.itemView.findViewById(R.id.progressbar).setVisibility(View.VISIBLE);
                 return;
             }
-            holder.itemView.findViewById(R.id.tv_empty).setVisibility(0);
+            holder.itemView.findViewById(R.id.tv_empty).setVisibility(View.VISIBLE);
             ((TextView) holder.itemView.findViewById(R.id.tv_empty)).setText(R.string.no_app);
-            holder.itemView.findViewById(R.id.progressbar).setVisibility(8);
+            holder.itemView.findViewById(R.id.progressbar).setVisibility(View.GONE);
         }
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        if (i == 1) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        if (viewType == 1) {
             return new EmptyViewHolder(this.inflater.inflate(R.layout.adapter_item_empty, viewGroup, false));
-        } else if (i != 2) {
+        } else if (viewType != 2) {
             return new AppViewHolder(this.inflater.inflate(R.layout.adapter_item_app, viewGroup, false));
         } else {
             return new HeaderViewHolder(this.inflater.inflate(R.layout.adapter_item_app_header, viewGroup, false));
