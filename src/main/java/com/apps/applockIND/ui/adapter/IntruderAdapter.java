@@ -2,6 +2,7 @@ package com.apps.applockIND.ui.adapter;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -46,17 +47,17 @@ public class IntruderAdapter
     private LayoutInflater inflater;
     private IntruderRepository repository;
 
-    public IntruderAdapter(IntrudersActivity paramIntrudersActivity)
+    public IntruderAdapter(IntrudersActivity activity)
     {
-        this.activity = paramIntrudersActivity;
-        this.inflater = paramIntrudersActivity.getLayoutInflater();
-        ImageLoader.init(paramIntrudersActivity);
-        this.repository = new IntruderRepository(paramIntrudersActivity);
+        this.activity = activity;
+        this.inflater = activity.getLayoutInflater();
+        ImageLoader.init(activity);
+        this.repository = new IntruderRepository(activity);
         loadIntruders();
     }
 
-    private void showIntruderDetail(int paramInt) {
-        IntruderAdapter.IntruderDetailDialog.newInstance((IntruderRecord) this.intruders.get(paramInt)).show(this.activity.getSupportFragmentManager(), "view_intruder");
+    private void showIntruderDetail(int position) {
+        IntruderAdapter.IntruderDetailDialog.newInstance(this.intruders.get(position)).show(this.activity.getSupportFragmentManager(), "view_intruder");
     }
 
     public void reloadIfPermitted() {
@@ -82,7 +83,7 @@ public class IntruderAdapter
     }
 
     public void showPopupMenu(final View anchorView, final int position) {
-        PopupMenu popupMenu = new PopupMenu(this.activity, anchorView, 80);
+        PopupMenu popupMenu = new PopupMenu(this.activity, anchorView, Gravity.BOTTOM);
         popupMenu.getMenu().clear();
         popupMenu.getMenu().add(1, 1, 1, R.string.menu_theme_delete);
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -90,7 +91,7 @@ public class IntruderAdapter
             public boolean onMenuItemClick(MenuItem menuItem) {
                 // The menu holds one item, with order 1. The row is removed only after the
                 // repository confirms the delete.
-                if (menuItem.getOrder() == 1 && IntruderAdapter.this.repository.deleteRecord((IntruderRecord) IntruderAdapter.this.intruders.get(position))) {
+                if (menuItem.getOrder() == 1 && IntruderAdapter.this.repository.deleteRecord(IntruderAdapter.this.intruders.get(position))) {
                     IntruderAdapter.this.intruders.remove(position);
                     // The last record's row turns into the placeholder, so the item count stays 1.
                     if (IntruderAdapter.this.intruders.isEmpty()) {
@@ -124,9 +125,9 @@ public class IntruderAdapter
 
     @Override
     @SuppressLint({"WrongConstant"})
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         if (viewHolder instanceof IntruderViewHolder) {
-            final IntruderRecord intruderRecord = (IntruderRecord) this.intruders.get(i);
+            final IntruderRecord intruderRecord = this.intruders.get(position);
             final IntruderViewHolder intruderViewHolder = (IntruderViewHolder) viewHolder;
             Glide.with(this.activity).load(new File(intruderRecord.getPath())).into(intruderViewHolder.thumbView);
             intruderViewHolder.appName.setText(AppList.getInstance().getAppLabel(this.activity, intruderRecord.getPackageName()));
@@ -161,12 +162,12 @@ public class IntruderAdapter
                 // While loading, the progress bar shows and the text is hidden but still takes up
                 // space.
                 if (this.loading) {
-                    intruderEmptyViewHolder.progressBar.setVisibility(0);
-                    intruderEmptyViewHolder.emptyText.setVisibility(4);
+                    intruderEmptyViewHolder.progressBar.setVisibility(View.VISIBLE);
+                    intruderEmptyViewHolder.emptyText.setVisibility(View.INVISIBLE);
                     return;
                 }
-                intruderEmptyViewHolder.progressBar.setVisibility(8);
-                intruderEmptyViewHolder.emptyText.setVisibility(0);
+                intruderEmptyViewHolder.progressBar.setVisibility(View.GONE);
+                intruderEmptyViewHolder.emptyText.setVisibility(View.VISIBLE);
                 intruderEmptyViewHolder.emptyText.setText(R.string.no_intruder);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -175,8 +176,8 @@ public class IntruderAdapter
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        if (i == 1) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        if (viewType == 1) {
             return new IntruderEmptyViewHolder(this.inflater.inflate(R.layout.adapter_item_empty, viewGroup, false));
         }
         return new IntruderViewHolder(this.inflater.inflate(R.layout.adapter_item_intruder, viewGroup, false));
@@ -231,7 +232,7 @@ public class IntruderAdapter
         public void onCreate(Bundle bundle) {
             super.onCreate(bundle);
             this.intruder = (IntruderRecord) getArguments().getSerializable("intruder");
-            setStyle(1, R.style.AppTheme_Dialog);
+            setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme_Dialog);
         }
 
         @Override
