@@ -40,7 +40,7 @@ import java.util.concurrent.Executors;
  */
 public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-	private final List<NotificationInfo> notifications = new ArrayList();
+	private final List<NotificationInfo> notifications = new ArrayList<>();
 	private ExecutorService executor;
 	/**
 	 * Starts true so the first bind shows the spinner. refresh() ignores calls until the running
@@ -75,9 +75,6 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		this.executor.shutdown();
 	}
 
-	/**
-	 * Builds a menu with one entry, the delete item added with order 1.
-	 */
 	private void removeRow(int position)
 	{
 		this.notifications.remove(position);
@@ -91,6 +88,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		notifyItemRangeChanged(position, getItemCount() - position);
 	}
 
+	/**
+	 * Builds a menu with one entry, the delete item added with order 1.
+	 */
 	private void showPopupMenu(final View view, final int position)
 	{
 		final PopupMenu popupMenu = new PopupMenu(this.activity, view, Gravity.BOTTOM);
@@ -104,7 +104,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 					try {
 						// The item is read and removed from the store before it leaves the list,
 						// so the index still points at the same notification.
-						AppThemeHelper.getInstance().removeNotification((NotificationInfo)NotificationAdapter.this.notifications.get(position));
+						AppThemeHelper.getInstance().removeNotification(NotificationAdapter.this.notifications.get(position));
 						NotificationAdapter.this.removeRow(position);
 						androidx.core.app.ActivityCompat.invalidateOptionsMenu(NotificationAdapter.this.activity);
 						return true;
@@ -150,11 +150,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 	@Override
 	public int getItemCount() {
-		int i = getNotificationCount();
+		int count = getNotificationCount();
 		// Never below 1: with 0 notifications this reports 1 row for the placeholder, and with 3
 		// it reports 3.
-		if (i <= 0) i = 1;
-		return i;
+		if (count <= 0) count = 1;
+		return count;
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position)
 	{
 		if ((holder instanceof NotificationViewHolder)) {
-			final NotificationInfo item = (NotificationInfo)this.notifications.get(position);
+			final NotificationInfo item = this.notifications.get(position);
 			final NotificationViewHolder itemHolder = (NotificationViewHolder)holder;
 
 			itemHolder.title.setText(item.title);
@@ -179,7 +179,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			// Notifications with a large icon load it through Glide from the icon URI. The others
 			// go straight to the package's icon.
 			if (item.getLargeIcon(this.activity) != null) {
-				RequestBuilder request = Glide.with(this.activity).load(item.getIconUri(this.activity)).apply(((RequestOptions) new RequestOptions().placeholder(R.color.colorPrimary).dontAnimate()).skipMemoryCache(true));
+				RequestBuilder request = Glide.with(this.activity).load(item.getIconUri(this.activity)).apply(new RequestOptions().placeholder(R.color.colorPrimary).dontAnimate().skipMemoryCache(true));
 				request.listener(new RequestListener<Drawable>() {
 					@Override
 					public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
@@ -226,12 +226,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			boolean isLoading = this.loading;
 			EmptyViewHolder emptyHolder = (EmptyViewHolder)holder;
 			if (isLoading) {
-				// 0 is VISIBLE and 8 is GONE. INVISIBLE keeps the text's space in the layout.
-				emptyHolder.progressBar.setVisibility(0);
+				// INVISIBLE keeps the text's space in the layout.
+				emptyHolder.progressBar.setVisibility(View.VISIBLE);
 				emptyHolder.emptyText.setVisibility(View.INVISIBLE);
 			} else {
-				emptyHolder.progressBar.setVisibility(8);
-				emptyHolder.emptyText.setVisibility(0);
+				emptyHolder.progressBar.setVisibility(View.GONE);
+				emptyHolder.emptyText.setVisibility(View.VISIBLE);
 				emptyHolder.emptyText.setText(R.string.no_notification);
 			}
 		}
