@@ -25,7 +25,6 @@ import com.apps.applockIND.ui.activity.ThemesActivity;
 import com.apps.applockIND.ui.fragment.ThemeListFragment;
 import com.apps.applockIND.view.TriangleLabelView;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -67,19 +66,19 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
          * An empty query returns allThemes unchanged. Any other query is lowercased with the
          * default locale and compared against lowercased names, so matching ignores case.
          */
-        protected FilterResults performFiltering(CharSequence charSequence) {
-            List<ThemeBean> allThemes;
-            if (charSequence.length() == 0) {
-                allThemes = ThemeAdapter.this.allThemes;
+        protected FilterResults performFiltering(CharSequence constraint) {
+            List<ThemeBean> matches;
+            if (constraint.length() == 0) {
+                matches = ThemeAdapter.this.allThemes;
             } else {
-                allThemes = ThemeAdapter.this.filterThemes(charSequence.toString().toLowerCase(Locale.getDefault()));
+                matches = ThemeAdapter.this.filterThemes(constraint.toString().toLowerCase(Locale.getDefault()));
             }
             FilterResults filterResults = new FilterResults();
-            filterResults.values = allThemes;
+            filterResults.values = matches;
             return filterResults;
         }
 
-        protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+        protected void publishResults(CharSequence constraint, FilterResults filterResults) {
             // The displayed list is cleared and refilled rather than replaced, because every other
             // member reads this same instance. Null results leave it empty, and the placeholder
             // shows.
@@ -237,16 +236,16 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
     }
 
-    public ThemeAdapter(ThemeListFragment fragment, int i) {
-        this.allThemes = new ArrayList();
-        this.filteredThemes = new ArrayList();
+    public ThemeAdapter(ThemeListFragment fragment, int category) {
+        this.allThemes = new ArrayList<>();
+        this.filteredThemes = new ArrayList<>();
         this.loading = true;
         this.activity = (ThemesActivity) fragment.getActivity();
         this.inflater = this.activity.getLayoutInflater();
-        this.category = i;
+        this.category = category;
         this.allThemes.clear();
         this.filteredThemes.clear();
-        loadThemes(i);
+        loadThemes(category);
     }
 
 
@@ -260,23 +259,23 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * An exception stops the scan and keeps the indices found so far.
      */
     private List<Integer> positionsOfId(long id) {
-        List<Integer> arrayList = new ArrayList();
+        List<Integer> positions = new ArrayList<>();
         try {
-            Iterator it = this.filteredThemes.iterator();
-            int i = 0;
+            Iterator<ThemeBean> it = this.filteredThemes.iterator();
+            int position = 0;
             while (it.hasNext()) {
-                int i2;
-                if (((ThemeBean) it.next()).getId() == id) {
-                    arrayList.add(Integer.valueOf(i));
-                    i2 = i;
+                int current;
+                if (it.next().getId() == id) {
+                    positions.add(Integer.valueOf(position));
+                    current = position;
                 } else {
-                    i2 = i;
+                    current = position;
                 }
-                i = i2 + 1;
+                position = current + 1;
             }
         } catch (Exception ignored) {
         }
-        return arrayList;
+        return positions;
     }
 
     /**
@@ -306,22 +305,19 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         return true;
     }
 
-    /**
-     * A duration of 0 is Snackbar.LENGTH_LONG.
-     */
-    private void showSnackbarRes(int i) {
-        Snackbar.make(this.activity.findViewById(R.id.coordinator), i, 0).show();
+    private void showSnackbarRes(int resId) {
+        Snackbar.make(this.activity.findViewById(R.id.coordinator), resId, Snackbar.LENGTH_LONG).show();
     }
 
-    private void showSnackbar(String str) {
-        Snackbar.make(this.activity.findViewById(R.id.coordinator), str, 0).show();
+    private void showSnackbar(String message) {
+        Snackbar.make(this.activity.findViewById(R.id.coordinator), message, Snackbar.LENGTH_LONG).show();
     }
 
 
     /**
      * Each load gets a new executor; shutdownExecutor reaches only the most recent one.
      */
-    private void loadThemes(int i) {
+    private void loadThemes(int category) {
         this.executor = Executors.newSingleThreadExecutor();
         this.executor.submit(new LoadThemesTask());
         // The thread ends once the load has run.
@@ -355,7 +351,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
     }
 
-    public void onDownloadComplete(long id, String str) {
+    public void onDownloadComplete(long id, String localPath) {
         if (!reloadIfNeeded()) {
             String name;
             // While filtered, on-screen positions do not match allThemes. So every matching theme
@@ -366,7 +362,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (theme.getId() == id) {
                         theme.setDownloading(false);
                         theme.setInstalled(true);
-                        theme.setLocalPath(str);
+                        theme.setLocalPath(localPath);
                         // The local version is set to the current version at the moment the
                         // download completes.
                         theme.setLocalVersion(theme.getVersion());
@@ -383,14 +379,14 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
             name = null;
             // When unfiltered, only the rows that changed are refreshed.
-            for (Integer intValue : positionsOfId(id)) {
-                int intValue2 = intValue.intValue();
-                ((ThemeBean) this.filteredThemes.get(intValue2)).setDownloading(false);
-                ((ThemeBean) this.filteredThemes.get(intValue2)).setInstalled(true);
-                ((ThemeBean) this.filteredThemes.get(intValue2)).setLocalPath(str);
-                ((ThemeBean) this.filteredThemes.get(intValue2)).setLocalVersion(((ThemeBean) this.filteredThemes.get(intValue2)).getVersion());
-                notifyItemChanged(intValue2);
-                name = ((ThemeBean) this.filteredThemes.get(intValue2)).getName();
+            for (Integer match : positionsOfId(id)) {
+                int position = match.intValue();
+                this.filteredThemes.get(position).setDownloading(false);
+                this.filteredThemes.get(position).setInstalled(true);
+                this.filteredThemes.get(position).setLocalPath(localPath);
+                this.filteredThemes.get(position).setLocalVersion(this.filteredThemes.get(position).getVersion());
+                notifyItemChanged(position);
+                name = this.filteredThemes.get(position).getName();
             }
             if (name != null) {
                 Bundle bundle2 = new Bundle();
@@ -424,13 +420,13 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 return;
             }
             name = null;
-            for (Integer intValue : positionsOfId(id)) {
-                int intValue2 = intValue.intValue();
-                ((ThemeBean) this.filteredThemes.get(intValue2)).setDownloading(false);
-                ((ThemeBean) this.filteredThemes.get(intValue2)).setInstalled(false);
-                ((ThemeBean) this.filteredThemes.get(intValue2)).setLocalPath(null);
-                name = ((ThemeBean) this.filteredThemes.get(intValue2)).getName();
-                notifyItemChanged(intValue2);
+            for (Integer match : positionsOfId(id)) {
+                int position = match.intValue();
+                this.filteredThemes.get(position).setDownloading(false);
+                this.filteredThemes.get(position).setInstalled(false);
+                this.filteredThemes.get(position).setLocalPath(null);
+                name = this.filteredThemes.get(position).getName();
+                notifyItemChanged(position);
             }
             if (name != null) {
                 Bundle bundle2 = new Bundle();
@@ -444,18 +440,18 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     /**
      * Expects the query to be lowercased already. It returns a new list in allThemes order.
      */
-    protected List<ThemeBean> filterThemes(String str) {
-        List<ThemeBean> arrayList = new ArrayList();
+    protected List<ThemeBean> filterThemes(String query) {
+        List<ThemeBean> matches = new ArrayList<>();
         for (ThemeBean themeBean : this.allThemes) {
-            if (themeBean.getName().toLowerCase(Locale.getDefault()).contains(str)) {
-                arrayList.add(themeBean);
+            if (themeBean.getName().toLowerCase(Locale.getDefault()).contains(query)) {
+                matches.add(themeBean);
             }
         }
-        return arrayList;
+        return matches;
     }
 
-    public ThemeBean getTheme(int i) {
-        return this.filteredThemes.get(i);
+    public ThemeBean getTheme(int position) {
+        return this.filteredThemes.get(position);
     }
 
     public void markDownloading(long id) {
@@ -470,10 +466,10 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
         // Reached only when unfiltered. Then the indices found in filteredThemes point at the same
         // themes in allThemes.
-        for (Integer intValue : positionsOfId(id)) {
-            int intValue2 = intValue.intValue();
-            ((ThemeBean) this.allThemes.get(intValue2)).setDownloading(true);
-            notifyItemChanged(intValue2);
+        for (Integer match : positionsOfId(id)) {
+            int position = match.intValue();
+            this.allThemes.get(position).setDownloading(true);
+            notifyItemChanged(position);
         }
     }
 
@@ -492,39 +488,38 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         // The empty and loading checks come first so getTheme is never called on an empty list.
         // Type 1 is the placeholder, 3 is a header for themes with a null URL, and 2 is a theme
         // card.
-        return (getFilteredCount() == 0 || this.loading) ? 1 : getTheme(i).getUrl() == null ? 3 : 2;
+        return (getFilteredCount() == 0 || this.loading) ? 1 : getTheme(position).getUrl() == null ? 3 : 2;
     }
 
     @Override
     @SuppressLint({"WrongConstant"})
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof EmptyViewHolder) {
             if (this.loading) {
-                // 8 is GONE and 0 is VISIBLE.
-                holder.itemView.findViewById(R.id.tv_empty).setVisibility(8);
-                holder.itemView.findViewById(R.id.progressbar).setVisibility(0);
+                holder.itemView.findViewById(R.id.tv_empty).setVisibility(View.GONE);
+                holder.itemView.findViewById(R.id.progressbar).setVisibility(View.VISIBLE);
             } else {
-                holder.itemView.findViewById(R.id.tv_empty).setVisibility(0);
+                holder.itemView.findViewById(R.id.tv_empty).setVisibility(View.VISIBLE);
                 ((TextView) holder.itemView.findViewById(R.id.tv_empty)).setText(R.string.no_theme);
-                holder.itemView.findViewById(R.id.progressbar).setVisibility(8);
+                holder.itemView.findViewById(R.id.progressbar).setVisibility(View.GONE);
             }
         } else if (holder instanceof DividerViewHolder) {
-            ((DividerViewHolder) holder).dividerText.setText(getTheme(i).getName());
+            ((DividerViewHolder) holder).dividerText.setText(getTheme(position).getName());
         }
         if (holder instanceof ThemeViewHolder) {
             final ThemeViewHolder themeViewHolder = (ThemeViewHolder) holder;
-            final ThemeBean theme = getTheme(i);
+            final ThemeBean theme = getTheme(position);
             themeViewHolder.nameText.setText(theme.getName());
-            ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(this.activity).load(theme.getThumbUrl()).centerCrop()).error(DeviceUtils.createIconDrawable(this.activity))).diskCacheStrategy(DiskCacheStrategy.ALL)).into(themeViewHolder.thumb);
+            Glide.with(this.activity).load(theme.getThumbUrl()).centerCrop().error(DeviceUtils.createIconDrawable(this.activity)).diskCacheStrategy(DiskCacheStrategy.ALL).into(themeViewHolder.thumb);
             boolean isInstalled = theme.isInstalled();
-            themeViewHolder.applyButton.setVisibility(isInstalled ? 0 : 8);
-            themeViewHolder.downloadButton.setVisibility(isInstalled ? 8 : 0);
+            themeViewHolder.applyButton.setVisibility(isInstalled ? View.VISIBLE : View.GONE);
+            themeViewHolder.downloadButton.setVisibility(isInstalled ? View.GONE : View.VISIBLE);
             if (isInstalled) {
-                themeViewHolder.progressBar.setVisibility(4);
+                themeViewHolder.progressBar.setVisibility(View.INVISIBLE);
                 // When a theme config name is set, only the card with that name shows "applied"
                 // and is disabled. When none is set, the default theme (negative id) is the one
                 // shown as applied.
@@ -546,13 +541,13 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     themeViewHolder.applyButton.setText(R.string.btn_theme_update);
                 }
             } else if (theme.isDownloading()) {
-                themeViewHolder.progressBar.setVisibility(0);
+                themeViewHolder.progressBar.setVisibility(View.VISIBLE);
             } else {
-                // 4 is INVISIBLE, so the card keeps its layout.
-                themeViewHolder.progressBar.setVisibility(4);
+                // INVISIBLE keeps the bar's space, so the card keeps its layout.
+                themeViewHolder.progressBar.setVisibility(View.INVISIBLE);
             }
             themeViewHolder.tagView.setTag(theme.getTag());
-            themeViewHolder.priceText.setVisibility(4);
+            themeViewHolder.priceText.setVisibility(View.INVISIBLE);
             // New listeners are created on every bind, so a recycled card acts on the theme now
             // bound to it.
             themeViewHolder.applyButton.setOnClickListener(new ApplyClickListener(theme));
@@ -562,11 +557,11 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        if (i == 1) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        if (viewType == 1) {
             return new EmptyViewHolder(this.inflater.inflate(R.layout.adapter_item_empty, viewGroup, false));
         }
-        if (i == 3) {
+        if (viewType == 3) {
             return new DividerViewHolder(this.inflater.inflate(R.layout.adapter_item_theme_header, viewGroup, false));
         }
         return new ThemeViewHolder(this.inflater.inflate(R.layout.adapter_item_theme, viewGroup, false));
