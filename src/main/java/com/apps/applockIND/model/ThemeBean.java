@@ -63,40 +63,40 @@ public class ThemeBean {
      * JSONException. The local-state keys are optional, so both server entries and toJsonString
      * output can be parsed.
      */
-    public ThemeBean(JSONObject ff) throws JSONException {
-        AppLogger.logDebug("msg", "ThemeBean - ThemeBean() job :- " + ff);
-        this.id = ff.getLong("_id");
-        ff.optLong("time");
-        this.name = ff.getString("name");
-        this.url = ff.optString("url");
-        this.productKey = ff.optString("productKey");
-        ff.optString("downloadsCount", "");
-        this.pro = ff.optBoolean("pro");
-        this.thumbUrl = ff.optString("thumbUrl");
-        JSONArray jj = ff.getJSONArray("previews");
-        for (int i = 0; i < jj.length(); i++) {
-            this.previews.add(jj.getString(i));
+    public ThemeBean(JSONObject json) throws JSONException {
+        AppLogger.logDebug("msg", "ThemeBean - ThemeBean() job :- " + json);
+        this.id = json.getLong("_id");
+        json.optLong("time");
+        this.name = json.getString("name");
+        this.url = json.optString("url");
+        this.productKey = json.optString("productKey");
+        json.optString("downloadsCount", "");
+        this.pro = json.optBoolean("pro");
+        this.thumbUrl = json.optString("thumbUrl");
+        JSONArray previewArray = json.getJSONArray("previews");
+        for (int i = 0; i < previewArray.length(); i++) {
+            this.previews.add(previewArray.getString(i));
         }
-        JSONArray jj2 = ff.getJSONArray("show_in");
-        for (int i2 = 0; i2 < jj2.length(); i2++) {
-            this.showIn.add(jj2.getString(i2));
+        JSONArray showInArray = json.getJSONArray("show_in");
+        for (int i = 0; i < showInArray.length(); i++) {
+            this.showIn.add(showInArray.getString(i));
         }
-        this.tag = ff.optString("tag", "");
-        JSONArray jj3 = ff.getJSONArray("categories");
-        for (int i3 = 0; i3 < jj3.length(); i3++) {
-            this.categories.add(jj3.getString(i3));
+        this.tag = json.optString("tag", "");
+        JSONArray categoryArray = json.getJSONArray("categories");
+        for (int i = 0; i < categoryArray.length(); i++) {
+            this.categories.add(categoryArray.getString(i));
         }
         // Saved before the local-state keys are read, so toJsonString can rebuild the full server
         // entry.
-        this.rawJson = ff.toString();
+        this.rawJson = json.toString();
 
-        this.installed = ff.optBoolean("installed", false);
-        this.downloading = ff.optBoolean("downloading", false);
+        this.installed = json.optBoolean("installed", false);
+        this.downloading = json.optBoolean("downloading", false);
         // Absent localPath gives null, not "".
-        this.localPath = ff.optString("localPath", null);
+        this.localPath = json.optString("localPath", null);
 
-        this.version = ff.optInt("version", 1);
-        this.localVersion = ff.optInt("localVersion", 1);
+        this.version = json.optInt("version", 1);
+        this.localVersion = json.optInt("localVersion", 1);
     }
 
     public List<String> getCategories() {
