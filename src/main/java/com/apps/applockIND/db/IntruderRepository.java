@@ -1,6 +1,5 @@
 package com.apps.applockIND.db;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -37,11 +36,11 @@ public class IntruderRepository {
      * Removes every file in the intruder folder, not only those linked to rows.
      */
     public static void deleteIntruderFiles() {
-        File file = new File(Environment.getExternalStorageDirectory(), "IncApplock/.intruders/");
-        String[] names = file.list();
-        if (file.exists() && file.isDirectory() && names != null) {
-            for (String f : names) {
-                new File(file, f).delete();
+        File folder = new File(Environment.getExternalStorageDirectory(), "IncApplock/.intruders/");
+        String[] names = folder.list();
+        if (folder.exists() && folder.isDirectory() && names != null) {
+            for (String name : names) {
+                new File(folder, name).delete();
             }
         }
     }
@@ -73,8 +72,7 @@ public class IntruderRepository {
         if (c != null && c.getCount() > 0) {
             while (c.moveToNext()) {
                 try {
-                    IntruderRecord intruderEntry = new IntruderRecord(c);
-                    intruderEntries.add(intruderEntry);
+                    intruderEntries.add(new IntruderRecord(c));
                 } catch (Exception e) {
                 }
             }
@@ -90,8 +88,7 @@ public class IntruderRepository {
 
         try {
             SQLiteDatabase db = new IntruderDbHelper(context).getWritableDatabase();
-            ContentValues values = record.toContentValues();
-            insertId = db.insert("Intruder", null, values);
+            insertId = db.insert("Intruder", null, record.toContentValues());
             db.close();
             if (insertId > 0) {
                 AppSettings.updateIntruderCount(true);
@@ -108,11 +105,11 @@ public class IntruderRepository {
 
     public boolean deleteRecord(IntruderRecord record) {
         SQLiteDatabase db = new IntruderDbHelper(context).getWritableDatabase();
-        long deleteId = db.delete("Intruder", "_id=" + record.getId(), null);
+        long deletedRows = db.delete("Intruder", "_id=" + record.getId(), null);
         db.close();
 
         // The image file is removed only after its row is deleted.
-        if (deleteId > 0) {
+        if (deletedRows > 0) {
             try {
                 new File(record.getPath()).delete();
             } catch (Exception ignored) {
@@ -120,7 +117,7 @@ public class IntruderRepository {
             }
         }
 
-        return deleteId > 0;
+        return deletedRows > 0;
     }
 
     class SaveHandler extends Handler {
