@@ -181,7 +181,7 @@ public class IntrudersActivity extends AppExitActivity {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // Runs only when the user confirms the dialog.
-            adapter.reloadIfPermitted();
+            adapter.clearAll();
         }
     }
 }

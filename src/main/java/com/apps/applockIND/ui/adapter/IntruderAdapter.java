@@ -60,7 +60,7 @@ public class IntruderAdapter
         IntruderAdapter.IntruderDetailDialog.newInstance(this.intruders.get(position)).show(this.activity.getSupportFragmentManager(), "view_intruder");
     }
 
-    public void reloadIfPermitted() {
+    public void clearAll() {
         // The list is cleared only if the repository reports that every record was removed.
         if (this.repository.clearAll()) {
             this.intruders.clear();
