@@ -62,21 +62,21 @@ public class AppSettings {
         return getBoolean("steath_pattern", false);
     }
 
-    private static void putBoolean2(String key, boolean value) {
+    private static void putBoolean(String key, boolean value) {
         SharedPreferences sharedPreferences = instance.preferences;
         if (sharedPreferences != null) {
             sharedPreferences.edit().putBoolean(key, value).apply();
         }
     }
 
-    private static void putInt2(String key, int value) {
+    private static void putInt(String key, int value) {
         SharedPreferences sharedPreferences = instance.preferences;
         if (sharedPreferences != null) {
             sharedPreferences.edit().putInt(key, value).apply();
         }
     }
 
-    private static void putString2(String key, String value) {
+    private static void putString(String key, String value) {
         SharedPreferences sharedPreferences = instance.preferences;
         if (sharedPreferences != null) {
             sharedPreferences.edit().putString(key, value).apply();
@@ -88,12 +88,12 @@ public class AppSettings {
     }
 
     public static void setAppLockState(Context context, boolean enabled) {
-        putBoolean2("applock_state", enabled);
+        putBoolean("applock_state", enabled);
         new AppPreferences("Inc_Applock", context).putBoolean("applock_state", enabled);
     }
 
     public static void setLockType(int type) {
-        putString2("lock_type", String.valueOf(type));
+        putString("lock_type", String.valueOf(type));
     }
 
     public static void updateIntruderCount(boolean increment) {
@@ -104,11 +104,11 @@ public class AppSettings {
             count++;
         }
 
-        putInt2("intruderCount", count);
+        putInt("intruderCount", count);
     }
 
     public static void setSecurityQuestion(int questionId) {
-        putString2("sequestion", String.valueOf(questionId));
+        putString("sequestion", String.valueOf(questionId));
     }
 
     public static void savePasscode(String passcode, int length) {
@@ -121,19 +121,19 @@ public class AppSettings {
     }
 
     public static void setPattern(String pattern) {
-        putString2("key_pattern", pattern);
+        putString("key_pattern", pattern);
     }
 
     public static void setUserAnswer(String answer, int questionIndex) {
-        putString2("user_ans_" + questionIndex, answer.trim());
+        putString("user_ans_" + questionIndex, answer.trim());
     }
 
     public static void setNotificationBlocker(boolean enabled) {
-        putBoolean2("notification_blocker", enabled);
+        putBoolean("notification_blocker", enabled);
     }
 
     public static void setPasscodeLength(int length) {
-        putInt2("passcode_length_", length);
+        putInt("passcode_length_", length);
     }
 
     public static void setRelockTimeout(Context context, String timeout) {
@@ -235,14 +235,13 @@ public class AppSettings {
     }
 
     public static void init(Context context) {
-        AppSettings instance2 = instance;
-        if (instance2.preferences == null) {
-            instance2.preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        if (instance.preferences == null) {
+            instance.preferences = PreferenceManager.getDefaultSharedPreferences(context);
         }
     }
 
     public static void syncPasscodeLength() {
-        putString2("passcode_length", String.valueOf(getPasscodeLength()));
+        putString("passcode_length", String.valueOf(getPasscodeLength()));
     }
 
     public static boolean isAlertNotify() {
