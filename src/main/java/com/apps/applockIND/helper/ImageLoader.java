@@ -83,14 +83,14 @@ public class ImageLoader {
     }
 
     public static Bitmap loadAppIcon(PackageManager packageManager, String packageName, String activityClass) {
-        return loadIcon2(packageManager, packageName, activityClass, iconSize);
+        return loadIcon(packageManager, packageName, activityClass, iconSize);
     }
 
     /**
      * Tries the activity's own icon first, then the application icon. Returns null when the
-     * package is not found. Non-bitmap drawables are drawn into an iconSize2 square.
+     * package is not found. Non-bitmap drawables are drawn into a size-by-size square.
      */
-    public static Bitmap loadIcon2(PackageManager packageManager, String packageName, String activityClass, int iconSize2) {
+    public static Bitmap loadIcon(PackageManager packageManager, String packageName, String activityClass, int size) {
         Drawable drawable = null;
         if (activityClass != null && !activityClass.isEmpty()) {
             try {
@@ -109,9 +109,9 @@ public class ImageLoader {
             return null;
         }
         if (!(drawable instanceof BitmapDrawable)) {
-            Bitmap createBitmap = Bitmap.createBitmap(iconSize2, iconSize2, Bitmap.Config.ARGB_8888);
+            Bitmap createBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(createBitmap);
-            drawable.setBounds(0, 0, iconSize2, iconSize2);
+            drawable.setBounds(0, 0, size, size);
             drawable.draw(canvas);
             return createBitmap;
         }
@@ -125,22 +125,22 @@ public class ImageLoader {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(byteArrayInputStream, null, options);
-        int i = options.outWidth;
-        int i2 = options.outHeight;
-        // Example: 512x512 with iconSize2 96 halves to 256, then 128, and stops because 64 < 96.
+        int width = options.outWidth;
+        int height = options.outHeight;
+        // Example: 512x512 with size 96 halves to 256, then 128, and stops because 64 < 96.
         // The sample size is 4 and the result is 128x128.
-        int i3 = 1;
-        // find the largest power-of-two sample size that keeps both sides at least iconSize2
+        int sampleSize = 1;
+        // find the largest power-of-two sample size that keeps both sides at least size pixels
         while (true) {
-            if (i / 2 < iconSize2 || i2 / 2 < iconSize2) {
+            if (width / 2 < size || height / 2 < size) {
                 break;
             }
-            i /= 2;
-            i2 /= 2;
-            i3 *= 2;
+            width /= 2;
+            height /= 2;
+            sampleSize *= 2;
         }
         BitmapFactory.Options options2 = new BitmapFactory.Options();
-        options2.inSampleSize = i3;
+        options2.inSampleSize = sampleSize;
         return BitmapFactory.decodeStream(new ByteArrayInputStream(byteArray), null, options2);
     }
 
@@ -206,9 +206,9 @@ public class ImageLoader {
         Bitmap bitmap;
         ImageRequest request;
 
-        DisplayTask(Bitmap bitmap2, ImageRequest imageRequest) {
-            bitmap = bitmap2;
-            request = imageRequest;
+        DisplayTask(Bitmap bitmap, ImageRequest request) {
+            this.bitmap = bitmap;
+            this.request = request;
         }
 
         @Override
@@ -230,10 +230,10 @@ public class ImageLoader {
         String activityName;
         String packageName;
 
-        public ImageRequest(String packageName2, String activityName2, ImageView imageView2) {
-            packageName = packageName2;
-            activityName = activityName2;
-            imageView = imageView2;
+        public ImageRequest(String packageName, String activityName, ImageView imageView) {
+            this.packageName = packageName;
+            this.activityName = activityName;
+            this.imageView = imageView;
         }
     }
 
@@ -273,12 +273,12 @@ public class ImageLoader {
             map.clear();
         }
 
-        public Bitmap get(String str) {
+        public Bitmap get(String key) {
             try {
-                if (!map.containsKey(str)) {
+                if (!map.containsKey(key)) {
                     return null;
                 }
-                return map.get(str);
+                return map.get(key);
             } catch (NullPointerException unused) {
                 return null;
             }

@@ -215,7 +215,7 @@ public class IntruderAdapter
             if (this.intruder.getPackageName().equals(this.getActivity().getPackageName())) {
                 ((ImageView) view.findViewById(R.id.image_app)).setImageResource(R.mipmap.ic_launcher);
             } else {
-                ((ImageView) view.findViewById(R.id.image_app)).setImageBitmap(ImageLoader.loadIcon2(this.getActivity().getPackageManager(), this.intruder.getPackageName(), this.intruder.getActivity(), (int) (this.getActivity().getResources().getDisplayMetrics().density * 50.0f)));
+                ((ImageView) view.findViewById(R.id.image_app)).setImageBitmap(ImageLoader.loadIcon(this.getActivity().getPackageManager(), this.intruder.getPackageName(), this.intruder.getActivity(), (int) (this.getActivity().getResources().getDisplayMetrics().density * 50.0f)));
             }
 
             int locktype = this.intruder.getPassType();
