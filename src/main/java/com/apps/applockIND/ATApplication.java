@@ -96,7 +96,7 @@ public class ATApplication extends Application {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
         builder.setContentTitle(getApplicationContext().getString(R.string.notification_title, new Object[]{themeName}));
         builder.setContentText(getApplicationContext().getString(R.string.notification_in_queue, new Object[]{themeName}));
-        builder.setSmallIcon(17301633);
+        builder.setSmallIcon(android.R.drawable.stat_sys_download);
         builder.setProgress(100, 0, true);
         builder.setWhen(System.currentTimeMillis());
         builder.setOngoing(true);
@@ -105,8 +105,8 @@ public class ATApplication extends Application {
         Intent intent = new Intent("com.apps.applockIND.ACTION_OPEN_THEMES");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.setPackage(getPackageName());
-        intent.addFlags(268435456);
-        intent.addFlags(4194304);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         // The theme id, cast to int, is both the PendingIntent request code and the notification
         // id. This keeps one separate notification per theme.
         builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), (int) themeId, intent, 134217728));

@@ -184,7 +184,7 @@ public class AppList {
         String label;
         try {
             // 128 is PackageManager.GET_META_DATA. Only the label is read from the result.
-            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(packageName, 128);
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             label = appInfo.loadLabel(context.getPackageManager()).toString();
         } catch (Exception e) {
             label = "AppLock";
@@ -240,7 +240,7 @@ public class AppList {
             boolean isLocked = excludedPkgList.contains(theInfo.activityInfo.packageName);
             boolean isSystemApp = false;
             try {
-                ApplicationInfo application = context.getPackageManager().getApplicationInfo(theInfo.activityInfo.packageName, 128);
+                ApplicationInfo application = context.getPackageManager().getApplicationInfo(theInfo.activityInfo.packageName, PackageManager.GET_META_DATA);
                 // Bit 1 is ApplicationInfo.FLAG_SYSTEM. If the package lookup fails, the app is
                 // listed as non-system.
                 isSystemApp = (application.flags & 1) != 0;
@@ -301,7 +301,7 @@ public class AppList {
             ResolveInfo theInfo = (ResolveInfo) activities.get(i);
             boolean isSystemApp = false;
             try {
-                ApplicationInfo application = context.getPackageManager().getApplicationInfo(theInfo.activityInfo.packageName, 128);
+                ApplicationInfo application = context.getPackageManager().getApplicationInfo(theInfo.activityInfo.packageName, PackageManager.GET_META_DATA);
                 isSystemApp = (application.flags & 1) != 0;
                 if (application.packageName.equals(context.getPackageName())) {
                 }
