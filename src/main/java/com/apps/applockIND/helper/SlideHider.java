@@ -23,13 +23,13 @@ public class SlideHider {
             slideout.setDuration(300);
             final View view2 = view;
             slideout.setAnimationListener(new Animation.AnimationListener() {
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
                 }
 
-                public void onAnimationRepeat(Animation arg0) {
+                public void onAnimationRepeat(Animation animation) {
                 }
 
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                     // 8 is View.GONE. The view, the flag, the sheet and the reference are cleared
                     // only once the animation ends.
                     view2.setVisibility(8);
