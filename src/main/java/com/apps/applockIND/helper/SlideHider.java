@@ -19,7 +19,7 @@ public class SlideHider {
         if (view != null) {
             // All four values are relative to the view itself. X moves from 0 to -1.0 of its own
             // width, so the view slides fully off to the left over 300 ms.
-            Animation slideout = new TranslateAnimation(1, 0.0f, 1, -1.0f, 1, 0.0f, 1, 0.0f);
+            Animation slideout = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
             slideout.setDuration(300);
             final View view2 = view;
             slideout.setAnimationListener(new Animation.AnimationListener() {
@@ -30,9 +30,9 @@ public class SlideHider {
                 }
 
                 public void onAnimationEnd(Animation animation) {
-                    // 8 is View.GONE. The view, the flag, the sheet and the reference are cleared
-                    // only once the animation ends.
-                    view2.setVisibility(8);
+                    // The view, the flag, the sheet and the reference are cleared only once the
+                    // animation ends.
+                    view2.setVisibility(View.GONE);
                     SlideHider.this.animating = false;
                     if (SlideHider.this.bottomSheet != null) {
                         SlideHider.this.bottomSheet.dismiss();
