@@ -236,7 +236,7 @@ public class AppList {
         int len = activities.size();
         List<String> excludedPkgList = Arrays.asList(excludedPkgs);
         for (int i = 0; i < len; i++) {
-            ResolveInfo theInfo = (ResolveInfo) activities.get(i);
+            ResolveInfo theInfo = activities.get(i);
             boolean isLocked = excludedPkgList.contains(theInfo.activityInfo.packageName);
             boolean isSystemApp = false;
             try {
@@ -298,7 +298,7 @@ public class AppList {
         List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(mainIntent, 0);
         int len = activities.size();
         for (int i = 0; i < len; i++) {
-            ResolveInfo theInfo = (ResolveInfo) activities.get(i);
+            ResolveInfo theInfo = activities.get(i);
             boolean isSystemApp = false;
             try {
                 ApplicationInfo application = context.getPackageManager().getApplicationInfo(theInfo.activityInfo.packageName, PackageManager.GET_META_DATA);
