@@ -61,10 +61,10 @@ public abstract class PatternView extends View {
 
         private static void checkRange(int row, int column) {
             if (row < 0 || row > 2) {
-                throw new IllegalArgumentException("row must be getInstance range 0-2");
+                throw new IllegalArgumentException("row must be in range 0-2");
             }
             if (column < 0 || column > 2) {
-                throw new IllegalArgumentException("column must be getInstance range 0-2");
+                throw new IllegalArgumentException("column must be in range 0-2");
             }
         }
         public static synchronized Cell obtain(int row, int column) {
