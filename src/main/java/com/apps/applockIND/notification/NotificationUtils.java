@@ -112,7 +112,6 @@ public class NotificationUtils {
         } else if (!TextUtils.isEmpty(pendingIntentInfo.dataString)) {
             intent.setData(Uri.parse(pendingIntentInfo.dataString));
         }
-        TextUtils.isEmpty(pendingIntentInfo.scheme);
         // The rebuilt intent always names its target class explicitly.
         intent.setClassName(pendingIntentInfo.packageName, pendingIntentInfo.className);
         if (pendingIntentInfo.categories != null) {
