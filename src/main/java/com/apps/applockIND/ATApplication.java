@@ -56,7 +56,7 @@ public class ATApplication extends Application {
             return false;
         }
         ConnectivityManager mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (Network ni : mConnectivityManager.getAllNetworks()) {
                 NetworkInfo info = mConnectivityManager.getNetworkInfo(ni);
                 if (info != null && info.getState().equals(NetworkInfo.State.CONNECTED)) {

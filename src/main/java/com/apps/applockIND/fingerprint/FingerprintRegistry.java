@@ -38,7 +38,7 @@ enum FingerprintRegistry {
         int osVersion = Build.VERSION.SDK_INT;
         // Once a module is chosen, later init() calls do nothing. Below SDK 17 no module is ever
         // chosen.
-        if (module == null && osVersion >= 17) {
+        if (module == null && osVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             //Samsung SDK
             try {
                 // Loaded by name so the app still runs when this class is absent. Any failure to
@@ -49,7 +49,7 @@ enum FingerprintRegistry {
             }catch (Exception e){
             }
             //Standard Marshmallow API
-            if (osVersion >= 23) {
+            if (osVersion >= Build.VERSION_CODES.M) {
                 addModule(new FallbackFingerprintModule(context, defaultCallback));
             }
         }

@@ -74,7 +74,7 @@ public class AppList {
      * as granted.
      */
     public static boolean hasUsageStatsPermission(Activity context) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return true;
         }
         try {
@@ -265,7 +265,7 @@ public class AppList {
         // Notification listeners exist from API 18. The entry counts as locked only while the
         // blocker setting is on and the listener is enabled, so a revoked listener shows as
         // unlocked.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Pseudo entry for locking notifications
             appList.add(new LockedAppItem(context.getString(R.string.notification_lock_title), "notification", "privacy_notification", AppSettings.isNotificationBlocker() && isNotificationListenerEnabled(context), true, false));
         }

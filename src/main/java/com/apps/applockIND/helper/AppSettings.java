@@ -22,7 +22,7 @@ public class AppSettings {
 
     @SuppressLint("WrongConstant")
     public static boolean isFingerprintAvailable(Context context) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
 
@@ -145,7 +145,7 @@ public class AppSettings {
     }
 
     public static boolean shouldShowNotification(Context context, boolean defaultValue) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return true;
         }
         return new AppPreferences("Inc_Applock", context).getBoolean("show_notification", defaultValue);

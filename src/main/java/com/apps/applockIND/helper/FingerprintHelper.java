@@ -2,6 +2,7 @@ package com.apps.applockIND.helper;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.CancellationSignal;
@@ -36,7 +37,7 @@ import javax.crypto.SecretKey;
  * Wraps fingerprint authentication with a keystore-backed cipher and reports every outcome to the
  * callback.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerprintHelper extends FingerprintManager.AuthenticationCallback {
     private final boolean available;
     private Activity activity;
@@ -87,7 +88,7 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
         this.activity = activity;
         // Usable only on API 23+ with USE_FINGERPRINT granted. Otherwise fingerprintManager stays
         // null and a toast is shown.
-        if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(activity, "android.permission.USE_FINGERPRINT") != 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(activity, "android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED) {
             permitted = false;
         } else {
             permitted = true;
@@ -96,11 +97,11 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
         if (this.available) {
             this.fingerprintManager = (FingerprintManager) activity.getSystemService("fingerprint");
         } else {
-            Toast.makeText(this.activity, "Not permitted", 1).show();
+            Toast.makeText(this.activity, "Not permitted", Toast.LENGTH_LONG).show();
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void createKey() {
         try {
             this.keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -118,7 +119,7 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean initCipher() {
         try {
             // keyStore starts null, so each new helper generates a fresh key under the same alias
@@ -153,7 +154,7 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
     }
 
     private void startAuthentication() {
-        if (Build.VERSION.SDK_INT >= 23 && this.cryptoObject != null && this.fingerprintManager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.cryptoObject != null && this.fingerprintManager != null) {
             // Starts only when no live session exists, so repeated calls don't stack requests.
             if (this.cancellationSignal == null || this.cancellationSignal.isCanceled()) {
                 this.cancellationSignal = new CancellationSignal();
@@ -178,14 +179,14 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
                 }
             }
         } else {
-            Toast.makeText(this.activity, R.string.fingerprint_not_supporting, 1).show();
+            Toast.makeText(this.activity, R.string.fingerprint_not_supporting, Toast.LENGTH_LONG).show();
         }
     }
 
     public boolean isFingerprintAvailable() {
         // Checks available and the manager first (a device with no fingerprint service has none),
         // so fingerprintManager is never dereferenced while null.
-        return Build.VERSION.SDK_INT >= 23 && this.available && this.fingerprintManager != null && this.fingerprintManager.isHardwareDetected() && this.fingerprintManager.hasEnrolledFingerprints();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.available && this.fingerprintManager != null && this.fingerprintManager.isHardwareDetected() && this.fingerprintManager.hasEnrolledFingerprints();
     }
 
     public void cancelAuthentication() {
