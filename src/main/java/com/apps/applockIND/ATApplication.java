@@ -32,7 +32,7 @@ public class ATApplication extends Application {
     /**
      * One instance per application, handed to every download request through request.callback.
      */
-    private final Object lock = new LockObject();
+    private final Object downloadCallback = new LockObject();
     private NotificationManager notificationManager;
     private MediaPlayer alarmPlayer;
     private int savedVolume = 0;
@@ -55,23 +55,23 @@ public class ATApplication extends Application {
         if (context == null) {
             return false;
         }
-        ConnectivityManager mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            for (Network ni : mConnectivityManager.getAllNetworks()) {
-                NetworkInfo info = mConnectivityManager.getNetworkInfo(ni);
+            for (Network network : connectivityManager.getAllNetworks()) {
+                NetworkInfo info = connectivityManager.getNetworkInfo(network);
                 if (info != null && info.getState().equals(NetworkInfo.State.CONNECTED)) {
                     return true;
                 }
             }
             return false;
-        } else if (mConnectivityManager == null) {
+        } else if (connectivityManager == null) {
             return false;
         } else {
-            NetworkInfo[] mNetworkInfo = mConnectivityManager.getAllNetworkInfo();
-            if (mNetworkInfo == null) {
+            NetworkInfo[] networkInfos = connectivityManager.getAllNetworkInfo();
+            if (networkInfos == null) {
                 return false;
             }
-            for (NetworkInfo anInfo : mNetworkInfo) {
+            for (NetworkInfo anInfo : networkInfos) {
                 if (anInfo.getState() == NetworkInfo.State.CONNECTED) {
                     return true;
                 }
@@ -109,7 +109,7 @@ public class ATApplication extends Application {
         intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         // The theme id, cast to int, is both the PendingIntent request code and the notification
         // id. This keeps one separate notification per theme.
-        builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), (int) themeId, intent, 134217728));
+        builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), (int) themeId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         this.notificationManager.notify((int) themeId, builder.build());
         this.pendingDownloads.put(themeId, builder);
     }
@@ -123,9 +123,9 @@ public class ATApplication extends Application {
             }
         } catch (Exception e) {
         }
-        AudioManager amanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        int maxVolume = amanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        this.savedVolume = amanager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        this.savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         try {
             int useVolume;
             // The duration is taken as seconds for postDelayed; for example 30 becomes 30000 ms.
@@ -139,12 +139,12 @@ public class ATApplication extends Application {
             } else {
                 useVolume = maxVolume;
             }
-            this.alarmPlayer = MediaPlayer.create(getApplicationContext(), (int) R.raw.alert);
+            this.alarmPlayer = MediaPlayer.create(getApplicationContext(), R.raw.alert);
             this.alarmPlayer.setLooping(true);
             // The stop is scheduled before playback starts. StopAlarmTask later restores
             // savedVolume.
             this.handler.postDelayed(this.stopAlarmTask, alarmLength);
-            amanager.setStreamVolume(AudioManager.STREAM_MUSIC, useVolume, 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, useVolume, 0);
             this.alarmPlayer.start();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -163,7 +163,7 @@ public class ATApplication extends Application {
             return R.string.no_internet;
         }
         Groundy request = Groundy.create(ThemeDownloadTask.class);
-        request.callback(this.lock);
+        request.callback(this.downloadCallback);
         request.arg("THEME_ID", themeBean.getId());
         request.arg("THEME", themeBean.toJsonString());
         request.queueUsing(getApplicationContext());
@@ -192,7 +192,7 @@ public class ATApplication extends Application {
         super.onCreate();
         // Static, so the preferences are shared by every holder of the class once onCreate has
         // run.
-        prefs = getSharedPreferences("exitpage_mylibrary", 0);
+        prefs = getSharedPreferences("exitpage_mylibrary", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         prefsEditor.commit();
         DownloadRegistry.getInstance().initFiles();
