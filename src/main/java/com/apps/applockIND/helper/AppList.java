@@ -34,7 +34,7 @@ public class AppList {
      * Maps a package name to a subtitle string resource. It is filled once in the static block
      * below and only read afterwards.
      */
-    private static Map<String, Integer> subtitleIds = new HashMap();
+    private static Map<String, Integer> subtitleIds = new HashMap<>();
 
     /**
      * Returns -1 for packages with no entry, so callers must check the result before using it as a
@@ -73,17 +73,17 @@ public class AppList {
      * The usage stats API exists only from API 21, so older releases always report the permission
      * as granted.
      */
-    public static boolean hasUsageStatsPermission(Activity context) {
+    public static boolean hasUsageStatsPermission(Activity activity) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return true;
         }
         try {
-            AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService("appops");
-            PackageManager packageManager = context.getPackageManager();
-            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
-            // Only MODE_ALLOWED (0) counts as granted. MODE_DEFAULT and MODE_IGNORED both return
+            AppOpsManager appOpsManager = (AppOpsManager) activity.getSystemService("appops");
+            PackageManager packageManager = activity.getPackageManager();
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(activity.getPackageName(), 0);
+            // Only MODE_ALLOWED counts as granted. MODE_DEFAULT and MODE_IGNORED both return
             // false.
-            if (appOpsManager.checkOpNoThrow("android:get_usage_stats", applicationInfo.uid, applicationInfo.packageName) == 0) {
+            if (appOpsManager.checkOpNoThrow("android:get_usage_stats", applicationInfo.uid, applicationInfo.packageName) == AppOpsManager.MODE_ALLOWED) {
                 return true;
             }
             return false;
@@ -183,7 +183,7 @@ public class AppList {
     public String getAppLabel(Context context, String packageName) {
         String label;
         try {
-            // 128 is PackageManager.GET_META_DATA. Only the label is read from the result.
+            // Only the label is read from the result.
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             label = appInfo.loadLabel(context.getPackageManager()).toString();
         } catch (Exception e) {
@@ -201,18 +201,18 @@ public class AppList {
         // The comparator puts system apps before the rest, so each header lands at the start of
         // its group.
         Collections.sort(appList, comparator);
-        List<LockedAppItem> newList = new ArrayList();
-        boolean first1 = true;
-        boolean first2 = true;
+        List<LockedAppItem> newList = new ArrayList<>();
+        boolean firstSystemApp = true;
+        boolean firstOtherApp = true;
         for (LockedAppItem app : appList) {
             if (app.isSystemApp()) {
-                if (first1) {
+                if (firstSystemApp) {
                     newList.add(new LockedAppItem(R.string.app_content_header_rec));
-                    first1 = false;
+                    firstSystemApp = false;
                 }
-            } else if (first2) {
+            } else if (firstOtherApp) {
                 newList.add(new LockedAppItem(R.string.app_content_header_other));
-                first2 = false;
+                firstOtherApp = false;
             }
             newList.add(app);
         }
@@ -224,7 +224,7 @@ public class AppList {
      * launcher activity, the recent-apps entry and, on API 18+, the notification entry.
      */
     public List<LockedAppItem> getLaunchableApps(Context context) {
-        List<LockedAppItem> appList = new ArrayList();
+        List<LockedAppItem> appList = new ArrayList<>();
         Intent mainIntent = new Intent("android.intent.action.MAIN", null);
         mainIntent.addCategory("android.intent.category.LAUNCHER");
         // One entry per launcher activity, so a package with several launcher activities appears
@@ -232,18 +232,17 @@ public class AppList {
         List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(mainIntent, 0);
         // The stored setting is package names joined by ';'. Membership in it decides each entry's
         // locked flag.
-        String[] excludedPkgs = AppSettings.getAppList(context).split(";");
+        String[] lockedPkgs = AppSettings.getAppList(context).split(";");
         int len = activities.size();
-        List<String> excludedPkgList = Arrays.asList(excludedPkgs);
+        List<String> lockedPkgList = Arrays.asList(lockedPkgs);
         for (int i = 0; i < len; i++) {
             ResolveInfo theInfo = activities.get(i);
-            boolean isLocked = excludedPkgList.contains(theInfo.activityInfo.packageName);
+            boolean isLocked = lockedPkgList.contains(theInfo.activityInfo.packageName);
             boolean isSystemApp = false;
             try {
                 ApplicationInfo application = context.getPackageManager().getApplicationInfo(theInfo.activityInfo.packageName, PackageManager.GET_META_DATA);
-                // Bit 1 is ApplicationInfo.FLAG_SYSTEM. If the package lookup fails, the app is
-                // listed as non-system.
-                isSystemApp = (application.flags & 1) != 0;
+                // If the package lookup fails, the app is listed as non-system.
+                isSystemApp = (application.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
                 if (application.packageName.equals(context.getPackageName())) {
                 }
             } catch (PackageManager.NameNotFoundException e) {
@@ -256,9 +255,9 @@ public class AppList {
         try {
             // This entry stands for the recent-apps screen and uses the app_recent label. Its
             // excluded flag is always set, and it is skipped if the package isn't found.
-            boolean isLocked = excludedPkgList.contains("com.android.systemui");
+            boolean isLocked = lockedPkgList.contains("com.android.systemui");
             ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo("com.android.systemui", 0);
-            appList.add(new LockedAppItem(context.getString(R.string.app_recent), applicationInfo.name, applicationInfo.packageName, isLocked, true, (applicationInfo.flags & 1) != 0));
+            appList.add(new LockedAppItem(context.getString(R.string.app_recent), applicationInfo.name, applicationInfo.packageName, isLocked, true, (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -272,7 +271,7 @@ public class AppList {
         // After sorting, the notification entry comes first, then system apps, then the rest, each
         // group alphabetical.
         Collections.sort(appList, comparator);
-        List<LockedAppItem> newList = new ArrayList();
+        List<LockedAppItem> newList = new ArrayList<>();
         boolean first = true;
         // The first header is always added. The second goes before the first non-system item met
         // in the sorted list.
@@ -292,7 +291,7 @@ public class AppList {
      * without headers.
      */
     public List<LockedAppItem> getRecommendedApps(Context context) {
-        List<LockedAppItem> appList = new ArrayList();
+        List<LockedAppItem> appList = new ArrayList<>();
         Intent mainIntent = new Intent("android.intent.action.MAIN", null);
         mainIntent.addCategory("android.intent.category.LAUNCHER");
         List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(mainIntent, 0);
@@ -302,7 +301,7 @@ public class AppList {
             boolean isSystemApp = false;
             try {
                 ApplicationInfo application = context.getPackageManager().getApplicationInfo(theInfo.activityInfo.packageName, PackageManager.GET_META_DATA);
-                isSystemApp = (application.flags & 1) != 0;
+                isSystemApp = (application.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
                 if (application.packageName.equals(context.getPackageName())) {
                 }
             } catch (PackageManager.NameNotFoundException e) {
@@ -311,7 +310,7 @@ public class AppList {
             appList.add(new LockedAppItem(theInfo.activityInfo.loadLabel(context.getPackageManager()).toString(), theInfo.activityInfo.name, theInfo.activityInfo.packageName, true, isExcludedPackage(theInfo.activityInfo.packageName), isSystemApp));
         }
         Collections.sort(appList, comparator);
-        List<LockedAppItem> newList = new ArrayList();
+        List<LockedAppItem> newList = new ArrayList<>();
         for (LockedAppItem app : appList) {
             // Non-system entries are dropped after sorting, so the result stays alphabetical.
             if (app.isSystemApp()) {
