@@ -21,7 +21,7 @@ public class SlideHider {
             // width, so the view slides fully off to the left over 300 ms.
             Animation slideout = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
             slideout.setDuration(300);
-            final View view2 = view;
+            final View slidingView = view;
             slideout.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationStart(Animation animation) {
                 }
@@ -32,7 +32,7 @@ public class SlideHider {
                 public void onAnimationEnd(Animation animation) {
                     // The view, the flag, the sheet and the reference are cleared only once the
                     // animation ends.
-                    view2.setVisibility(View.GONE);
+                    slidingView.setVisibility(View.GONE);
                     SlideHider.this.animating = false;
                     if (SlideHider.this.bottomSheet != null) {
                         SlideHider.this.bottomSheet.dismiss();
@@ -56,8 +56,7 @@ public class SlideHider {
         if (this.animating) {
             return true;
         }
-        // 0 is View.VISIBLE.
-        if ((this.bottomSheet == null || !this.bottomSheet.isShowing()) && (this.view == null || this.view.getVisibility() != 0)) {
+        if ((this.bottomSheet == null || !this.bottomSheet.isShowing()) && (this.view == null || this.view.getVisibility() != View.VISIBLE)) {
             return false;
         }
         slideOut(this.view);
