@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
+import android.security.keystore.KeyProperties;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
@@ -64,7 +65,7 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
     }
 
     public interface FingerprintCallback {
-        void onError(CharSequence charSequence);
+        void onError(CharSequence message);
 
         void onReset();
 
@@ -107,9 +108,9 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
             this.keyStore = KeyStore.getInstance("AndroidKeyStore");
             this.keyStore.load(null);
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-            // Purpose 3 is encrypt|decrypt. The key requires user authentication, so the cipher is
-            // usable only through an authenticated CryptoObject.
-            KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("applock_key", 3).setBlockModes(new String[]{"CBC"});
+            // The key requires user authentication, so the cipher is usable only through an
+            // authenticated CryptoObject.
+            KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("applock_key", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes(new String[]{"CBC"});
             builder.setUserAuthenticationRequired(true);
             builder.setEncryptionPaddings(new String[]{"PKCS7Padding"});
             keyGenerator.init(builder.build());
@@ -134,8 +135,7 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
             this.keyStore.load(null);
             SecretKey key = (SecretKey) this.keyStore.getKey("applock_key", null);
             this.cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-            // 1 is Cipher.ENCRYPT_MODE.
-            this.cipher.init(1, key);
+            this.cipher.init(Cipher.ENCRYPT_MODE, key);
             return true;
         } catch (KeyPermanentlyInvalidatedException e) {
             return false;
