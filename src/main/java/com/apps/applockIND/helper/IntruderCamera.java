@@ -28,7 +28,7 @@ import java.util.Locale;
 
 public class IntruderCamera {
     private static final String INTRUDER_DIR = "IncApplock/.intruders";
-    public IntruderRecord imageSaver;
+    public IntruderRecord record;
     private Camera camera;
     // 0 when the device is in portrait, 1 otherwise
     private int orientation;
@@ -36,12 +36,12 @@ public class IntruderCamera {
 
     private Context context;
 
-    private final IntruderRepository notifier;
+    private final IntruderRepository repository;
     private SurfaceTexture previewTexture;
 
     public IntruderCamera(Context context) {
         this.context = context;
-        this.notifier = new IntruderRepository(context);
+        this.repository = new IntruderRepository(context);
     }
 
     private File getIntruderDir() {
@@ -163,8 +163,7 @@ public class IntruderCamera {
 
     // Prepare camera
     public void prepare() {
-        int o = context.getResources().getConfiguration().orientation;
-        orientation = o == Configuration.ORIENTATION_PORTRAIT ? 0 : 1;
+        orientation = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 0 : 1;
 
         openCamera();
     }
@@ -214,12 +213,12 @@ public class IntruderCamera {
             }
 
             if (outputFile.exists()) {
-                notifier.pendingPath = outputFile.getAbsolutePath();
+                repository.pendingPath = outputFile.getAbsolutePath();
                 Message msg = new Message();
                 msg.what = 1;
-                imageSaver.setPath(outputFile.getAbsolutePath());
-                notifier.pendingRecord = imageSaver;
-                notifier.saveHandler.sendMessage(msg);
+                record.setPath(outputFile.getAbsolutePath());
+                repository.pendingRecord = record;
+                repository.saveHandler.sendMessage(msg);
             }
         } catch (Exception e) {
         }

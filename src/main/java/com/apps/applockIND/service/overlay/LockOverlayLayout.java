@@ -367,7 +367,7 @@ public class LockOverlayLayout extends FrameLayout {
             if (activityName != null) {
                 record.setActivity(activityName);
             }
-            intruderCamera.imageSaver = record;
+            intruderCamera.record = record;
             intruderCamera.startCapture();
         }
     }

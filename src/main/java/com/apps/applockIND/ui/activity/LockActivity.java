@@ -321,7 +321,7 @@ public class LockActivity extends AppCompatActivity {
         if (intruderCamera != null) {
             if (getIntent().hasExtra("activity"))
                 record.setActivity(getIntent().getStringExtra("activity"));
-            intruderCamera.imageSaver = record;
+            intruderCamera.record = record;
             intruderCamera.startCapture();
         }
     }
